@@ -1,0 +1,236 @@
+/*
+ * Drives SDK startup: it saves the initial config, fetches the remote config, authenticates, and
+ * on success runs a one-time deferred deep link lookup. Each stage gates the next. Config failures
+ * and non-limited auth failures throw and leave sdkEnabled false. Limited auth failures start a
+ * single background loop that keeps calling authenticate at a fixed interval. The deferred lookup
+ * reschedules itself on IoScope with doubling delays until it succeeds, fails hard or reaches the
+ * attempt cap.
+ */
+package io.elbevia.sdk.core.internal
+
+import android.content.Context
+import io.elbevia.sdk.core.models.WTInitialConfig
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * One instance per process via getInstance; it works with the preferences, auth service and
+ * lifecycle tracker singletons.
+ */
+internal class AuthRetryHandler(context: Context) {
+    private val storage = SdkPreferences.getInstance(context)
+    private val authService = SdkAuthService.getInstance(context)
+    private val referrerManager = AppLifecycleTracker.getInstance(context)
+
+    /**
+     * Handle of the background auth retry loop; it is checked and replaced only inside
+     * synchronized(this) in initialize.
+     */
+    @Volatile
+    private var configJob: Job? = null
+
+    suspend fun initialize(config: WTInitialConfig) {
+        // Stored before any network call, so the config is kept even when fetchConfig throws.
+        storage.putPrefValue(StorageKeys.INITIAL_CONFIG, config)
+        // CONFIG — throws when the SDK cannot be configured or is disabled
+        fetchConfig(config)
+
+        // AUTH — retries until success or SDK disabled
+        val authenticated = authenticate()
+        if (!authenticated) {
+            synchronized(this) {
+                // Starts a loop only when none is running, so repeated initialize calls never
+                // stack retry loops.
+                if (configJob == null || configJob?.isActive == false) {
+                    configJob = IoScope.launch {
+                        while (true) {
+                            delay(QueueConfig.defaults.authRetryIntervalMs)
+                            if (authenticate()) break
+                        }
+                    }
+                }
+            }
+            // Returns without the deferred lookup, and the background loop does not run it after a
+            // later success.
+            return
+        }
+
+        // DEFERRED LINK
+        lookupDeferredLink(1)
+    }
+
+    private suspend fun fetchConfig(config: WTInitialConfig) {
+        val configResult = authService.fetchConfig(config)
+        // Limited errors do not fail here; they fall through to the cached or default config
+        // below.
+        if (configResult is Failure && !configResult.error.isLimited()) {
+            storage.remoteConfig = storage.remoteConfig?.copy()
+            storage.sdkEnabled = false
+            throw Exception("‼️ Configuration failed: ${configResult.error.message()}")
+        }
+
+        // Fall back to the cached config, then to the defaults
+        val remoteConfig =
+            (if (configResult is Success) configResult.data else null)
+                ?: storage.remoteConfig
+                ?: RemoteConfig.DEFAULT
+        storage.remoteConfig = remoteConfig
+        val enabled =
+            storage.remoteConfig
+                ?: throw Exception("‼️ SDK Config not found!")
+
+        if (enabled.isSdkUpdate) {
+            SdkLogger.warn(
+                SdkLogger.instance,
+                "A new version of the SDK is available. It is recommended to update to the latest version",
+            )
+        }
+
+        // Persisted before the check, so a server-side disable is kept in storage before the
+        // throw.
+        storage.sdkEnabled = enabled.isSdkEnabled
+        if (enabled.isSdkEnabled) {
+            SdkLogger.info(SdkLogger.instance, "SDK Config set")
+        } else {
+            throw Exception("SDK is disabled form server, contact your administrator!")
+        }
+    }
+
+    suspend fun authenticate(): Boolean {
+        val storedToken = storage.authToken
+        val storedWiseId = storage.wiseId
+
+        // Cached credentials skip the network only while the credentials hash still matches; a
+        // missing saved hash is adopted as the current one.
+        if (!storedToken.isNullOrBlank() && !storedWiseId.isNullOrBlank()) {
+            val currentHash = authService.buildHashKey()
+            val prefs = storage.preferences
+            val savedHash = prefs.getString(StorageKeys.AUTH_CREDENTIALS_HASH.key, null)
+            if (savedHash == null) {
+                storage.authCredentialsHash = currentHash
+                SdkLogger.info(SdkLogger.instance, "Already Authorized")
+                return true
+            }
+            if (savedHash == currentHash) {
+                SdkLogger.info(SdkLogger.instance, "Already Authorized")
+                return true
+            }
+            SdkLogger.warn(
+                SdkLogger.instance,
+                "⚠️ SDK credentials changed, discarding cached authentication"
+            )
+            // Clearing all three forces the network attempts below.
+            storage.authToken = null
+            storage.wiseId = null
+            storage.authCredentialsHash = null
+        }
+
+        val queue = QueueConfig.defaults
+        var backoffMs = queue.authBackoffStartMs
+        var lastError: String? = null
+
+        // Makes up to authMaxAttempts calls and retries only limited errors; any other failure
+        // disables the SDK and throws out of initialize or the background loop.
+        for (attempt in 0 until queue.authMaxAttempts) {
+            when (val result = authService.authenticate()) {
+                is Success -> {
+                    SdkLogger.info(SdkLogger.instance, "SDK Authentication set")
+                    return true
+                }
+                is Failure -> {
+                    lastError = result.error.message()
+                    if (!result.error.isLimited()) {
+                        storage.sdkEnabled = false
+                        throw Exception("⛔ Authentication failed: $lastError")
+                    }
+                    // No delay after the last attempt; the method falls through to return false.
+                    if (attempt == queue.authMaxAttempts - 1) break
+                    SdkLogger.warn(
+                        SdkLogger.instance,
+                        "⚠️ Authentication attempt ${attempt + 1} failed ($lastError), retrying in ${backoffMs}ms",
+                    )
+                    delay(backoffMs)
+                    // Doubles each round up to the cap; with a start of 500 and a cap of 2000, the
+                    // waits are 500, 1000, 2000, 2000.
+                    backoffMs = (backoffMs * 2).coerceAtMost(queue.authBackoffMaxMs)
+                }
+            }
+        }
+        SdkLogger.warn(
+            SdkLogger.instance,
+            "⚠️ Authentication failed after ${queue.authMaxAttempts} attempts ($lastError), retrying in the background every ${queue.authRetryIntervalMs}ms",
+        )
+        return false
+    }
+
+    private suspend fun lookupDeferredLink(attempt: Int) {
+        // Each guard returns quietly, so a disabled, already handled or unauthenticated state
+        // makes the lookup a no-op.
+        if (!storage.sdkEnabled) {
+            SdkLogger.d(SdkLogger.instance, "DeferredLookup: SDK is not enabled!")
+            return
+        }
+        if (storage.deferredLinkHandled) {
+            SdkLogger.d(SdkLogger.instance, "DeferredLookup: deferred link was handled before")
+            return
+        }
+        val authenticated =
+            !storage.authToken.isNullOrBlank() && !storage.wiseId.isNullOrBlank()
+        if (!authenticated) {
+            SdkLogger.warn(SdkLogger.instance, "DeferredLookup skipped: SDK is not authenticated")
+            return
+        }
+
+        val queue = QueueConfig.defaults
+        when (val result = authService.fetchSettings()) {
+            is Success -> {
+                val deeplink = result.data?.deeplink
+                storage.deferredData = result.data
+                if (!deeplink.isNullOrEmpty()) {
+                    referrerManager.getActivityTracker().handleDeeplink(deeplink, true)
+                }
+                // Set even when no deep link came back, so later calls stop at the handled guard.
+                storage.markDeferredLinkHandled()
+            }
+            is Failure -> {
+                if (!result.error.isLimited() || attempt >= queue.deferredLookupMaxAttempts) {
+                    // A limited give-up leaves the handled flag unset, so a later initialize can
+                    // look again.
+                    if (result.error.isLimited()) {
+                        SdkLogger.warn(
+                            SdkLogger.instance,
+                            "DeferredLookup gave up after $attempt attempts: ${result.error.message()}",
+                        )
+                    } else {
+                        // Non-retryable failure: mark handled so the lookup is not repeated.
+                        storage.markDeferredLinkHandled()
+                    }
+                    return
+                }
+                // The delay doubles per attempt: attempt 1 waits the start value, and attempt 3
+                // waits four times it.
+                val delayMs = queue.deferredLookupBackoffStartMs shl (attempt - 1)
+                val retryAttempt = attempt
+                IoScope.launch {
+                    delay(delayMs)
+                    lookupDeferredLink(retryAttempt + 1)
+                }
+            }
+        }
+    }
+
+    companion object {
+        @Volatile
+        private var instance: AuthRetryHandler? = null
+
+        /**
+         * Double-checked locking: the volatile read skips the lock once the instance is set, and
+         * the second check inside the lock keeps a single instance.
+         */
+        fun getInstance(context: Context): AuthRetryHandler =
+            instance ?: synchronized(this) {
+                instance ?: AuthRetryHandler(context).also { instance = it }
+            }
+    }
+}

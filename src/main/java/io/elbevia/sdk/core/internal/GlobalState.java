@@ -1,0 +1,19 @@
+/*
+ * Exposes two ReferrerService static fields to other code: the stored referrer info, and whether
+ * it has been fetched.
+ */
+package io.elbevia.sdk.core.internal;
+
+/**
+ * Static accessors for state held by [ReferrerService].
+ */
+public abstract class GlobalState {
+
+    public static ReferrerInfo2 getConfigState(){
+        return ReferrerService.referrerInfo;
+    }
+
+    public static boolean isEnabled(){
+        return ReferrerService.referrerFetched;
+    }
+}

@@ -1,0 +1,87 @@
+/*
+ * Starts and stops tracking using the shared state held by TrackingResolver and PreferenceStore.
+ * While initialized is false, startTracking hands the attempt count to RetryDelayCoroutine on the
+ * IO scope. Once initialized, it needs both enabled flags before it marks the tracker running and
+ * launches the startup worker and started callbacks as separate coroutines. stopTracking tears
+ * down the heartbeat, referrer store and screen deduplication state, then clears initialized.
+ * After that, a later start goes back through the retry path until something sets the flag again.
+ */
+package io.elbevia.sdk.core.internal
+
+import android.content.Context
+import kotlinx.coroutines.launch
+
+class TrackingStarter(
+    context: Context,
+) {
+    // Lazily creates the shared initializer with double-checked locking on its companion
+    private val core: SdkInitializer = SdkInitializer.instance ?: synchronized(SdkInitializer) {
+        SdkInitializer.instance ?: SdkInitializer(context.applicationContext).also { SdkInitializer.instance = it }
+    }
+    private val tracker = TrackingResolver.getInstance(context)
+    private val settings: PreferenceStore = PreferenceStore.getInstance(context)
+
+    var initialized: Boolean = false
+
+    fun startTracking(attempt: Int) {
+        // Give up after 30 retries
+        if (attempt >= 30) {
+            SdkLogger.getInstance().debug("‼️ Start Tracking: Max attempt reached! check logs.")
+            return
+        }
+
+        if (!initialized) {
+            SdkLogger.getInstance().debug("Start Tracking: SDK is not initialized yet, try after 3s ...")
+            IoScope.launch {
+                RetryDelayCoroutine(
+                    this@TrackingStarter, attempt
+                )()
+            }
+            return
+        }
+
+        // Both the preference store and the tracker's own settings must report the SDK enabled.
+        // Only the first check returns early; the second just logs and skips starting.
+        if (!settings.isSdkEnabled) {
+            SdkLogger.getInstance().warn("Start Tracking: SDK is not enabled!")
+            return
+        }
+
+        if (!tracker.settings.isSdkEnabled) {
+            SdkLogger.getInstance().warn("SDK is not enabled to start tracking!")
+        } else if (tracker.isRunning) {
+            SdkLogger.getInstance().debug("WT Tracker is already running, skipping re-initialization")
+        } else {
+            SdkLogger.getInstance().debug("WT Tracker started")
+            // Set before the coroutines launch, so a repeated call takes the already-running
+            // branch instead of starting a second startup worker.
+            tracker.isRunning = true
+            val startupWorker = tracker.startupWorker
+            IoScope.launch {
+                StartupWorkerLambda(startupWorker)()
+            }
+            IoScope.launch {
+                TrackerStartedLambda(tracker)()
+            }
+        }
+    }
+
+    fun stopTracking() {
+        tracker.heartbeatTimer.job?.cancel()
+        tracker.heartbeatTimer.job = null
+        tracker.heartbeatTimer.unregisterCallbacks()
+
+        tracker.referrerStore?.shutdown()
+
+        val screenDeduplicator = tracker.screenDeduplicator
+        // The reset happens under the deduplicator's own lock, so code synchronizing on it never
+        // sees a half-cleared screen, time and tracked flag.
+        synchronized(screenDeduplicator) {
+            screenDeduplicator.lastScreen = null
+            screenDeduplicator.lastTrackedTime = 0L
+            screenDeduplicator.isTracked = false
+        }
+
+        initialized = false
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Fallback SdkError whose identifier embeds the message text, which reads "null" when message is
+ * null.
+ */
+package io.elbevia.sdk.core.internal
+
+/** Any other error; never limited. */
+internal data class UnknownError(
+    val message: String?,
+    val errorStatusCode: Int? = null,
+) : SdkError() {
+    override val isLimited: Boolean get() = false
+    override val identifier: String = "Unknown Error: $message"
+}

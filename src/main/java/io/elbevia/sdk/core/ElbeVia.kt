@@ -18,7 +18,7 @@ import io.elbevia.sdk.core.internal.PreferenceKey
 import io.elbevia.sdk.core.internal.ScreenTrackingCallbacks
 import io.elbevia.sdk.core.internal.SessionTrackerLambda
 import io.elbevia.sdk.core.internal.StartupCoroutine
-import io.elbevia.sdk.core.internal.StopCacheCoroutine
+import io.elbevia.sdk.core.internal.stopCache
 import io.elbevia.sdk.core.internal.StringDecoder
 import io.elbevia.sdk.core.internal.TrackingStarter
 import io.elbevia.sdk.core.internal.IoScope
@@ -78,7 +78,7 @@ object ElbeVia {
         core.settings.putPrefValue(PreferenceKey.INITIAL_CONFIG, initialConfig)
 
         // Start async initialization
-        IoScope.launch { StartupCoroutine(core, initialConfig) }
+        IoScope.launch { StartupCoroutine(core, initialConfig).run() }
 
         val tracker = core.tracker
 
@@ -94,29 +94,29 @@ object ElbeVia {
         }
 
         // Increase install attempt and first install, last update time
-        val installInfo = pref.getInstallInfo()
+        val installInfo = pref.installInfo
         // With no stored install info, attempt starts at 0 and 1 is saved. A stored 3 becomes 4,
         // so each initialize that passes the checks adds one.
         val attempt = installInfo?.attempt ?: 0
         val newInstallInfo = WTInstallInfo(
             attempt = attempt + 1,
-            firstInstallTime = tracker.deviceInfo.getFirstInstallDate().time,
-            lastInstallTime = tracker.deviceInfo.getLastUpdateDate().time
+            installedAt = tracker.deviceInfo.getFirstInstallTime().time,
+            updatedAt = tracker.deviceInfo.getLastUpdateTime().time
         )
         pref.putPrefValue(PreferenceKey.INSTALL_INFO, newInstallInfo)
         pref.setAppStartTime(System.currentTimeMillis())
 
-        val lifecycle = tracker.heartbeatTimer
+        val lifecycle = tracker.lifecycleTracker
         lifecycle.startCallback = AppStartedCallback(tracker)
         lifecycle.activityTracker.deepLinkCallback = SessionTrackerLambda(tracker)
 
         // Activity callback
-        val savedConfig = pref.getInitialConfig()
+        val savedConfig = pref.initialConfig
         // Screen callbacks and the dedup window are set only when the stored config enables screen
         // tracking. Otherwise both keep their current values.
         if (savedConfig?.screenTrackingConfig?.enabled == true) {
             lifecycle.activityCallbacks = ScreenTrackingCallbacks(savedConfig.screenTrackingConfig)
-            tracker.screenDeduplicator.deduplicationWindowMs = savedConfig.screenTrackingConfig.deduplicationWindowMs
+            tracker.screenDeduplicator.debounceInterval = savedConfig.screenTrackingConfig.deduplicationWindowMs
         }
 
         // Registration comes last so the callbacks assigned above are already in place when
@@ -141,10 +141,10 @@ object ElbeVia {
     fun setFCMToken(token: String): Unit? = getCore()?.run {
         // A token equal to the stored one is only logged, while a different token is queued on
         // IoScope.
-        if (tracker.preferences.getFcmToken() == token) {
+        if (tracker.preferences.getPushToken() == token) {
             WTLogger.getInstance().info("Failed to set FCM token: This Notification token has sent to server previously")
         } else {
-            IoScope.launch { PendingTokenEnqueuer(tracker, token) }
+            IoScope.launch { PendingTokenEnqueuer(tracker, token).run() }
         }
         Unit
     }
@@ -174,10 +174,10 @@ object ElbeVia {
             // The dispatcher is captured before launch, so the coroutine uses the one current at
             // stop time.
             val dispatcher = requestDispatcher
-            IoScope.launch { StopCacheCoroutine(dispatcher) }
+            IoScope.launch { dispatcher.stopCache() }
             // The heartbeat job is cancelled and its reference cleared. referrerStore is shut down
             // only when it is non-null.
-            heartbeatTimer.run { job?.cancel(); job = null }
+            lifecycleTracker.run { job?.cancel(); job = null }
             referrerStore?.shutdown()
         }
         WTLogger.getInstance().debug("WT Tracker stopped")
@@ -206,7 +206,7 @@ object ElbeVia {
     fun setEnabled(enabled: Boolean): Unit? = getCore()?.run {
         // The flag is written only when a config exists and the SDK is currently enabled. With no
         // config, nothing happens.
-        settings.getConfig()?.let {
+        settings.config?.let {
             if (it.isSdkEnabled) {
                 settings.setSdkEnabled(enabled)
             }
@@ -242,7 +242,7 @@ object ElbeVia {
                     } else {
                         // The heartbeat runs in a fresh IO scope and only when the tracker's
                         // preferences report the SDK enabled.
-                        CoroutineScope(Dispatchers.IO).launch { NotificationLambda(tracker) }
+                        CoroutineScope(Dispatchers.IO).launch { NotificationLambda(tracker)() }
                     }
                 }
             }
@@ -252,7 +252,7 @@ object ElbeVia {
     @JvmStatic
     fun setOnDeeplinkListener(callback: (Intent, Boolean) -> Unit): Unit? = getCore()?.run {
         // Assigning here replaces any earlier listener, so only one is held at a time.
-        tracker.heartbeatTimer.activityTracker.deepLinkListener = callback
+        tracker.lifecycleTracker.activityTracker.deepLinkListener = callback
     }
 
     @JvmStatic
@@ -264,7 +264,7 @@ object ElbeVia {
 
     @JvmStatic
     fun getDeferredDeeplink(): String? {
-        return getCore()?.let { core -> core.settings.getDeferredData()?.deeplink }
+        return getCore()?.let { core -> core.settings.deferredData?.deeplink }
     }
     // endregion
 

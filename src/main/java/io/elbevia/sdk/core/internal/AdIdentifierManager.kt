@@ -20,9 +20,9 @@ import com.google.firebase.installations.FirebaseInstallations
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class AdIdentifierManager(private val context: Context) {
+internal class AdIdentifierManager(internal val context: Context) {
 
-    private val logger: SdkLogger = SdkLogger.defaultLogger.getInstance()
+    internal val logger: SdkLogger = SdkLogger.defaultLogger.getInstance()
     private val storage: PreferenceStore = PreferenceStore.getInstance(context)
 
     /**
@@ -37,6 +37,10 @@ internal class AdIdentifierManager(private val context: Context) {
         var appSetId: String? = null
         var appSetScope: String? = null
         var adIdInfo: AdIdInfo? = null
+
+        /** Callers' names for [initialized] and [gmsAvailable]. */
+        val isInitialized: Boolean get() = initialized
+        val isGmsAvailable: Boolean get() = gmsAvailable
 
         // Loading the class by name detects whether the library is on the classpath; a
         // ClassNotFoundException or linkage error returns false.
@@ -94,6 +98,13 @@ internal class AdIdentifierManager(private val context: Context) {
             return isFirebaseInstallationsPresent()
         }
     }
+    // The forms the fetch steps (AdvertisingIdFetcher, AppSetIdFetcher) and AppInfoCollector call.
+    fun isAdvertisingAvailable(): Boolean = isAdvertisingIdPresent()
+    fun isAppSetAvailable(): Boolean = isAppSetPresent()
+    fun getAppSetScopeName(info: AppSetIdInfo): String = info.getScopeName()
+    suspend fun initialize() = fetchIdentifiers()
+    suspend fun fetchAdIdInfo() = fetchAdInfo()
+
     fun isGooglePlayAvailable(): Boolean {
         return try {
             // The class check comes before GoogleApiAvailability is touched. Only
@@ -128,8 +139,7 @@ internal class AdIdentifierManager(private val context: Context) {
                 try {
                     // Tasks.await blocks the current thread until the task completes, which is why
                     // this runs on the IO dispatcher.
-                    val info = Tasks.await(AppSet.getClient(context).appSetIdInfo)
-                    info.id to info.getScopeName()
+                    AppSetIdFetcher(this@AdIdentifierManager).fetch()
                 } catch (e: Throwable) {
                     logger.error("Failed to get AppSet info: $e", throwable = e)
                     null
@@ -157,7 +167,7 @@ internal class AdIdentifierManager(private val context: Context) {
                 return@withContext null
             }
             try {
-                Tasks.await(FirebaseInstallations.getInstance().id)
+                InstallationIdLambda(this@AdIdentifierManager).invoke(this)
             } catch (e: Throwable) {
                 logger.error("Failed to get Firebase installation id: $e", throwable = e)
                 null
@@ -166,7 +176,7 @@ internal class AdIdentifierManager(private val context: Context) {
 
         // The result goes to both storage and the companion field; it is null when the library is
         // absent or the call failed.
-        storage.firebaseId = firebaseResult
+        storage.setFirebaseId(firebaseResult)
         AdIdentifierManager.firebaseId = firebaseResult
         initialized = true
     }
@@ -183,8 +193,8 @@ internal class AdIdentifierManager(private val context: Context) {
                 return@withContext null
             }
             try {
-                val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
-                AdIdInfo(info.id, info.isLimitAdTrackingEnabled)
+                // An all-zero id becomes null and the source is "service" (AdvertisingIdFetcher).
+                AdvertisingIdFetcher(this@AdIdentifierManager).fetch()
             } catch (e: Throwable) {
                 logger.error("Failed to get advertising id: $e", throwable = e)
                 null
@@ -193,15 +203,15 @@ internal class AdIdentifierManager(private val context: Context) {
         if (result != null) {
             // When the fresh id differs from the stored one, the previous GAID_INFO is copied to
             // OLD_GAID_INFO before being overwritten. On a first run that copied value is null.
-            if (result.adId != storage.gaidInfo?.adId) {
-                val savedAdInfo = storage.gaidInfo
+            if (result.adId != storage.getGaidInfo()?.adId) {
+                val savedAdInfo = storage.getGaidInfo()
                 storage.putPrefValue(PreferenceKey.OLD_GAID_INFO, savedAdInfo)
             }
             storage.putPrefValue(PreferenceKey.GAID_INFO, result)
         }
         // adIdInfo is read back from storage rather than taken from result, so a failed lookup
         // leaves it at whatever was stored earlier.
-        adIdInfo = storage.gaidInfo
+        adIdInfo = storage.getGaidInfo()
 
 
     }

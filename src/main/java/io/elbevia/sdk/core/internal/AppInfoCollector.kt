@@ -27,25 +27,32 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
+/** The payload base under the names its callers use. */
+internal typealias BaseEvent = AppInfoCollector
+internal typealias RequestParams = AppInfoCollector
+
 /**
  * Collects device, screen, battery, app, referrer, OAID, sensor and other metadata fields
  * reported by the SDK.
  */
-open class AppInfoCollector(
-    private val context: Context,
+internal open class AppInfoCollector(
+    val context: Context,
     private val storage: SdkPreferences = SdkPreferences.getInstance(context),
-) : ToggleCallback {
+) {
+
+    /** The store this payload reads from. */
+    val preferences: PreferenceStore get() = storage
 
     private val logger = WTLoggerProvider.instance
     /**
-     * Created once per collector and reused for the network, CPU, memory, thermal, power-save and
+     * The shared DeviceUtils object, used for the network, CPU, memory, thermal, power-save and
      * background-restriction lookups below.
      */
-    private val deviceUtils = DeviceUtils()
+    private val deviceUtils = DeviceUtils
 
     @Suppress("DEPRECATION")
     @SuppressLint("HardwareIds")
-    private suspend fun collectAllFields(collectSensors: Boolean): HashMap<String, Any?> {
+    suspend fun collectAllFields(includeDepth: Boolean): HashMap<String, Any?> {
         // The request timestamp and the later time_spent value both come from this one instant, so
         // they describe the same collection run.
         val startTime = Date()
@@ -133,7 +140,7 @@ open class AppInfoCollector(
                             "content_size_category" to screenInfo.fontScaleCategory.toString(),
                             "software_dimming" to screenInfo.softwareDimming,
                             "screen_idle_timer" to screenInfo.screenAlwaysOn,
-                            "screen_frame_ps" to screenInfo.refreshRate.toString(),
+                            "screen_frame_ps" to screenInfo.refreshRage.toString(),
                             "orientation" to screenInfo.orientation.toString(),
                         ),
                     )
@@ -156,7 +163,7 @@ open class AppInfoCollector(
 
                     // Sensor reading can wait up to 3 s per sensor, so it runs only when the
                     // caller asks for it.
-                    if (collectSensors) {
+                    if (includeDepth) {
                         putAll(getSensorFields(context))
                     }
                 }
@@ -179,21 +186,29 @@ open class AppInfoCollector(
 
     /**
      * The enabled flag decides whether sensor fields are included. The result is the filtered map
-     * with null entries removed, returned as Any.
+     * with null entries removed; subclasses override this to add their own section.
      */
-    override suspend fun setEnabled(enabled: Boolean): Any = collectAllFields(enabled)
+    open suspend fun setEnabled(enabled: Boolean): HashMap<String, Any?> = collectAllFields(enabled)
+
+    /** The request body: this payload's map with any null value left out. */
+    suspend fun build(enabled: Boolean): HashMap<String, Any> =
+        HashMap<String, Any>().apply { setEnabled(enabled).forEach { (k, v) -> if (v != null) put(k, v) } }
+
+    private fun formatIso8601(date: Date): String = DateUtils.formatIso8601(date)
 
     /** The first install time of the app from PackageInfo */
     fun getFirstInstallTime(): Date = Date(getPackageInfo2().firstInstallTime)
+    fun getFirstInstallDate(): Date = getFirstInstallTime()
 
     /** The last update time of the app from PackageInfo */
     fun getLastUpdateTime(): Date = Date(getPackageInfo2().lastUpdateTime)
+    fun getLastUpdateDate(): Date = getLastUpdateTime()
 
     /** Package name of the app */
     fun getPackageName2(): String = context.packageName
 
     /** Version name from PackageInfo */
-    fun getVersionName(): String? = getPackageInfo2().versionName
+    val versionName: String? get() = getPackageInfo2().versionName
 
     /** Gets PackageInfo for this app */
     fun getPackageInfo2(): PackageInfo =
@@ -241,11 +256,11 @@ open class AppInfoCollector(
             "session_length" to (storage.activeDuration / 1000).toInt(),
             "subsession_count" to storage.subSessionCount,
             "last_interval" to (storage.inactiveDuration / 1000).toInt(),
-            "cs_id" to storage.clientSessionId,
-            "next_cs_id" to storage.nextClientSessionId,
+            "cs_id" to storage.getClientSessionId(),
+            "next_cs_id" to storage.getNextClientSessionId(),
             "last_session_created_at" to storage.lastSessionStart,
             "last_active_time" to storage.lastActiveTime?.let { formatIso8601(Date(it)) },
-            "last_screen_name" to storage.lastScreen?.name,
+            "last_screen_name" to storage.getLastScreen()?.name,
             "wise_id" to storage.wiseId,
         )
     }
@@ -281,8 +296,8 @@ open class AppInfoCollector(
         // takeIf keeps an earlier ID only when it differs from the current stored one. With old
         // "a" and current "a" the value is null, so old_gps_adid is left out. The same rule
         // applies to old_oaid on the next line.
-        val oldGps = storage.oldGaidInfo?.advertisingId.takeIf { it != storage.gaidInfo?.advertisingId }
-        val oldOaid = storage.oldOaidInfo?.advertisingId.takeIf { it != storage.oaidInfo?.advertisingId }
+        val oldGps = storage.getOldGaidInfo()?.advertisingId.takeIf { it != storage.getGaidInfo()?.advertisingId }
+        val oldOaid = storage.getOldOaidInfo()?.advertisingId.takeIf { it != storage.getOaidInfo()?.advertisingId }
 
         // The uuid is read straight from shared preferences under DEVICE_ID and is not created
         // here. If it is absent, the null is removed later.

@@ -17,13 +17,14 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 
 class AppLifecycleTracker(context: Context) {
 
     companion object {
 
         @Volatile
-        private var instance: AppLifecycleTracker? = null
+        internal var instance: AppLifecycleTracker? = null
 
         /**
          * Double-checked locking: the volatile read skips the lock once the instance exists, and
@@ -62,24 +63,23 @@ class AppLifecycleTracker(context: Context) {
             ProcessLifecycleOwner.get().lifecycle.removeObserver(tracker.lifecycleObserver)
             // Removes the activity callbacks the tracker added and clears the screen-tracking
             // state, so a later registration starts with no last activity, a zero count and no
-            // tracked screens.
+            // pending track.
             tracker.application?.unregisterActivityLifecycleCallbacks(tracker.activityTracker)
             (tracker.activityCallbacks)?.also {
                 tracker.application?.unregisterActivityLifecycleCallbacks(it)
                 // Reset the screen tracking state
-                it.lastActivity = null
-                it.activityCount = 0
-                it.isTracking = false
-                it.trackedScreens.clear()
+                it.lastActivityName = null
+                it.startedCount = 0
+                it.pendingTrack = false
             }
         }
     }
 
-    private val preferenceStore = PreferenceStore.getInstance(context.applicationContext)
-    private val intervalMillis: Long = 1000L
-    private var job: Job? = null
+    internal val preferenceStore = PreferenceStore.getInstance(context.applicationContext)
+    internal val intervalMillis: Long = 1000L
+    internal var job: Job? = null
 
-    private var paused: Boolean = false
+    internal var paused: Boolean = false
     private val application = context.applicationContext as? Application
 
     internal var startCallback: AppStartedCallback? = null
@@ -107,6 +107,19 @@ class AppLifecycleTracker(context: Context) {
     internal fun unregisterCallbacks() {
         Handler(Looper.getMainLooper()).post { unregisterLifecycleObserver(this@AppLifecycleTracker) }
     }
+
+    /**
+     * Set by the session-timing step while it rewrites the stored session state, and cleared
+     * again when it ends.
+     */
+    @Volatile
+    internal var isSessionActive: Boolean = false
+
+    /**
+     * Ticks the stored active time once per interval while the app is not paused, until the
+     * calling coroutine is cancelled.
+     */
+    internal suspend fun listenAppLifecycle() = coroutineScope { PeriodicTickLambda(this@AppLifecycleTracker)(this) }
 
 
 }

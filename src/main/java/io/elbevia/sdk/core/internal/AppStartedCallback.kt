@@ -13,7 +13,7 @@ internal class AppStartedCallback(private val owner: TrackingResolver) : () -> U
         WTLogger.defaultLogger.getInstance().debug("App Started")
         IoScope.launch {
             owner.preferences.setAppStartTime(System.currentTimeMillis())
-            owner.checkActivityTimes(delaySec = 0)
+            owner.checkActivityTimes(0)
             owner.trackAttribution()
         }
     }

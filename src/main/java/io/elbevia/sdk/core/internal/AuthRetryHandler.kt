@@ -18,8 +18,25 @@ import kotlinx.coroutines.launch
  * One instance per process via getInstance; it works with the preferences, auth service and
  * lifecycle tracker singletons.
  */
+internal typealias SdkInitializer = AuthRetryHandler
+
+/** The stored remote config, read and written through the store's config accessors. */
+private var PreferenceStore.remoteConfig: RemoteConfig?
+    get() = config
+    set(value) { setConfig(value) }
+
+/** The stored SDK-enabled flag. */
+private var PreferenceStore.sdkEnabled: Boolean
+    get() = isSdkEnabled
+    set(value) = setSdkEnabled(value)
+
+/** Hash of the credentials the stored auth token was issued for; null when none is saved. */
+private var PreferenceStore.authCredentialsHash: String?
+    get() = preferences.getString(StorageKeys.AUTH_CREDENTIALS_HASH.key, null)
+    set(value) = setAuthCredentialsHash(value)
+
 internal class AuthRetryHandler(context: Context) {
-    private val storage = SdkPreferences.getInstance(context)
+    internal val storage = SdkPreferences.getInstance(context)
     private val authService = SdkAuthService.getInstance(context)
     private val referrerManager = AppLifecycleTracker.getInstance(context)
 
@@ -44,15 +61,12 @@ internal class AuthRetryHandler(context: Context) {
                 // stack retry loops.
                 if (configJob == null || configJob?.isActive == false) {
                     configJob = IoScope.launch {
-                        while (true) {
-                            delay(QueueConfig.defaults.authRetryIntervalMs)
-                            if (authenticate()) break
-                        }
+                        retryAuthentication()
                     }
                 }
             }
-            // Returns without the deferred lookup, and the background loop does not run it after a
-            // later success.
+            // Returns without the deferred lookup; the background loop runs it after a later
+            // success.
             return
         }
 
@@ -121,8 +135,8 @@ internal class AuthRetryHandler(context: Context) {
                 "⚠️ SDK credentials changed, discarding cached authentication"
             )
             // Clearing all three forces the network attempts below.
-            storage.authToken = null
-            storage.wiseId = null
+            storage.setAuthToken(null)
+            storage.setWiseId(null)
             storage.authCredentialsHash = null
         }
 
@@ -164,14 +178,14 @@ internal class AuthRetryHandler(context: Context) {
         return false
     }
 
-    private suspend fun lookupDeferredLink(attempt: Int) {
+    internal suspend fun lookupDeferredLink(attempt: Int) {
         // Each guard returns quietly, so a disabled, already handled or unauthenticated state
         // makes the lookup a no-op.
         if (!storage.sdkEnabled) {
             SdkLogger.d(SdkLogger.instance, "DeferredLookup: SDK is not enabled!")
             return
         }
-        if (storage.deferredLinkHandled) {
+        if (storage.isDeferredLinkHandled) {
             SdkLogger.d(SdkLogger.instance, "DeferredLookup: deferred link was handled before")
             return
         }
@@ -186,9 +200,9 @@ internal class AuthRetryHandler(context: Context) {
         when (val result = authService.fetchSettings()) {
             is Success -> {
                 val deeplink = result.data?.deeplink
-                storage.deferredData = result.data
+                storage.setDeferredData(result.data)
                 if (!deeplink.isNullOrEmpty()) {
-                    referrerManager.getActivityTracker().handleDeeplink(deeplink, true)
+                    referrerManager.activityTracker.openDeepLink(deeplink, true)
                 }
                 // Set even when no deep link came back, so later calls stop at the handled guard.
                 storage.markDeferredLinkHandled()
@@ -222,7 +236,7 @@ internal class AuthRetryHandler(context: Context) {
 
     companion object {
         @Volatile
-        private var instance: AuthRetryHandler? = null
+        internal var instance: AuthRetryHandler? = null
 
         /**
          * Double-checked locking: the volatile read skips the lock once the instance is set, and

@@ -8,7 +8,7 @@ package io.elbevia.sdk.core.internal;
  */
 public abstract class ConfigProvider {
 
-    public static RemoteConfig getDefaultConfig() {
-        return RemoteConfig.DEFAULT;
+    public static WTConfig getDefaultConfig() {
+        return WTConfig.DEFAULT;
     }
 }

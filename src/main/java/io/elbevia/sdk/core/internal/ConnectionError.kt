@@ -4,6 +4,6 @@
 package io.elbevia.sdk.core.internal
 
 data class ConnectionError(val message: String?) : SdkError() {
-    override val errorMessage: String = "Network error: $message"
-    override val retryable: Boolean = true
+    override fun getIdentifier(): String = "Network error: $message"
+    override fun isLimited(): Boolean = true
 }

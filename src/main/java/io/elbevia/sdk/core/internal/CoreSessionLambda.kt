@@ -1,11 +1,11 @@
 /*
- * Adapts SdkAuthService into a suspend function value returning authenticate()'s result.
+ * Adapts SdkAuthService into a suspend function value that authenticates again, true on success.
  */
 package io.elbevia.sdk.core.internal
 
 internal class CoreSessionLambda(private val manager: SdkAuthService) :
-    suspend () -> Any? {
-    override suspend fun invoke(): Any? {
-        return manager.authenticate()
+    suspend () -> Boolean {
+    override suspend fun invoke(): Boolean {
+        return manager.authenticate() is ApiResult.Success
     }
 }

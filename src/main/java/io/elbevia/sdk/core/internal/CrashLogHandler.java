@@ -19,14 +19,13 @@ public final class CrashLogHandler
 
     public void handleException(CoroutineContext coroutineContext, Throwable exception) {
         SdkLogger logger = SdkLogger.Companion.getLogger();
-        SdkLogger.error(
+        SdkLogger.Companion.error(
                 logger,
                 exception.getMessage() != null
                         ? exception.getMessage()
                         : exception.toString(),
-                null,
-                exception,
-                10
+                "ElbeVia",
+                exception
         );
     }
 

@@ -4,6 +4,6 @@
 package io.elbevia.sdk.core.internal
 
 data class DecodingError(val message: String?) : SdkError() {
-    override val errorMessage: String = "Failed to decode the response: $message"
-    override val retryable: Boolean = true
+    override fun getIdentifier(): String = "Failed to decode the response: $message"
+    override fun isLimited(): Boolean = true
 }

@@ -70,7 +70,7 @@ internal class DeepLinkHandler(
         if (deepLinkUri.getQueryParameter("wt_click_id") == null) return
 
         if (intent.action == Intent.ACTION_VIEW) {
-            storage.appDeeplink = deepLinkUri.toString()
+            storage.setAppDeeplink(deepLinkUri.toString())
             // Copies the stored list, appends to the copy, and assigns the whole list back so that
             // the store's setter receives the new value.
             val existing = ArrayList(storage.unmatchedDeeplinks)

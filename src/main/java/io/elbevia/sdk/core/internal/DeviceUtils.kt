@@ -184,9 +184,9 @@ internal object DeviceUtils {
         val availableMemory = memoryInfo.availMem
         val lowMemoryThreshold = memoryInfo.threshold
         return RamInfo(
-            total = totalMemory,
-            free = availableMemory,
-            used = availableMemory - lowMemoryThreshold
+            totalMemory,
+            availableMemory,
+            availableMemory - lowMemoryThreshold
         )
     }
 
@@ -254,7 +254,7 @@ internal object DeviceUtils {
                 hex.toLong().toString(16)
             }
         } catch (e: Throwable) {
-            SdkLogger.defaultLogger.getInstance().error("GSFIDHelper", "Error retrieving GSF ID: $e", e)
+            SdkLogger.defaultLogger.getInstance().error("Error retrieving GSF ID: $e", e, "GSFIDHelper")
             null
         }
     }

@@ -31,7 +31,7 @@ internal class EventEnqueueLambda(
                 owner.dropExpired(System.currentTimeMillis())
                 // The flush decision is made inside the lock, so running and inFlight are read
                 // together with the enqueue; a skipped record gives false.
-                owner.running && owner.inFlight.size < QueueConfig.default.maxConcurrency
+                owner.running && owner.inFlight.size < QueueConfig.defaults.maxConcurrency
             } else false
         }
         // The wake signal is sent even for a skipped record, and trySend never suspends.

@@ -14,19 +14,19 @@ internal class EventPayloadBuilder(
     private val event: WTEvent?,
     private val storage: PreferenceStore
 ) : BaseEvent(context, storage) {
-    override suspend fun collectFields(
+    override suspend fun setEnabled(
         includeOptionalFields: Boolean
     ): HashMap<String, Any?> {
         assert(event != null)
         // A null event fails here with a NullPointerException, so this builder only works when
         // constructed with an event.
         val inputEvent = event!!
-        val allFields = super.collectFields(includeOptionalFields)
+        val allFields = super.setEnabled(includeOptionalFields)
         val eventData = HashMap<String, Any?>()
         eventData["event_name"] = inputEvent.name
         eventData["event_count"] = storage.preferences.getInt(PreferenceKey.EVENT_COUNT.key, 0)
         eventData["event_type"] = inputEvent.type.name.lowercase()
-        inputEvent.params?.let { params: Map<String, WTParam<*>> ->
+        inputEvent.params?.let { params: Map<String, WTParam> ->
             eventData["event_params"] = params.mapValues { it.value.valueItem }
         }
         inputEvent.currency?.let { eventData["currency"] = it.name }

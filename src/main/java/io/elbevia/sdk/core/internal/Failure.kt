@@ -3,4 +3,4 @@
  */
 package io.elbevia.sdk.core.internal
 
-data class Failure(val error: SdkError) : BaseMarker()
+typealias Failure = ApiResult.Failure

@@ -7,7 +7,7 @@ package io.elbevia.sdk.core.internal
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that runs the request queue
-class FlushLambda(private val flusher: RequestQueue) : suspend (CoroutineScope) -> Unit {
+internal class FlushLambda(private val flusher: RequestQueue) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         flusher.runQueue()
     }

@@ -78,13 +78,13 @@ internal class FragmentScreenTracker(
     val params = if (fragment is WTScreenDataProvider) fragment.provideScreenParams() else null
 
     val wtScreen = WTScreen(
-      screenClass = screenClass,
+      name = screenClass,
       type = type,
       displayName = display,
       trigger = "fragment",
-      customParams = params,
+      params = params,
     )
-    wtScreen.auto = true
+    wtScreen.isAuto = true
     ElbeVia.trackScreen(wtScreen)
   }
 }

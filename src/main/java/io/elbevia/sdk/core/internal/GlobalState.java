@@ -10,10 +10,10 @@ package io.elbevia.sdk.core.internal;
 public abstract class GlobalState {
 
     public static ReferrerInfo2 getConfigState(){
-        return ReferrerService.referrerInfo;
+        return ReferrerService.Companion.getReferrerInfo();
     }
 
     public static boolean isEnabled(){
-        return ReferrerService.referrerFetched;
+        return ReferrerService.Companion.getReferrerFetched();
     }
 }

@@ -50,8 +50,12 @@ class HeartbeatManager(context: Context) : CoroutineScope {
 
     companion object {
         @Volatile
-        private var instance: HeartbeatManager? = null
+        internal var instance: HeartbeatManager? = null
 
+        private val provider = InstanceProvider()
+
+        /** The one shared manager, built from the application context on first use. */
+        fun getInstance(context: Context): HeartbeatManager = provider.getInstance(context)
     }
 
     /**
@@ -83,7 +87,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
                 return true
             }
 
-            if (sdkConfig.getWiseId() == null || sdkConfig.getInitialConfig() == null) {
+            if (sdkConfig.wiseId == null || sdkConfig.initialConfig == null) {
                 SdkLogger.warn(SdkLogger.getLogger(),  "SDK is not configured for sending heartbeat!")
                 return true
             }
@@ -92,7 +96,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
 
             // The time is stored before sending, so it is updated even when checkConnection
             // returns false.
-            sdkConfig.setLastHeartbeat(System.currentTimeMillis())
+            sdkConfig.lastHeartbeat = System.currentTimeMillis()
 
             return payloadStore.checkConnection(requestData)
 
@@ -141,7 +145,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
                 appendLine("---")
             }
 
-            val lastHeartbeat = sdkConfig.getLastHeartbeat()
+            val lastHeartbeat = sdkConfig.lastHeartbeat
             if (lastHeartbeat != null) {
                 // Integer division truncates: a difference of 7,290,000 ms gives 7,290 s and then
                 // 121 minutes.
@@ -152,6 +156,11 @@ class HeartbeatManager(context: Context) : CoroutineScope {
 
         return report.toString()
     }
+
+    /**
+     * Cancels the legacy scheduling, enqueues the periodic work and sends a scheduler heartbeat.
+     */
+    internal suspend fun startup() = HeartbeatStarter(this).run()
 
     /**
      * Clean shutdown
@@ -172,14 +181,14 @@ class HeartbeatManager(context: Context) : CoroutineScope {
     // ---- Implementation details ------------------------------------------------------
 
     // Heartbeat interval from the config (in seconds), converted to milliseconds
-    private fun heartbeatIntervalMillis(): Long =
+    internal fun heartbeatIntervalMillis(): Long =
         (sdkConfig.getConfig()?.getHeartbeatInterval()?.toLongOrNull() ?: "21600".toLong()) * 1000
 
     /**
      * Returns false when WorkManager is unavailable or enqueueing throws, true once the request is
      * handed over.
      */
-    private fun schedulePeriodicWork(): Boolean {
+    internal fun schedulePeriodicWork(): Boolean {
         val wm = workManager.value ?: return false
 
         return try {
@@ -233,7 +242,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
      * Each older mechanism is cleared in its own try block, so a failure with one still lets the
      * other be removed; failures are logged only at debug level.
      */
-    private fun cancelLegacyScheduling() {
+    internal fun cancelLegacyScheduling() {
         // Legacy JobScheduler job
         try {
             val js = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler

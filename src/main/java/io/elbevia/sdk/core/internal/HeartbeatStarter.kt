@@ -5,25 +5,25 @@
  */
 package io.elbevia.sdk.core.internal
 
-private class HeartbeatStarter(private val manager: HeartbeatManager) {
+internal class HeartbeatStarter(private val manager: HeartbeatManager) {
     /**
      * Initializes the heartbeat with WorkManager and sends a scheduler heartbeat
      */
     suspend fun run() {
         // First, cancel any legacy Coroutine-based heartbeat
-        manager.cancelLegacyHeartbeat()
+        manager.cancelLegacyScheduling()
 
         // Try to enqueue WorkManager if possible
-        if (HeartbeatManager.enqueueHeartbeatWork(manager)) {
+        if (manager.schedulePeriodicWork()) {
             SdkLogger.getInstance().debug(
-                "Heartbeat initialized with WorkManager with ${manager.intervalMillis / 1000}s interval!",
+                "Heartbeat initialized with WorkManager with ${manager.heartbeatIntervalMillis() / 1000}s interval!",
                 tag = "ElbeVia-Heartbeat"
             )
             SdkLogger.getInstance().debug(manager.getStatusReport(), tag = "ElbeVia-Heartbeat")
         }
 
         // Sent whether or not the work was enqueued; the result is only logged.
-        val success = HeartbeatManager.sendSchedulerHeartbeat(manager)
+        val success = manager.sendHeartbeat("scheduler")
 
         SdkLogger.getInstance().debug("sendHeartbeat-RESULT => $success")
     }

@@ -25,7 +25,7 @@ internal class HeartbeatStarter2(private val owner: TrackingResolver) {
         } else {
             val heartbeat = owner.heartbeat
             if (heartbeat != null) {
-                heartbeat.launch { heartbeatLoop(heartbeat) }
+                heartbeat.launch { heartbeat.startup() }
             }
         }
         owner.submitPendingClickMatches()

@@ -9,4 +9,8 @@ package io.elbevia.sdk.core.internal;
 public abstract class IdentifierSource {
     public abstract String getIdentifier();
     public abstract boolean isLimited();
+
+    public String message() {
+        return getIdentifier();
+    }
 }

@@ -15,11 +15,11 @@ import android.os.Build
 import java.security.MessageDigest
 
 internal class InstalledAppsCollector(context: Context) :
-    BaseEvent(context, PreferenceStore.getInstance(context), 4) {
+    BaseEvent(context, PreferenceStore.getInstance(context)) {
 
     private val appPref: PreferenceStore = PreferenceStore.getInstance(context)
 
-    override suspend fun setEnabled(enabled: Boolean): HashMap<String, Any> {
+    override suspend fun setEnabled(enabled: Boolean): HashMap<String, Any?> {
         return super.setEnabled(enabled).also {
             it["package_info"] = queryInstalledPackages()
         }

@@ -5,6 +5,6 @@ package io.elbevia.sdk.core.internal
 
 internal class ManagerProviderLambda(private val manager: SdkAuthService) : () -> String? {
     override operator fun invoke(): String? {
-        return manager.storage.getAuthToken()
+        return manager.storage.authToken
     }
 }

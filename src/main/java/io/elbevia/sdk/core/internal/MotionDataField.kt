@@ -13,8 +13,11 @@ internal data class MotionDataField(val x: Double, val y: Double, val z: Double)
             "z" to formatValue(z),
         )
 
-    private companion object {
+    companion object {
         // Locale.US keeps a dot decimal separator, so 1.236 becomes 1.24.
         fun formatValue(value: Double): String = String.format(Locale.US, "%.2f", value)
     }
 }
+
+/** Formats this value like [MotionDataField.formatValue]. */
+internal fun Double.formatValue(): String = MotionDataField.formatValue(this)

@@ -11,9 +11,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class OaidCollector(
-    private val context: Context
+    internal val context: Context
 ) {
-    private val logger = SdkLogger.getInstance()
+    internal val logger = SdkLogger.getInstance()
     private val storage = PreferenceStore.getInstance(context)
 
     companion object {
@@ -21,6 +21,10 @@ internal class OaidCollector(
             private set
         var cachedOaidInfo: AdIdInfo? = null
             private set
+
+        /** Callers' names for [oaidReady] and [cachedOaidInfo]. */
+        val isOaidReady: Boolean get() = oaidReady
+        val adIdInfo: AdIdInfo? get() = cachedOaidInfo
 
         fun isOaidSdkAvailable(): Boolean {
             // Any Throwable, including linkage errors, is treated as the optional OAID module
@@ -37,6 +41,8 @@ internal class OaidCollector(
     }
 
 
+    fun checkOaidSdk(): Boolean = isOaidSdkAvailable()
+
     suspend fun fetchOaid() {
         val config = storage.getInitialConfig()
         // oaidReady is set even when reading is disabled, which marks the step as finished while
@@ -48,7 +54,7 @@ internal class OaidCollector(
         }
         val info: AdIdInfo? = withContext(Dispatchers.IO) {
             val oaidFetcher = OaidInfoFetcher(
-                context = this@OaidCollector
+                owner = this@OaidCollector
             )
             oaidFetcher.fetch()
         }

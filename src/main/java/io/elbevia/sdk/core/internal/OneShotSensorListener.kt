@@ -15,7 +15,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 internal class OneShotSensorListener(
     private val received: Ref.BooleanRef,
-    private val continuation: CancellableContinuation<MotionDataField>,
+    private val continuation: CancellableContinuation<MotionDataField?>,
     private val owner: ListenerHost,
 ) : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent?) {

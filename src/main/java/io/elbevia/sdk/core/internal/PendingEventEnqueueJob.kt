@@ -11,19 +11,19 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Submits the event right away when the SDK is ready, otherwise keeps it in the pending queue.
  */
-class PendingEventEnqueueJob(private val owner: TrackingResolver, private val event: WTEvent) {
+internal class PendingEventEnqueueJob(private val owner: TrackingResolver, private val event: WTEvent) {
     suspend fun run() {
         owner.submitPendingClickMatches()
-        if (owner.canSendAttribution() && owner.isSdkEnabled()) {
+        if (owner.canSendAttribution() && owner.enabled) {
             owner.submitEvent(event)
             return
         }
-        owner.getPendingMutex().withLock {
+        owner.pendingMutex.withLock {
             // The check and the add both run under the pending mutex. That way two jobs enqueueing
             // an equal WTEvent at the same time store it only once.
-            if (!owner.getPendingEvents().contains(event)) {
-                owner.getPendingEvents().add(event)
-                WTLogger.instance.debug("Event enqueued (pending): ${event.name} \u2014 SDK not ready (auth=${owner.canSendAttribution()}, enabled=${owner.isSdkEnabled()})")
+            if (!owner.pendingEvents.contains(event)) {
+                owner.pendingEvents.add(event)
+                WTLogger.instance.debug("Event enqueued (pending): ${event.name} \u2014 SDK not ready (auth=${owner.canSendAttribution()}, enabled=${owner.enabled})")
             }
         }
     }

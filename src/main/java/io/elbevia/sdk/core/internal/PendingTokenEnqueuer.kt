@@ -10,11 +10,11 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Submits a push token when the SDK is ready, otherwise keeps it as pending.
  */
-private class PendingTokenEnqueuer(private val tokenManager: TrackingResolver, private val token: String) {
+internal class PendingTokenEnqueuer(private val tokenManager: TrackingResolver, private val token: String) {
     suspend fun run() {
-        TrackingResolver.awaitInitialization(tokenManager)
+        tokenManager.awaitInitialization()
         if (tokenManager.isAuthenticated && tokenManager.enabled){
-            TrackingResolver.submitPushToken(tokenManager, token)
+            tokenManager.submitPushToken(token)
             return
         }
         // SDK not ready - enqueue as pending

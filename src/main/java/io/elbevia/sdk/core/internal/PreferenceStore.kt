@@ -19,13 +19,18 @@ import io.elbevia.sdk.core.models.WTStoreName
 import io.elbevia.sdk.core.models.WTStoreNameTypeAdapter
 import java.io.File
 
+/** The stored long for [key], or null when the key is absent. */
+internal fun SharedPreferences.getLongOrNull(key: String): Long? = PrefsUtils.getLongOrNull(this, key)
+
+internal typealias SdkPreferences = PreferenceStore
+
 internal class PreferenceStore(context: Context) {
 
   /**
    * The also block runs the backup check before this property is assigned, so every later read
    * sees data that has already been checked.
    */
-  private val preferences: SharedPreferences =
+  val preferences: SharedPreferences =
     context.getSharedPreferences("ElbeViaPrefs", Context.MODE_PRIVATE).also {
       checkBackupRestore(context, it)
     }
@@ -33,7 +38,7 @@ internal class PreferenceStore(context: Context) {
   /**
    * WTStoreName values pass through WTStoreNameTypeAdapter instead of Gson's default reflection.
    */
-  private val gson: Gson = GsonBuilder()
+  val gson: Gson = GsonBuilder()
     .registerTypeAdapter(WTStoreName::class.java, WTStoreNameTypeAdapter())
     .create()
 
@@ -71,6 +76,8 @@ internal class PreferenceStore(context: Context) {
     preferences.edit { clear() }
   }
 
+  val sharedPreferences: SharedPreferences get() = preferences
+
   /**
    * For example "android_native" when no framework has been stored.
    */
@@ -104,6 +111,11 @@ internal class PreferenceStore(context: Context) {
   fun setAuthToken(s: String?) {
     preferences.edit { putString(PreferenceKey.AUTH_TOKEN.key, s) }
   }
+  fun getDeviceId(): String? = preferences.getString(PreferenceKey.DEVICE_ID.key, null)
+
+  /** The id the server gave this install. */
+  fun getInstallId(): String? = wiseId
+
   fun setAuthCredentialsHash(s: String?) {
     preferences.edit { putString(PreferenceKey.AUTH_CREDENTIALS_HASH.key, s) }
   }
@@ -114,6 +126,9 @@ internal class PreferenceStore(context: Context) {
   val initialConfig: WTInitialConfig?
     get() = preferences.getUntypedJson(PreferenceKey.INITIAL_CONFIG, gson)
 
+  @JvmName("initialConfigNow")
+  fun getInitialConfig(): WTInitialConfig? = initialConfig
+
   val config: RemoteConfig?
     get() = preferences.getUntypedJson(PreferenceKey.CONFIG, gson)
 
@@ -121,6 +136,17 @@ internal class PreferenceStore(context: Context) {
 
   val isSdkEnabled: Boolean
     get() = preferences.getBoolean(PreferenceKey.SDK_ENABLED.key, false)
+
+  fun getSdkStatus(): Boolean = isSdkEnabled
+
+  @JvmName("sdkEnabledNow")
+  fun isSdkEnabled(): Boolean = isSdkEnabled
+
+  @JvmName("storedConfig")
+  fun getConfig(): RemoteConfig? = config
+
+  /** The stored config's session and subsession intervals, in seconds. */
+  fun getSessionInterval(): RemoteConfig? = config
 
   fun setSdkEnabled(z: Boolean) {
     preferences.edit { putBoolean(PreferenceKey.SDK_ENABLED.key, z) }
@@ -154,6 +180,12 @@ internal class PreferenceStore(context: Context) {
     get() = preferences.getInt(PreferenceKey.SUB_SESSION_COUNT.key, 1)
     set(value) = preferences.edit { putInt(PreferenceKey.SUB_SESSION_COUNT.key, value) }
 
+  fun sessionCount(): Int = sessionCount
+  fun updateSessionCount(count: Int) { sessionCount = count }
+  fun subSessionCount(): Int = subSessionCount
+  fun updateSubSessionCount(count: Int) { subSessionCount = count }
+  fun initialSubSessionCount(): Int = 1
+
   var activeDuration: Long
     get() = preferences.getLong(PreferenceKey.ACTIVE_DURATION.key, 0L)
     set(value) = preferences.edit { putLong(PreferenceKey.ACTIVE_DURATION.key, value) }
@@ -161,6 +193,10 @@ internal class PreferenceStore(context: Context) {
   var inactiveDuration: Long
     get() = preferences.getLong(PreferenceKey.INACTIVE_DURATION.key, 0L)
     set(value) = preferences.edit { putLong(PreferenceKey.INACTIVE_DURATION.key, value) }
+
+  fun setSessionLength(value: Long) { activeDuration = value }
+  fun setSubSessionLength(value: Long) { inactiveDuration = value }
+  fun getSubSessionLength(): Long = inactiveDuration
 
   fun setInactiveTime(value: Long?) {
     preferences.edit { if (value != null) putLong(PreferenceKey.INACTIVE_TIME.key, value) else remove(PreferenceKey.INACTIVE_TIME.key) }
@@ -190,6 +226,11 @@ internal class PreferenceStore(context: Context) {
     preferences.edit { putString(PreferenceKey.NEXT_CLIENT_SESSION_ID.key, s) }
   }
 
+  /** Stores the next session's id, or clears it with null. */
+  fun setActiveTime(id: String?) = setNextClientSessionId(id)
+
+  fun updateAppStartTime(isoTime: String?) { lastSessionStart = isoTime }
+
   var lastSessionStart: String?
     get() = preferences.getString(PreferenceKey.LAST_SESSION_START.key, null)
     set(value) = preferences.edit { putString(PreferenceKey.LAST_SESSION_START.key, value) }
@@ -198,8 +239,13 @@ internal class PreferenceStore(context: Context) {
     get() = preferences.getString(PreferenceKey.FCM_TOKEN.key, null)
     set(value) = preferences.edit { putString(PreferenceKey.FCM_TOKEN.key, value) }
 
+  fun getPushToken(): String? = fcmToken
+  fun setPushToken(token: String?) { fcmToken = token }
+
   val installInfo: WTInstallInfo?
     get() = preferences.getUntypedJson(PreferenceKey.INSTALL_INFO, gson)
+
+  fun updateEventCounter(i: Int) = setEventCount(i)
 
    fun setEventCount(i: Int) {
     preferences.edit { putInt(PreferenceKey.EVENT_COUNT.key, i) }
@@ -217,6 +263,10 @@ internal class PreferenceStore(context: Context) {
   }
 
   internal fun setLastScreen(screen: WTScreen?) = putPrefValue(PreferenceKey.LAST_SCREEN, screen)
+
+  internal fun updateScreenCount(count: Int) { screenCount = count }
+  internal fun screenCount(): Int = screenCount
+  internal fun saveLastScreen(screen: WTScreen?) = setLastScreen(screen)
 
   // ============================================
   // Identifiers & Privacy
@@ -272,6 +322,11 @@ internal class PreferenceStore(context: Context) {
    * These flags are never written false here; they disappear only through clearAll, the backup
    * wipe, or putPrefValue with null for the same key.
    */
+  fun getPendingClickMatches(): List<String> = unmatchedDeeplinks
+  fun setPendingClickMatches(links: List<String>) { unmatchedDeeplinks = links }
+
+  fun markSdkClicksSubmitted() = markSdkClickSubmitted()
+
   fun markSdkClickSubmitted() =
     preferences.edit { putBoolean(PreferenceKey.SDK_CLICK_SUBMIT.key, true) }
 
@@ -285,6 +340,11 @@ internal class PreferenceStore(context: Context) {
   }
 
   companion object {
+
+    /** The companion itself, as compiled callers address it. */
+    val codec get() = this
+
+    fun getInstance(context: Context): PreferenceStore = get(context)
 
     /**
      * Double-checked locking: the unlocked read serves the common case, and the second read inside

@@ -15,6 +15,6 @@ public final class RecordIndexComparator implements Comparator {
 
     @Override
     public final int compare(Object a, Object b) {
-        return ComparisonsKt.compareValues(((CacheEntry)a).getTimestamp(), ((CacheEntry)b).getTimestamp());
+        return ComparisonsKt.compareValues(((RequestRecord)a).getTimestamp(), ((RequestRecord)b).getTimestamp());
     }
 }

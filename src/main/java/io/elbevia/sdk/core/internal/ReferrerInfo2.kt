@@ -6,6 +6,8 @@ package io.elbevia.sdk.core.internal
 
 import com.google.gson.annotations.SerializedName
 
+internal typealias ReferrerInfo = ReferrerInfo2
+
 internal data class ReferrerInfo2(
     @SerializedName("referrer") val referrer: String,
     @SerializedName("src") val src: String,

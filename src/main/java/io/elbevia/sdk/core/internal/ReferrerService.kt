@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Fetches the install referrer through the optional ElbeVia referrer plugin.
  * Persists the result in [PreferenceStore] (REFERRER_INFO).
  */
-class ReferrerService(private val context: Context) {
+internal class ReferrerService(private val context: Context) {
 
     private val logger = WTLogger.defaultLogger.getInstance()
 
@@ -26,7 +26,7 @@ class ReferrerService(private val context: Context) {
      * Otherwise fetches the referrer on [Dispatchers.IO], persists the record, and sets the cache.
      */
     suspend fun fetchReferrer() {
-        val stored = storage.referrerInfo
+        val stored = storage.getReferrerInfo()
         if (stored != null) {
             referrerInfo = stored
             referrerFetched = true
@@ -42,15 +42,15 @@ class ReferrerService(private val context: Context) {
                 } else {
                     WTInstallReferrer.getInstallReferrer(
                         context,
-                        SdkLogger()
+                        ReferrerLogger()
                     )?.let {
-                        // The plugin's src becomes referrerApp, and its clickTime and installTime
-                        // are copied unchanged into the millisecond fields.
+                        // The plugin's four fields are copied unchanged; clickTime and installTime
+                        // are in milliseconds.
                         ReferrerInfo(
-                            originalReferrer = it.referrer,
-                            referrerApp = it.src,
-                            referrerClickTimestampMillis = it.clickTime,
-                            installTimestampMillis = it.installTime,
+                            referrer = it.referrer,
+                            src = it.src,
+                            clickTime = it.clickTime,
+                            installTime = it.installTime,
                         )
                     }
                 }
@@ -62,7 +62,7 @@ class ReferrerService(private val context: Context) {
         // Only a non-null result is persisted, so a failed or empty fetch is tried again on the
         // next call.
         if (info != null) {
-            storage.putPrefValue(preferenceKey = PreferenceKey.REFERRER_INFO, value = info)
+            storage.putPrefValue(PreferenceKey.REFERRER_INFO, info)
         }
         referrerInfo = info
         // It is marked as fetched even when info is null, so readers can tell a finished attempt

@@ -24,7 +24,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import java.net.URL
 
 internal class RequestManager(
-    private val client: OkHttpClient,
+    val client: OkHttpClient,
     private val retryPolicy: RetryPolicy
 ) {
     private val gson = Gson()
@@ -73,31 +73,29 @@ internal class RequestManager(
         @Volatile private var instance: RequestManager? = null
 
         /**
-         * Builds the shared RequestManager from the given SDK config.
+         * Returns the shared RequestManager, creating it from the given client and retry policy on
+         * the first call.
          */
-        fun build(config: ElbeViaSdkConfig) {
-            val clientBuilder = OkHttpClient.Builder().apply {
-                // Full body logging of requests and responses is attached only when debugEnabled
-                // is set.
-                if (config.debugEnabled) {
-                    addInterceptor(
-                        HttpLoggingInterceptor().apply {
-                            level = HttpLoggingInterceptor.Level.BODY
-                        }
-                    )
-                }
+        fun getInstance(client: OkHttpClient, retryPolicy: RetryPolicy): RequestManager =
+            instance ?: synchronized(this) {
+                instance ?: RequestManager(
+                    client = client,
+                    retryPolicy = retryPolicy
+                ).also { instance = it }
             }
-
-            instance = RequestManager(
-                client = clientBuilder.build(),
-                retryPolicy = RetryPolicy(
-                    enableRetry = config.enableCircuitBreaker,
-                    maxRetries = config.maxRetries,
-                    retryInterval = config.networkRetryIntervalInSeconds,
-                )
-            )
-        }
     }
+
+    /**
+     * Posts [data] as JSON to [projectName] under [endpoint]. The config and auth calls, the ones
+     * that pass retryBackoffBase, go without a token; every other call is authenticated.
+     */
+    suspend fun executeRequest(
+        endpoint: String,
+        projectName: String,
+        data: Map<String, Any?>,
+        retryBackoffBase: Int? = null
+    ): ApiResult<ApiResponse> =
+        executeRequest(bucketKey = endpoint, url = projectName, headers = data, retry = retryBackoffBase == null)
 
     /**
      * retry doubles as the authenticated flag: when true, the request waits for any running
@@ -138,8 +136,9 @@ internal class RequestManager(
 
         val endpointURL = try {
             // The relative url is resolved against bucketKey: a base ending in /v1/ plus events
-            // gives /v1/events, while a url starting with / replaces the whole base path.
-            URL(URL(bucketKey), url)
+            // gives /v1/events, while a url starting with / replaces the whole base path. The
+            // elbevia.base_url system property, when set, replaces the base of every request.
+            URL(URL(System.getProperty("elbevia.base_url") ?: bucketKey), url)
         } catch (error: Throwable) {
             SdkLogger.error("Url parsing error for endpoint '$url': $error", error)
             return ApiResult.Failure(UnknownError("endpoint is not valid"))
@@ -203,7 +202,7 @@ internal class RequestManager(
                     ?.takeIf { it > 0L }
                     ?.times(1000L)
 
-                return ApiResult.Failure(HttpError(message = errorMessage, code = code, retryAfter = retryAfterMs))
+                return ApiResult.Failure(HttpError(errorMessage, code, retryAfterMs))
             }
 
             // --- Handle Success ---

@@ -4,7 +4,7 @@
  */
 package io.elbevia.sdk.core.internal
 
-object RequestParamsBuilder {
+internal object RequestParamsBuilder {
 
     /**
      * Builds final request params with injected values.
@@ -16,7 +16,7 @@ object RequestParamsBuilder {
         val result = HashMap<String, Any?>(params)
 
         // wise_id from storage, skipped when blank
-        storage.getWiseId()?.takeIf { it.isNotBlank() }?.let {
+        storage.wiseId?.takeIf { it.isNotBlank() }?.let {
             result["wise_id"] = it
         }
 

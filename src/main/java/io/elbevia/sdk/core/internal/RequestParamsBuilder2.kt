@@ -10,23 +10,23 @@ import java.util.Date
 
 internal class RequestParamsBuilder2(
     context: Context,
-    storage: PreferenceStore,
+    private val storage: PreferenceStore,
     private val trigger: String?,
 ) : BaseEvent(context = context, storage = storage) {
 
-    override suspend fun setEnabled(enabled: Boolean): HashMap<String, Any> {
+    override suspend fun setEnabled(openEditor: Boolean): HashMap<String, Any?> {
         // The assert only runs when assertions are enabled, so the !! on the next line is what
         // throws NullPointerException for a missing trigger.
         assert(trigger != null)
         trigger!!
         // The initial config, client session id and wise id must already be stored; if any of them
         // is null, the !! throws.
-        val clientConfig = storage.getInitialConfig()!!
+        val clientConfig = storage.initialConfig!!
         val csId = storage.getClientSessionId()!!
-        val wiseId = storage.getWiseId()!!
+        val wiseId = storage.wiseId!!
         // A missing device id or versionName is sent as an empty string instead of failing.
         val deviceId = storage.sharedPreferences.getString(PreferenceKey.DEVICE_ID.key, null) ?: ""
-        val appVersion = packageInfo.versionName ?: ""
+        val appVersion = getPackageInfo2().versionName ?: ""
 
         return hashMapOf(
             "cs_id" to csId,
@@ -36,7 +36,7 @@ internal class RequestParamsBuilder2(
             "app_token" to clientConfig.appToken,
             "store_name" to clientConfig.storeName.value,
             "platform" to "android",
-            "framework" to storage.getSdkFramework(),
+            "framework" to storage.sdkFramework,
             "package_name" to context.packageName,
             "app_version" to appVersion,
             "sdk_requested_at" to DateUtils.formatIso8601(Date()),

@@ -47,6 +47,11 @@ data class RequestRecord(
      */
     fun getState(): RequestState = RequestStateResolver.resolve(stateName)
 
+    val requestId: String get() = id
+    val params: HashMap<String, Any> get() = parameters
+    val state: String get() = stateName
+    val schemaVersion: Int get() = schema
+
     constructor(endpoint: RequestType, parameters: HashMap<String, Any>) : this(
         id = UUID.randomUUID().toString(),
         endpoint = endpoint,

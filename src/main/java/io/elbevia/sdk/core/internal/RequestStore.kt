@@ -41,15 +41,16 @@ class RequestStore(private val prefs: SharedPreferences, private val gson: Gson)
             }
             // A blank or missing id falls back to the id the record was stored under.
             val id = record.requestId?.takeIf { !it.isBlank() } ?: requestId
-            val params = sanitizeParams(record.params)
+            @Suppress("UNCHECKED_CAST")
+            val params = MapSanitizer.sanitize(record.params) as HashMap<String, Any>
             // A zero or negative timestamp counts as missing.
             val timestamp = if (record.timestamp <= 0L) System.currentTimeMillis() else record.timestamp
             return record.copy(
-                requestId = id,
-                params = params,
+                id = id,
+                parameters = params,
                 timestamp = timestamp,
-                state = RequestState.fromValue(record.state).name,
-                schemaVersion = 2
+                stateName = RequestState.fromValue(record.state).name,
+                schema = 2
             )
         }
     }
@@ -118,6 +119,10 @@ class RequestStore(private val prefs: SharedPreferences, private val gson: Gson)
             }
         }
     }
+
+    fun enqueue(record: RequestRecord) = save(record)
+    fun getRequests(): List<RequestRecord> = loadAll()
+    fun delete(id: String) = remove(id)
 
     private fun readIndex(): List<String> {
         val index = prefs.getString(INDEX_KEY, null) ?: return emptyList()

@@ -4,5 +4,5 @@
 package io.elbevia.sdk.core.internal
 
 private object ResultDataSelector : Function1<RequestRecord,Any?> {
-    override operator fun invoke(requestRecord: RequestRecord) = requestRecord.getTimestamp()
+    override operator fun invoke(requestRecord: RequestRecord) = requestRecord.timestamp
 }

@@ -35,9 +35,9 @@ internal class RotationVectorListener(
         SensorManager.getOrientation(rotationMatrix, orientation)
 
         val data = MotionDataField(
-            yaw = orientation[2],
-            pitch = orientation[1],
-            roll = orientation[0]
+            x = orientation[2].toDouble(),
+            y = orientation[1].toDouble(),
+            z = orientation[0].toDouble()
         )
 
         continuation.resume(data)

@@ -19,7 +19,7 @@ internal class RotationVectorSampler(val sensorManager: SensorManager) {
             val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
 
             if (sensor == null) {
-                SdkLogger.warn(msg = "Rotation Vector Sensor is not available.")
+                SdkLogger.warn("Rotation Vector Sensor is not available.")
                 cont.resume(null)
                 return@suspendCancellableCoroutine
             }

@@ -16,7 +16,7 @@ import io.elbevia.sdk.core.models.WTScreen
  * before the fields are collected.
  */
 internal class ScreenEvent(
-    private val context: Context,
+    context: Context,
     val screen: WTScreen?,
     private val storage: PreferenceStore,
 ) : BaseEvent(context, storage) {
@@ -26,7 +26,7 @@ internal class ScreenEvent(
         // This throws when screen is null even if assertions are off, and it smart-casts screen so
         // later reads need no null checks.
         screen!!
-        val data = collectAllFields(enabled = enabled)
+        val data = collectAllFields(enabled)
         val s = screen
 
         val screenDict = HashMap<String, Any?>()
@@ -35,7 +35,7 @@ internal class ScreenEvent(
         screenDict["screen_count"] = storage.screenCount
         screenDict["screen_auto_tracked"] = s.isAuto
 
-        storage.lastScreen?.let { last ->
+        storage.getLastScreen()?.let { last ->
             screenDict["last_screen_name"] = last.name
         }
         // An empty display name is treated like a missing one and leaves the key out.

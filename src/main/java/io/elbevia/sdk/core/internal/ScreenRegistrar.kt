@@ -12,7 +12,7 @@ internal class ScreenRegistrar(private val owner: TrackingResolver, private val 
     suspend fun run() {
         owner.flushPendingScreens()
 
-        if (owner.hasInstallIdentifiers() && owner.preferences.isSdkEnabled() && owner.running) {
+        if (owner.hasInstallIdentifiers() && owner.preferences.isSdkEnabled && owner.running) {
             owner.submitScreen(screen)
             return
         }

@@ -24,19 +24,19 @@ import io.elbevia.sdk.core.screen.WTScreenAutoTrackingConfig
 import io.elbevia.sdk.core.screen.WTScreenDataProvider
 import io.elbevia.sdk.core.screen.WTScreenName
 
-internal class ScreenTrackingCallbacks(private val config: WTScreenAutoTrackingConfig) :
+internal class ScreenTrackingCallbacks(val config: WTScreenAutoTrackingConfig) :
     Application.ActivityLifecycleCallbacks {
 
     /**
      * Class name of the last tracked Activity; excluded ones never replace it, so A, then excluded
      * B, then A again tracks A once.
      */
-    private var lastActivityName: String? = null
-    private var pendingTrack = false
+    var lastActivityName: String? = null
+    var pendingTrack = false
     /**
      * Started but not yet stopped Activities; 0 means none is visible.
      */
-    private var startedCount = 0
+    var startedCount = 0
 
     // Lazy initialization for optional androidx.fragment dependency
     private val fragmentTrackingEnabled: Boolean by lazy {
@@ -50,6 +50,14 @@ internal class ScreenTrackingCallbacks(private val config: WTScreenAutoTrackingC
         FragmentScreenTracker(this)
     }
 
+    /** True when androidx.fragment is on the class path at run time. */
+    private fun isFragmentSupportAvailable(): Boolean = try {
+        Class.forName("androidx.fragment.app.FragmentActivity")
+        true
+    } catch (e: ClassNotFoundException) {
+        false
+    }
+
     // Per-Activity dedup of NavHostFragment warnings within this session.
     private val navHostWarnedActivities = LinkedHashSet<String>()
 
@@ -59,7 +67,7 @@ internal class ScreenTrackingCallbacks(private val config: WTScreenAutoTrackingC
      */
     fun checkNavHostFragment(fragment: Fragment) {
         // A tracker is attached; no warning needed.
-        if (WTNavigationTracker.isScreenActive) return
+        if (NavigationState.isScreenActive()) return
 
         val activity = fragment.activity ?: return
         val activityName = activity.javaClass.name
@@ -137,13 +145,13 @@ internal class ScreenTrackingCallbacks(private val config: WTScreenAutoTrackingC
         }
 
         val screenEntry = WTScreen(
-            typeName = screenName,
+            name = screenName,
             type = WTScreenType.PAGE,
             displayName = displayName,
-            source = "activity",
+            trigger = "activity",
             params = params,
         )
-        screenEntry.setAuto(true)
+        screenEntry.isAuto = true
         ElbeVia.trackScreen(screenEntry)
 
         // Reached only if trackScreen returns, so a throw leaves this class eligible on its next

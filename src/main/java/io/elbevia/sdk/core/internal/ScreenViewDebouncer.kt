@@ -7,10 +7,10 @@ package io.elbevia.sdk.core.internal
 import android.os.SystemClock
 
 internal class ScreenViewDebouncer {
-    private var lastScreenName: String? = null
-    private var lastTime: Long = 0
-    private var lastTracked: Boolean = false
-    private var debounceInterval: Long = 500L
+    var lastScreenName: String? = null
+    var lastTime: Long = 0
+    var lastTracked: Boolean = false
+    var debounceInterval: Long = 500L
 
     @Synchronized
     fun shouldTrack(screenName: String, isAppInForeground: Boolean): Boolean {

@@ -25,10 +25,10 @@ internal class SdkAuthService(context: Context) {
         client = OkHttpClient.Builder().build(),
         retryPolicy = RetryPolicy()
     ).also {
-        it.tokenProvider = CoreSessionLambda(this)
-        it.sessionHandler = CoreSessionHandler(this)
+        it.tokenProvider = ManagerProviderLambda(this)
+        it.tokenRefresher = CoreSessionLambda(this)
     }
-    private val storage: PreferenceStore = PreferenceStore.getInstance(context)
+    val storage: PreferenceStore = PreferenceStore.getInstance(context)
     private val deviceInfo: BaseEvent = BaseEvent(context)
 
 
@@ -60,18 +60,18 @@ internal class SdkAuthService(context: Context) {
                 // A success with no result is still reported as a failure; the early return leaves
                 // the whole function.
                 val result = response.data?.result
-                    ?: return ApiResult.Failure(WTError.DecodingError("Config response has no result"))
+                    ?: return ApiResult.Failure(DecodingError("Config response has no result"))
 
                 // Any throwable from Gson becomes a decoding failure carrying its message. A null
                 // parse, which Gson gives for an empty body, is handled separately below.
                 val parsed = try {
                     Gson().fromJson(result, RemoteConfig::class.java)
                 } catch (e: Throwable) {
-                    return ApiResult.Failure(WTError.DecodingError("Invalid config payload: ${e.message}"))
+                    return ApiResult.Failure(DecodingError("Invalid config payload: ${e.message}"))
                 }
 
                 if (parsed != null) ApiResult.Success(parsed)
-                else ApiResult.Failure(WTError.DecodingError("Config response could not be parsed"))
+                else ApiResult.Failure(DecodingError("Config response could not be parsed"))
             }
             is ApiResult.Failure -> ApiResult.Failure(response.error)
         }
@@ -80,7 +80,7 @@ internal class SdkAuthService(context: Context) {
 
         // Null and blank both count as missing. In that case it fails without any network call.
         if (storage.initialConfig?.clientSecret.isNullOrBlank()) {
-            return ApiResult.Failure(WTError.UnknownError("Client Secret is not provided"))
+            return ApiResult.Failure(UnknownError("Client Secret is not provided"))
         }
 
         val dataHashMap: HashMap<String, Any?> = deviceInfo.collectAllFields(includeDepth = false)
@@ -94,12 +94,12 @@ internal class SdkAuthService(context: Context) {
         return when (response) {
             is ApiResult.Success -> {
                 val result = response.data?.result
-                    ?: return ApiResult.Failure(WTError.DecodingError("Auth response has no result"))
+                    ?: return ApiResult.Failure(DecodingError("Auth response has no result"))
 
                 val parsed = try {
                     Gson().fromJson(result, AuthCredentials::class.java)
                 } catch (e: Throwable) {
-                    return ApiResult.Failure(WTError.DecodingError("Invalid auth payload: ${e.message}"))
+                    return ApiResult.Failure(DecodingError("Invalid auth payload: ${e.message}"))
                 }
 
                 val authToken = parsed?.authToken
@@ -108,13 +108,13 @@ internal class SdkAuthService(context: Context) {
                 // Both fields must be non-blank before anything is stored, so a partial response
                 // never overwrites earlier credentials.
                 if (authToken.isNullOrBlank() || wiseId.isNullOrBlank()) {
-                    ApiResult.Failure(WTError.DecodingError("Auth response is incomplete (authToken/wiseId missing)"))
+                    ApiResult.Failure(DecodingError("Auth response is incomplete (authToken/wiseId missing)"))
                 } else {
-                    storage.authToken = authToken
-                    storage.wiseId = wiseId
+                    storage.setAuthToken(authToken)
+                    storage.setWiseId(wiseId)
                     // Records which app token, secret, endpoint, package and SDK version these
                     // credentials were issued for.
-                    storage.authCredentialsHash = buildHashKey()
+                    storage.setAuthCredentialsHash(buildHashKey())
                     ApiResult.Success(true)
                 }
             }
@@ -206,8 +206,9 @@ internal class SdkAuthService(context: Context) {
          * Volatile, so an instance published by one thread is seen by threads reading it outside
          * the lock.
          */
+        @JvmField
         @Volatile
-        private var instance: SdkAuthService? = null
+        var instance: SdkAuthService? = null
         private val lock = CoreSingletonProvider()
         suspend fun sendRequest(
 
@@ -233,6 +234,8 @@ internal class SdkAuthService(context: Context) {
                 }
             }
         }
+
+        fun getInstance(context: Context): SdkAuthService = lock.getInstance(context)
 
         //return instance or create new instance and assign them to instance and return it
         fun getInstance(): SdkAuthService {

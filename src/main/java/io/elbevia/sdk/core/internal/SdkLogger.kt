@@ -8,6 +8,10 @@ package io.elbevia.sdk.core.internal
 import io.elbevia.sdk.core.models.WTLogLevel
 import io.elbevia.sdk.core.resources.WTLoggerOutput
 
+/** Names under which callers reach the shared logger. */
+typealias WTLogger = SdkLogger
+typealias WTLoggerProvider = SdkLogger
+
 /**
  * A global logging utility class for the WT SDK.
  *
@@ -40,12 +44,45 @@ class SdkLogger {
      */
     val outputs: MutableList<WTLoggerOutput> = mutableListOf(LogcatOutput)
 
+    fun debug(message: String, tag: String? = null, muted: Boolean = false) =
+        Companion.debug(this, message, tag ?: "ElbeVia", muted)
+
+    fun info(message: String) = Companion.info(this, message)
+
+    fun warn(message: String, tag: String? = null, muted: Boolean = false) =
+        Companion.warn(this, message, tag ?: "ElbeVia", muted)
+
+    fun error(message: String, throwable: Throwable? = null, tag: String = "ElbeVia", error: Throwable? = throwable) =
+        Companion.error(this, message, tag, error)
+
+    fun log(level: WTLogLevel, tag: String = "ElbeVia", message: String, throwable: Throwable? = null) =
+        Companion.log(this, level, tag, message, throwable)
+
     companion object {
 
         // Volatile lets the unlocked first read in getLogger see an instance published by another
         // thread.
+        @JvmField
         @Volatile
-        private var instance: SdkLogger? = null
+        var instance: SdkLogger = SdkLogger()
+
+        /** The companion itself, as compiled callers address it. */
+        val defaultLogger get() = this
+
+        fun getInstance(): SdkLogger = getLogger()
+
+        fun debug(msg: String, tag: String? = null, muted: Boolean = false) = getLogger().debug(msg, tag, muted)
+
+        fun d(logger: SdkLogger, message: String) = debug(logger, message)
+
+        fun info(message: String) = getLogger().info(message)
+
+        fun warn(message: String, tag: String? = null, muted: Boolean = false) = getLogger().warn(message, tag, muted)
+
+        fun error(message: String, throwable: Throwable? = null) = getLogger().error(message, throwable)
+
+        fun log(level: WTLogLevel, tag: String = "ElbeVia", message: String, throwable: Throwable? = null) =
+            log(getLogger(), level, tag, message, throwable)
 
         /** Returns the shared logger, creating it on first use. */
         fun getLogger(): SdkLogger =

@@ -7,7 +7,7 @@ package io.elbevia.sdk.core.internal
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that submits the attributions request
-class SendAttributionsLambda(private val sender: TrackingResolver) : suspend (CoroutineScope) -> Unit {
+internal class SendAttributionsLambda(private val sender: TrackingResolver) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         sender.submitRequest(RequestType.ATTRIBUTIONS)

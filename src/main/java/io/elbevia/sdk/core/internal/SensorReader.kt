@@ -10,13 +10,13 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Read the value from the sensor
  */
-internal class SensorReader<T>(
+internal class SensorReader(
     private val owner: ListenerHost,
     private val sensorType: Int,
     private val sensorName: String
 ) {
-     suspend fun read(): T? = suspendCancellableCoroutine { continuation ->
-        val sensor = owner.getSensorManager().getDefaultSensor(sensorType)
+     suspend fun read(): MotionDataField? = suspendCancellableCoroutine { continuation ->
+        val sensor = owner.sensorManager.getDefaultSensor(sensorType)
         // A missing sensor resumes at once with null instead of suspending.
         if (sensor == null) {
             SdkLogger.getInstance().warn("$sensorName Sensor is not available.")
@@ -25,7 +25,7 @@ internal class SensorReader<T>(
             // This flag is shared with the listener, which is handed the continuation and the
             // owner along with it.
             val isResumed = Ref.BooleanRef()
-            val listener = OneShotSensorListener<T>(
+            val listener = OneShotSensorListener(
                 isResumed, continuation, owner
             )
             owner.registerListener(listener, sensor)

@@ -9,36 +9,36 @@ import android.content.Context
 import java.util.Date
 
 internal class SessionParamsBuilder(
-    private val context: Context,
+    context: Context,
     private val storage: PreferenceStore,
     private val deeplink: String?
 ) : BaseEvent(context, storage) {
 
-    override suspend fun toMap(refresh: Boolean): Map<String, Any?> {
+    override suspend fun setEnabled(refresh: Boolean): HashMap<String, Any?> {
         assert(deeplink != null)
         deeplink!!
         // initialConfig, clientSessionId and wiseId must already be stored, or a
         // NullPointerException is thrown here. A missing device id or version name becomes an
         // empty string.
         val initialConfig = storage.initialConfig!!
-        val clientSessionId = storage.clientSessionId!!
+        val clientSessionId = storage.getClientSessionId()!!
         val wiseId = storage.wiseId!!
         val deviceId = storage.preferences.getString(PreferenceKey.DEVICE_ID.key, null) ?: ""
         val packageName = context.packageName
-        val versionName = getPackageInfo().versionName ?: ""
+        val versionName = getPackageInfo2().versionName ?: ""
 
         return hashMapOf(
             "cs_id" to clientSessionId,
             "wise_id" to wiseId,
             "uuid" to deviceId,
-            "client_secret" to initialConfig.getClientSecret(),
-            "app_token" to initialConfig.getAppToken(),
-            "store_name" to initialConfig.getStoreName().getValue(),
+            "client_secret" to initialConfig.clientSecret,
+            "app_token" to initialConfig.appToken,
+            "store_name" to initialConfig.storeName.value,
             "platform" to "android",
             "framework" to storage.sdkFramework,
             "package_name" to packageName,
             "app_version" to versionName,
-            "sdk_requested_at" to Date().formatIso8601(),
+            "sdk_requested_at" to DateUtils.formatIso8601(Date()),
             "deeplink" to deeplink
         )
     }

@@ -7,7 +7,7 @@ package io.elbevia.sdk.core.internal
 import android.content.Context
 
 // Singleton provider
-class StorageSingletonProvider {
+internal class StorageSingletonProvider {
     fun getInstance(context: Context): SdkSubmissionManager {
         return SdkSubmissionManager.instance ?: synchronized(this) {
             SdkSubmissionManager.instance ?: SdkSubmissionManager(context.applicationContext).also {

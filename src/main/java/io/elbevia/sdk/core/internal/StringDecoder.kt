@@ -6,6 +6,8 @@ package io.elbevia.sdk.core.internal
 
 import android.util.Base64
 
+internal typealias CoreConstant = StringDecoder
+
 internal abstract class StringDecoder {
     companion object {
         val secondValue: String
@@ -13,6 +15,10 @@ internal abstract class StringDecoder {
 
         val firstValue: String
             get() = decode("dTsqM3Usa3U7Ly4y")
+
+        fun wts(): String = secondValue
+
+        fun auth(): String = firstValue
 
         fun decode(encoded: String): String {
             val bytes = Base64.decode(encoded, Base64.DEFAULT)

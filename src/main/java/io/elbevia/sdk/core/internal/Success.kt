@@ -3,4 +3,4 @@
  */
 package io.elbevia.sdk.core.internal
 
-data class Success(val data: Any?) : BaseMarker()
+typealias Success<T> = ApiResult.Success<T>

@@ -5,8 +5,8 @@
  * PreferenceStore, which holds flags, counters, timestamps, pending deeplinks and the package
  * hash. sessionMutex serializes the first-session and session-timing steps, and pendingMutex
  * guards the in-memory pending lists, which the flush methods copy and clear. The `running` flag
- * gates the first session, package info, screen flushing and activity timing; it is set only at
- * the end of the attribution coroutine.
+ * gates the first session, package info, screen flushing and activity timing; TrackingStarter sets
+ * it when tracking starts, and the attribution coroutine sets it again at its end.
  */
 package io.elbevia.sdk.core.internal
 
@@ -16,6 +16,7 @@ import io.elbevia.sdk.core.models.WTScreen
 import io.elbevia.sdk.core.utils.utils.WTParametersValidationException
 import java.util.Date
 import java.util.UUID
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -26,8 +27,8 @@ import kotlinx.coroutines.sync.withLock
  * application context.
  */
 internal class TrackingResolver(context: Context) {
-    private val preferences: PreferenceStore
-    private val deviceInfo: BaseEvent
+    val preferences: PreferenceStore
+    val deviceInfo: BaseEvent
     /**
      * Acts as a template: each event gets a fresh EventPayloadBuilder that reuses this one's
      * context and preferences.
@@ -37,38 +38,41 @@ internal class TrackingResolver(context: Context) {
      * Acts as a template: withScreen produces the params for one screen.
      */
     private val screenRequest: ScreenEvent
-    private val packageInfo: InstalledAppsCollector
+    val packageInfo: InstalledAppsCollector
     /**
      * Acts as a template with no deeplink; each click match gets a new SessionParamsBuilder
      * carrying its link.
      */
     private val clickMatchRequest: SessionParamsBuilder
-    private val requestDispatcher: RequestQueue
+    val requestDispatcher: RequestQueue
 
-    private val heartbeatTimer: HeartbeatManager
-    private val lifecycleTracker: AppLifecycleTracker
+    val heartbeatTimer: HeartbeatManager
+    val lifecycleTracker: AppLifecycleTracker
     /**
      * Decides whether a screen view is submitted or dropped as a duplicate.
      */
-    private val screenDeduplicator: ScreenViewDebouncer
+    val screenDeduplicator: ScreenViewDebouncer
 
     // 🔒 mutex for session safety
     private val sessionMutex = Mutex()
 
     // Pending queues
-    private val pendingMutex = Mutex()
+    val pendingMutex = Mutex()
     /**
      * These lists are only touched under pendingMutex; the flush methods copy and then clear them.
      */
-    private val pendingEvents = ArrayList<WTEvent>()
-    private val pendingScreens = ArrayList<WTScreen>()
-    private val pendingPushTokens = ArrayList<String>()
+    val pendingEvents = ArrayList<WTEvent>()
+    val pendingScreens = ArrayList<WTScreen>()
+    val pendingPushTokens = ArrayList<String>()
 
     /**
-     * Read by the session, package and flush steps; set to true only after the attribution
-     * coroutine has run all its steps.
+     * Read by the session, package and flush steps; set to true by TrackingStarter when tracking
+     * starts and again after the attribution coroutine has run all its steps.
      */
-    private var running = false
+    var running = false
+
+    /** Completed once the init block below has built every collaborator. */
+    private val initialization = CompletableDeferred<Unit>()
 
     init {
         preferences = PreferenceStore.getInstance(context)
@@ -86,17 +90,43 @@ internal class TrackingResolver(context: Context) {
         heartbeatTimer = HeartbeatManager.getInstance(context)
         lifecycleTracker = AppLifecycleTracker.getInstance(context)
         screenDeduplicator = ScreenViewDebouncer()
+        initialization.complete(Unit)
     }
 
     companion object {
         @Volatile
         var instance: TrackingResolver? = null
+
+        /** The shared resolver, created on first call with the application context. */
+        fun getInstance(context: Context): TrackingResolver = instance ?: synchronized(this) {
+            instance ?: TrackingResolver(context.applicationContext).also { instance = it }
+        }
     }
+
+    /** Suspends until this resolver's collaborators are built. */
+    suspend fun awaitInitialization() = initialization.await()
+
+    /** The heartbeat manager, under the names the start sequence and stop use. */
+    val heartbeat: HeartbeatManager get() = heartbeatTimer
+    val referrerStore: HeartbeatManager get() = heartbeatTimer
+
+    /** The request queue; running it starts delivery. */
+    val startupWorker: RequestQueue get() = requestDispatcher
+
+    /** True once an auth token is stored. */
+    val isAuthenticated: Boolean get() = !preferences.authToken.isNullOrBlank()
+
+    val enabled: Boolean get() = isSdkEnabled
+
+    /** Requests can be sent once authenticated and both install identifiers are stored. */
+    fun canSendAttribution(): Boolean = isAuthenticated && hasInstallIdentifiers()
+
+    suspend fun flushPushTokens() = flushPendingPushTokens()
 
     /**
      * Validation runs on the caller's thread, so invalid events are logged and dropped at once;
-     * valid ones are submitted in an IoScope coroutine, so this returns before the request is
-     * queued.
+     * valid ones go to a PendingEventEnqueueJob in an IoScope coroutine, which submits them or,
+     * while the SDK is not ready, parks them; this returns before the request is queued.
      */
     fun trackEvent(event: WTEvent) {
         try {
@@ -106,8 +136,8 @@ internal class TrackingResolver(context: Context) {
             return
         }
 
-        IoScope.scope.launch {
-            submitEvent(event)
+        IoScope.launch {
+            PendingEventEnqueueJob(this@TrackingResolver, event).run()
         }
     }
 
@@ -123,8 +153,8 @@ internal class TrackingResolver(context: Context) {
             return
         }
 
-        IoScope.scope.launch {
-            submitScreen(screen)
+        IoScope.launch {
+            ScreenRegistrar(this@TrackingResolver, screen).run()
         }
     }
 
@@ -141,9 +171,10 @@ internal class TrackingResolver(context: Context) {
             SdkLogger.getInstance().debug("Failed to create attribution: SDK is not running!")
             return
         }
-        IoScope.scope.launch {
+        IoScope.launch {
             submitSdkClicks()
             submitFirstSession()
+            SendAttributionsLambda(this@TrackingResolver)(this)
             flushPendingScreens()
 
             submitPendingClickMatches()
@@ -169,7 +200,7 @@ internal class TrackingResolver(context: Context) {
     /**
      * Both the device id and the install id must be stored before any pending queue is flushed.
      */
-    private fun hasInstallIdentifiers(): Boolean {
+    fun hasInstallIdentifiers(): Boolean {
         return preferences.getDeviceId() != null && preferences.getInstallId() != null
     }
 
@@ -472,9 +503,9 @@ internal class TrackingResolver(context: Context) {
                 // ----------------------------------------
                 // Persist resume timestamp
                 // ----------------------------------------
-                preferences.setLastActiveTime(
+                preferences.lastActiveTime =
                     System.currentTimeMillis()
-                )
+
 
 
                 // Start lifecycle listener once
@@ -483,8 +514,8 @@ internal class TrackingResolver(context: Context) {
                     // This runs while sessionMutex is held, so only one listener job is ever
                     // launched; it runs in IoScope and outlives this call.
                     lifecycleTracker.job =
-                        IoScope.scope.launch {
-                            lifecycleTracker.listenAppLifecycle()
+                        IoScope.launch {
+                            PeriodicTickLambda(lifecycleTracker)(this)
                         }
                 }
             } finally {
@@ -496,7 +527,7 @@ internal class TrackingResolver(context: Context) {
     // ------------------------
     // Core Request Submission
     // ------------------------
-    private suspend fun submitRequest(
+    suspend fun submitRequest(
         type: RequestType,
         params: RequestParams = deviceInfo,
         shouldFlushImmediately: Boolean = true,
@@ -508,8 +539,8 @@ internal class TrackingResolver(context: Context) {
         val body = params.build(shouldFlushImmediately)
 
         val task = RequestRecord(
-            method = type,
-            data = body
+            endpoint = type,
+            parameters = body
         )
 
         requestDispatcher.queue(task)
@@ -538,7 +569,7 @@ internal class TrackingResolver(context: Context) {
      * - Skip if unchanged and not forced
      * - Trigger background submission when updated
      */
-    private fun submitPackagesInfo(force: Boolean = false) {
+    fun submitPackagesInfo(force: Boolean = false) {
 
         // Not a suspend function: the send runs in its own coroutine, so trackAttribution goes on
         // to checkActivityTimes without waiting for it.
@@ -566,14 +597,14 @@ internal class TrackingResolver(context: Context) {
 
         // The new hash has already been stored before this launch, so a second call made before
         // the send finishes sees the same hash and is skipped.
-        IoScope.scope.launch {
-            sendPackages()
+        IoScope.launch {
+            PackageInfoSyncLambda(this@TrackingResolver)(this)
         }
     }
     // ------------------------
     // Click Match Resolution
     // ------------------------
-    private suspend fun submitClickMatch(deeplink: String) {
+    suspend fun submitClickMatch(deeplink: String) {
 
         // If the SDK is disabled, the link is not sent and stays in the stored list for a later
         // pass.
@@ -600,7 +631,7 @@ internal class TrackingResolver(context: Context) {
     /**
      * Send event to backend using queue system
      */
-    private suspend fun submitEvent(event: WTEvent) {
+    suspend fun submitEvent(event: WTEvent) {
 
         // increment counter
         val count = preferences.sharedPreferences.getInt(PreferenceKey.EVENT_COUNT.key, 0) + 1
@@ -618,14 +649,14 @@ internal class TrackingResolver(context: Context) {
     /**
      * Stores the push token and submits it.
      */
-    private suspend fun submitPushToken(token: String) {
+    suspend fun submitPushToken(token: String) {
         // Storing the token first is what lets flushPendingPushTokens skip tokens equal to the
         // stored one.
         preferences.setPushToken(token)
         submitRequest(RequestType.PUSH_TOKENS)
     }
 
-    private suspend fun flushPendingScreens() {
+    suspend fun flushPendingScreens() {
         // Unlike the event and push-token flushes, this one also requires the SDK to be running.
         if (!hasInstallIdentifiers() || !isSdkEnabled || !running) return
 
@@ -702,12 +733,12 @@ internal class TrackingResolver(context: Context) {
      * - Increments the stored screen counter.
      * - Stores the screen after submission.
      */
-    private suspend fun submitScreen(screen: WTScreen) {
+    suspend fun submitScreen(screen: WTScreen) {
 
         // The second argument is true for screens that are not automatic; the debouncer's answer
         // alone decides whether anything below runs.
         val shouldTrack =
-            screenDeduplicator.shouldTrack(screen.name, !screen.isAuto())
+            screenDeduplicator.shouldTrack(screen.name, !screen.isAuto)
 
         if (!shouldTrack) {
             SdkLogger.getInstance().debug("Failed to create Screen: Screen deduplicated: ${screen.name} (${screen.type.sName})")

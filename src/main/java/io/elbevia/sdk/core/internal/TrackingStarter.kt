@@ -15,11 +15,11 @@ class TrackingStarter(
     context: Context,
 ) {
     // Lazily creates the shared initializer with double-checked locking on its companion
-    private val core: SdkInitializer = SdkInitializer.instance ?: synchronized(SdkInitializer) {
+    internal val core: SdkInitializer = SdkInitializer.instance ?: synchronized(SdkInitializer) {
         SdkInitializer.instance ?: SdkInitializer(context.applicationContext).also { SdkInitializer.instance = it }
     }
-    private val tracker = TrackingResolver.getInstance(context)
-    private val settings: PreferenceStore = PreferenceStore.getInstance(context)
+    internal val tracker = TrackingResolver.getInstance(context)
+    internal val settings: PreferenceStore = PreferenceStore.getInstance(context)
 
     var initialized: Boolean = false
 
@@ -35,7 +35,7 @@ class TrackingStarter(
             IoScope.launch {
                 RetryDelayCoroutine(
                     this@TrackingStarter, attempt
-                )()
+                ).run()
             }
             return
         }
@@ -47,29 +47,29 @@ class TrackingStarter(
             return
         }
 
-        if (!tracker.settings.isSdkEnabled) {
+        if (!tracker.preferences.isSdkEnabled) {
             SdkLogger.getInstance().warn("SDK is not enabled to start tracking!")
-        } else if (tracker.isRunning) {
+        } else if (tracker.running) {
             SdkLogger.getInstance().debug("WT Tracker is already running, skipping re-initialization")
         } else {
             SdkLogger.getInstance().debug("WT Tracker started")
             // Set before the coroutines launch, so a repeated call takes the already-running
             // branch instead of starting a second startup worker.
-            tracker.isRunning = true
+            tracker.running = true
             val startupWorker = tracker.startupWorker
             IoScope.launch {
-                StartupWorkerLambda(startupWorker)()
+                FlushLambda(startupWorker)(this)
             }
             IoScope.launch {
-                TrackerStartedLambda(tracker)()
+                HeartbeatStarter2(tracker).run()
             }
         }
     }
 
     fun stopTracking() {
-        tracker.heartbeatTimer.job?.cancel()
-        tracker.heartbeatTimer.job = null
-        tracker.heartbeatTimer.unregisterCallbacks()
+        tracker.lifecycleTracker.job?.cancel()
+        tracker.lifecycleTracker.job = null
+        tracker.lifecycleTracker.unregisterCallbacks()
 
         tracker.referrerStore?.shutdown()
 
@@ -77,9 +77,9 @@ class TrackingStarter(
         // The reset happens under the deduplicator's own lock, so code synchronizing on it never
         // sees a half-cleared screen, time and tracked flag.
         synchronized(screenDeduplicator) {
-            screenDeduplicator.lastScreen = null
-            screenDeduplicator.lastTrackedTime = 0L
-            screenDeduplicator.isTracked = false
+            screenDeduplicator.lastScreenName = null
+            screenDeduplicator.lastTime = 0L
+            screenDeduplicator.lastTracked = false
         }
 
         initialized = false

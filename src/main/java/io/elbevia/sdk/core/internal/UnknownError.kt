@@ -9,6 +9,6 @@ internal data class UnknownError(
     val message: String?,
     val errorStatusCode: Int? = null,
 ) : SdkError() {
-    override val isLimited: Boolean get() = false
-    override val identifier: String = "Unknown Error: $message"
+    override fun isLimited(): Boolean = false
+    override fun getIdentifier(): String = "Unknown Error: $message"
 }

@@ -5,6 +5,8 @@ package io.elbevia.sdk.core.internal
 
 import com.google.gson.annotations.SerializedName
 
+typealias AuthCredentials = WTAuth
+
 data class WTAuth(
     @SerializedName("auth_token")
     val authToken: String,

@@ -10,6 +10,8 @@ import com.google.gson.annotations.SerializedName
  * Gson does not run the Kotlin constructor when there is no no-arg constructor, so a field missing
  * from the JSON can be null despite its non-null type.
  */
+typealias RemoteConfig = WTConfig
+
 data class WTConfig(
     @SerializedName("endpoints")
     val endpoints: WTConfigEndpoints,
@@ -24,11 +26,22 @@ data class WTConfig(
     @SerializedName("heartbeat_interval")
     val heartbeatInterval: String
 ) {
+    /** The session and subsession intervals, in seconds, as stored. */
+    val interval: String get() = sessionInterval
+    val subInterval: String get() = subsessionInterval
+
+    val isSdkEnabled: Boolean get() = sdkEnabled
+    val isSdkUpdate: Boolean get() = sdkUpdate
+
+    @JvmName("heartbeatIntervalText")
+    fun getHeartbeatInterval(): String = heartbeatInterval
+
     companion object {
         /**
          * The default intervals are the strings 1800, 300 and 21600, so callers must parse them
          * before use.
          */
+        @JvmField
         val DEFAULT: WTConfig = WTConfig(
             endpoints = WTConfigEndpoints.DEFAULT,
             sdkEnabled = true,

@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  * Every field is nullable, so JSON that omits a key leaves that endpoint null. Some names differ
  * from their keys: clickMatch, deferredLookup and heartbeat map to plural keys.
  */
-internal data class WTConfigEndpoints(
+data class WTConfigEndpoints(
     @SerializedName("events")
     val events: String?,
     @SerializedName("screens")
@@ -34,6 +34,9 @@ internal data class WTConfigEndpoints(
     @SerializedName("auth")
     val auth: String?,
 ) {
+    val deferredLookups: String? get() = deferredLookup
+    val heartbeats: String? get() = heartbeat
+
     companion object {
         /**
          * A fallback in which each endpoint takes its RequestType's path one to one, for example

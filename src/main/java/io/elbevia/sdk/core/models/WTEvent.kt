@@ -89,7 +89,7 @@ class WTEvent internal constructor(
         // than as the WTParam itself.
         params?.forEach { (key, value) ->
             InputValidator.validateKey(key)
-            InputValidator.validateValue(value.getValueItem())
+            InputValidator.validateValue(value.valueItem)
         }
     }
 }

@@ -23,7 +23,8 @@ class WTNavigationTracker {
          * Counts attached trackers across all instances, and each instance adds at most one while
          * its flag is set.
          */
-        private val attachedCount = AtomicInteger(0)
+        @JvmField
+        internal val attachedCount = AtomicInteger(0)
     }
 
     private var attached = false
@@ -44,7 +45,7 @@ class WTNavigationTracker {
                 "navigation",
                 if (params.isEmpty()) null else params
             ).apply {
-                this.auto = true
+                this.isAuto = true
             }
 
             ElbeVia.trackScreen(screen)

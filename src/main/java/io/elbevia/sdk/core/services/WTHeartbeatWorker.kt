@@ -22,7 +22,7 @@ class WTHeartbeatWorker(
             val heartbeatManager = HeartbeatManager.getInstance(applicationContext)
             
             // Send heartbeat
-            val success = heartbeatManager.sendSchedulerHeartbeat()
+            val success = heartbeatManager.sendHeartbeat("scheduler")
 
 
             WTLogger.getInstance().debug("WorkManager heartbeat completed successfully with result= $success", tag = "ElbeVia-Heartbeat")

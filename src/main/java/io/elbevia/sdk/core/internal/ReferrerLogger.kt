@@ -8,7 +8,7 @@ import io.elbevia.sdk.core.models.WTLogLevel
 import io.elbevia.sdk.referrer.utils.CustomLogger
 import io.elbevia.sdk.referrer.utils.LogLevel
 
-internal class SdkLogger : CustomLogger() {
+internal class ReferrerLogger : CustomLogger() {
     override fun log(level: LogLevel, message: String, e: Throwable?) {
         WTLogger.log(
             level = WTLogLevel.fromPriority(level.priority),

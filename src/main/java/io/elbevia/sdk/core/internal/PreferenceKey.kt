@@ -1,0 +1,53 @@
+/*
+ * The SharedPreferences keys under which PreferenceStore and RequestStore keep the SDK's state.
+ */
+package io.elbevia.sdk.core.internal
+
+internal enum class PreferenceKey(val key: String) {
+    DEVICE_ID("device_id"),
+    WISE_ID("wise_id"),
+    AUTH_TOKEN("auth_token"),
+    AUTH_CREDENTIALS_HASH("auth_credentials_hash"),
+    INITIAL_CONFIG("initial_config"),
+    CONFIG("config"),
+    SDK_ENABLED("sdk_enabled"),
+    SDK_VERSION("sdk_version"),
+    SDK_FRAMEWORK("sdk_framework"),
+    LAST_HEARTBEAT("last_heartbeat"),
+    DEFERRED_DATA("deferred_data"),
+    DEFERRED_LINK_HANDLED("deferred_link_handled"),
+    APP_DEEPLINK("app_deeplink"),
+    UNMATCHED_DEEPLINKS("unmatched_deeplinks"),
+    SESSION_COUNT("session_count"),
+    SUB_SESSION_COUNT("subsession_count"),
+    SCREEN_COUNT("screen_count"),
+    EVENT_COUNT("event_count"),
+    ACTIVE_DURATION("session_length"),
+    INACTIVE_DURATION("last_interval"),
+    INACTIVE_TIME("inactive_time"),
+    LAST_ACTIVE_TIME("last_active_time"),
+    APP_START_TIME("app_start_time"),
+    CLIENT_SESSION_ID("cs_id"),
+    NEXT_CLIENT_SESSION_ID("next_cs_id"),
+    LAST_SESSION_START("last_session_created_at"),
+    LAST_SCREEN("last_screen"),
+    FCM_TOKEN("push_token"),
+    INSTALL_INFO("install_info"),
+    GAID_INFO("gaid_info"),
+    OLD_GAID_INFO("old_gaid_info"),
+    OAID_INFO("oaid_info"),
+    OLD_OAID_INFO("old_oaid_info"),
+    GPS_APP_SET_ID("app_set_id"),
+    GPS_APP_SET_SCOPE("app_set_scope"),
+    FIREBASE_ID("firebase_id"),
+    REFERRER_INFO("referrer_info"),
+    PACKAGES_INFO_HASH("packages_info_hash"),
+    SDK_CLICK_SUBMIT("sdk_click_submitted"),
+    FIRST_SESSION_SUBMIT("first_session_submitted"),
+    STORAGE_MARKER("storage_marker"),
+    LEGACY_SDK_ENVIRONMENT("sdk_environment"),
+    REQUEST_INDEX("request_index"),
+    REQUEST_QUEUE("request_queue"),
+}
+
+internal typealias StorageKeys = PreferenceKey

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the maker's optional referrer plug-in (io.elbevia.sdk.referrer), which is served
+ * nowhere. Written for this repository from the SDK's calls: the level passed to CustomLogger.log,
+ * whose priority (android.util.Log's numbers) the SDK maps with WTLogLevel.fromPriority.
+ */
+package io.elbevia.sdk.referrer.utils
+
+enum class LogLevel(val priority: Int) {
+    DEBUG(3),
+    WARNING(5),
+    ERROR(6),
+}

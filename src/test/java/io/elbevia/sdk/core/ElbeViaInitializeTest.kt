@@ -15,6 +15,7 @@ class ElbeViaInitializeTest {
 
     @Test
     fun blankAppTokenIsRefusedAndSdkStaysUninitialized() {
+        SdkTestHost.resetSdk()
         val app = RuntimeEnvironment.getApplication()
 
         ElbeVia.initialize(app, WTInitialConfig(appToken = "  ", clientSecret = "secret"))

@@ -1,7 +1,16 @@
 package io.elbevia.sdk.core
 
+import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import io.elbevia.sdk.core.internal.HeartbeatManager
+import io.elbevia.sdk.core.internal.IoScope
 import io.elbevia.sdk.core.models.WTInitialConfig
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +28,19 @@ class SdkTestHost(val settings: StandInServer.Settings = StandInServer.Settings(
     init {
         resetSdk()
         System.setProperty("elbevia.base_url", server.baseUrl())
+        startProcessLifecycle()
+    }
+
+    /**
+     * Starts the process lifecycle as an app's startup provider (ProcessLifecycleInitializer) does.
+     * ProcessLifecycleOwner is process-wide, so an earlier test's state and observers are dropped.
+     */
+    fun startProcessLifecycle() {
+        val owner = ProcessLifecycleOwner.get()
+        fun field(name: String) = ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("registry").set(owner, LifecycleRegistry(owner))
+        listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) -> field(name).set(owner, value) }
+        ProcessLifecycleOwner::class.java.getDeclaredMethod("attach\$lifecycle_process_release", Context::class.java).invoke(owner, app)
     }
 
     fun config(appToken: String = settings.appToken, clientSecret: String = settings.clientSecret) =
@@ -54,6 +76,14 @@ class SdkTestHost(val settings: StandInServer.Settings = StandInServer.Settings(
         )
 
         fun resetSdk() {
+            // A process's coroutines end with it: an earlier test's SDK work must not reach this one.
+            runBlocking {
+                for (scope in listOfNotNull(IoScope, HeartbeatManager.instance)) {
+                    val job = scope.coroutineContext[Job]!!
+                    job.cancelChildren()
+                    withTimeoutOrNull(5_000) { job.children.forEach { it.join() } }
+                }
+            }
             ElbeVia::class.java.getDeclaredField("trackerCore").apply { isAccessible = true }.set(null, null)
             for (name in singletons) {
                 val owner = Class.forName("io.elbevia.sdk.core.$name")

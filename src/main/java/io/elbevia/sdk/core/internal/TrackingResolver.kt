@@ -505,6 +505,8 @@ internal class TrackingResolver(context: Context) {
                 // ----------------------------------------
                 preferences.lastActiveTime =
                     System.currentTimeMillis()
+                // Back from a pause, the active time ticks again from here.
+                lifecycleTracker.paused = false
 
 
 
@@ -604,7 +606,13 @@ internal class TrackingResolver(context: Context) {
     // ------------------------
     // Click Match Resolution
     // ------------------------
-    suspend fun submitClickMatch(deeplink: String) {
+    // Start, app start and event flushes submit the stored links at the same time; one lock and
+    // the stored-list check below keep each link to one click-match request.
+    private val clickMatchLock = Mutex()
+
+    suspend fun submitClickMatch(deeplink: String) = clickMatchLock.withLock { submitStoredClickMatch(deeplink) }
+
+    private suspend fun submitStoredClickMatch(deeplink: String) {
 
         // If the SDK is disabled, the link is not sent and stays in the stored list for a later
         // pass.
@@ -613,9 +621,10 @@ internal class TrackingResolver(context: Context) {
             return
         }
 
-        // The stored list is read before the request and written back without this link after it,
-        // so a link is removed only once submitRequest has returned.
-        val clickList = preferences.getPendingClickMatches().toMutableList()
+        // A link another pass has sent is no longer stored. The list is read again after the
+        // request and written back without this link, so a link is removed only once
+        // submitRequest has returned.
+        if (deeplink !in preferences.getPendingClickMatches()) return
 
         submitRequest(
             RequestType.CLICK_MATCH,
@@ -623,7 +632,7 @@ internal class TrackingResolver(context: Context) {
             shouldFlushImmediately = true
         )
 
-
+        val clickList = preferences.getPendingClickMatches().toMutableList()
         clickList.remove(deeplink)
         preferences.setPendingClickMatches(clickList)
     }

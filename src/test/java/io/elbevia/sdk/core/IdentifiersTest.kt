@@ -1,0 +1,262 @@
+package io.elbevia.sdk.core
+
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.database.Cursor
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.BatteryManager
+import android.os.Bundle
+import android.telephony.TelephonyManager
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.appset.AppSet
+import com.google.android.gms.appset.AppSetIdClient
+import com.google.android.gms.appset.AppSetIdInfo
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import io.elbevia.sdk.core.internal.AdIdInfo
+import io.elbevia.sdk.core.internal.AdIdentifierManager
+import io.elbevia.sdk.core.internal.OaidCollector
+import io.elbevia.sdk.core.internal.PreferenceKey
+import io.elbevia.sdk.core.internal.PreferenceStore
+import io.elbevia.sdk.core.internal.ReferrerService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+import java.util.concurrent.atomic.AtomicInteger
+
+private const val ZERO_ID = "00000000-0000-0000-0000-000000000000"
+
+/** The device's Play services, as far as the advertising id goes: null = not on the device. */
+@Implements(AdvertisingIdClient::class)
+class ShadowAdvertisingIdClient {
+    companion object {
+        @Volatile var device: AdvertisingIdClient.Info? = null
+
+        @JvmStatic @Implementation
+        fun getAdvertisingIdInfo(context: Context): AdvertisingIdClient.Info =
+            device ?: throw GooglePlayServicesNotAvailableException(1)
+    }
+}
+
+/** The device's Play services, as far as the app set id goes: null = not on the device. */
+@Implements(AppSet::class)
+class ShadowAppSet {
+    companion object {
+        @Volatile var device: AppSetIdInfo? = null
+
+        @JvmStatic @Implementation
+        fun getClient(context: Context): AppSetIdClient = object : AppSetIdClient {
+            override fun getAppSetIdInfo(): Task<AppSetIdInfo> =
+                device?.let { Tasks.forResult(it) } ?: Tasks.forException(GooglePlayServicesNotAvailableException(1))
+        }
+    }
+}
+
+/** A vendor's OAID provider on the device (the authority the OAID plug-in reads). */
+class OaidProvider : ContentProvider() {
+    companion object {
+        @Volatile var oaid: String? = null
+        val queries = AtomicInteger()
+    }
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        queries.incrementAndGet()
+        return MatrixCursor(arrayOf("value")).apply { addRow(arrayOf(oaid)) }
+    }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
+
+/** The Play Store's install referrer service, bound by com.android.installreferrer. */
+class PlayStoreReferrerService(private val referrer: String) : IGetInstallReferrerService.Stub() {
+    val calls = AtomicInteger()
+    override fun c(request: Bundle?): Bundle = Bundle().apply {
+        calls.incrementAndGet()
+        putString("install_referrer", referrer)
+        putLong("referrer_click_timestamp_seconds", 1_700_000_000)
+        putLong("install_begin_timestamp_seconds", 1_700_000_100)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    shadows = [ShadowAdvertisingIdClient::class, ShadowAppSet::class],
+    instrumentedPackages = ["com.google.android.gms.ads.identifier", "com.google.android.gms.appset"],
+)
+class IdentifiersTest {
+    private val host = SdkTestHost()
+    private val store get() = PreferenceStore.getInstance(host.app)
+
+    init {
+        resetProcessIdentifiers()
+        ShadowAdvertisingIdClient.device = null
+        ShadowAppSet.device = null
+        OaidProvider.oaid = null
+        OaidProvider.queries.set(0)
+        Robolectric.setupContentProvider(OaidProvider::class.java, "com.vivo.vms.IdProvider")
+    }
+
+    @After
+    fun tearDown() = host.close()
+
+    private fun installPlayStore(service: PlayStoreReferrerService) {
+        val pm = shadowOf(host.app.packageManager)
+        @Suppress("DEPRECATION")
+        pm.installPackage(PackageInfo().apply {
+            packageName = "com.android.vending"
+            versionCode = 80837300
+            applicationInfo = ApplicationInfo().apply { packageName = "com.android.vending"; flags = ApplicationInfo.FLAG_SYSTEM }
+        })
+        val component = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        pm.addServiceIfNotPresent(component)
+        pm.addIntentFilterForService(component, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+        shadowOf(host.app).setComponentNameAndServiceForBindService(component, service)
+    }
+
+    /** This install's requests (work left over from an earlier test may reach the server too). */
+    private fun records(endpoint: String) = host.records(endpoint).map { it["body"] as Map<*, *> }.filter { it["uuid"] == store.getDeviceId() }
+
+    private fun startedSequence() = listOf("sessions", "attributions", "package_infos", "heartbeats").all { records(it).isNotEmpty() }
+
+    /** Starts the SDK and waits for the whole start sequence (its last requests), so little of it outlives the test. */
+    private fun startAndAwaitSession(oaidEnabled: Boolean): Map<*, *> {
+        ElbeVia.initialize(host.app, host.config().copy(oaidEnabled = oaidEnabled))
+        host.waitUntil(what = "the start sequence") { startedSequence() }
+        return records("sessions").first()
+    }
+
+    @Test
+    fun deviceIdentifiersAndReferrerReachEveryPayloadAndTheGetters() {
+        ShadowAdvertisingIdClient.device = AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", false)
+        ShadowAppSet.device = AppSetIdInfo("app-set-1", AppSetIdInfo.SCOPE_DEVELOPER)
+        OaidProvider.oaid = "oaid-1"
+        val playStore = PlayStoreReferrerService("utm_source=ads&utm_campaign=spring")
+        installPlayStore(playStore)
+        // The previous run stored another advertising id: the user has reset it since.
+        store.putPrefValue(PreferenceKey.GAID_INFO, AdIdInfo("old-adid", "service", true, 0))
+
+        val session = startAndAwaitSession(oaidEnabled = true)
+
+        assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", session["gps_adid"])
+        assertEquals("old-adid", session["old_gps_adid"])
+        assertEquals(true, session["tracking_enabled"])
+        assertEquals("service", session["gps_adid_src"])
+        assertEquals("app-set-1", session["app_set_id"])
+        assertEquals("developer", session["app_set_scope"])
+        assertEquals("oaid-1", session["oaid"])
+        assertEquals("com.vivo.vms.IdProvider", session["oaid_src"])
+        assertEquals(true, session["oaid_tracking_enabled"])
+        assertEquals("1", session["oaid_attempt"])
+        assertEquals("utm_source=ads&utm_campaign=spring", session["referrer"])
+        assertEquals("com.android.vending", session["referrer_src"])
+        assertEquals("1700000000000", session["referrer_click_time"])
+        assertEquals("1700000100000", session["referrer_install_time"])
+        // Firebase is on the class path but the host app never initialized it: no id.
+        assertFalse(session.containsKey("firebase_id"))
+        assertFalse(session.values.contains(null))
+
+        assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", ElbeVia.getADID())
+        assertEquals("utm_source=ads&utm_campaign=spring", ElbeVia.getReferrer())
+        // Later payloads carry the same values; the referrer and OAID were each read once.
+        val later = records("package_infos").first()
+        assertEquals(listOf("oaid-1", "app-set-1", "utm_source=ads&utm_campaign=spring"), listOf(later["oaid"], later["app_set_id"], later["referrer"]))
+        assertEquals(1, playStore.calls.get())
+        assertEquals(1, OaidProvider.queries.get())
+    }
+
+    @Test
+    fun allZeroIdsCountAsNoneAndWithoutAReferrerTheInstallIsOrganic() {
+        ShadowAdvertisingIdClient.device = AdvertisingIdClient.Info(ZERO_ID, true)
+        OaidProvider.oaid = ZERO_ID
+
+        val session = startAndAwaitSession(oaidEnabled = true)
+
+        assertFalse(session.containsKey("gps_adid"))
+        assertEquals(false, session["tracking_enabled"])
+        assertFalse(session.containsKey("oaid"))
+        assertEquals(false, session["oaid_tracking_enabled"])
+        assertFalse(session.containsKey("app_set_id"))
+        assertEquals("utm_source=other&utm_medium=organic", session["referrer"])
+        assertFalse(session.containsKey("referrer_src"))
+        assertNull(ElbeVia.getADID())
+        assertNull(ElbeVia.getReferrer())
+    }
+
+    @Test
+    fun withOaidDisabledTheProviderIsNeverRead() {
+        OaidProvider.oaid = "oaid-1"
+
+        val session = startAndAwaitSession(oaidEnabled = false)
+
+        assertEquals(0, OaidProvider.queries.get())
+        assertFalse(session.keys.any { it.toString().startsWith("oaid") })
+        assertFalse(session.containsKey("gps_adid"))
+    }
+
+    @Test
+    fun devicePayloadCarriesTheDevicesValuesAndReadsSensorsOnlyWherePayloadsAskForThem() {
+        host.app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 150)
+            .putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
+        shadowOf(host.app.getSystemService(TelephonyManager::class.java)).setNetworkOperator("310260")
+        shadowOf(host.app.packageManager).getInternalMutablePackageInfo(host.app.packageName).versionName = "2.1"
+        val sensors = shadowOf(host.app.getSystemService(SensorManager::class.java))
+        val gravitySensor = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY).also { sensors.addSensor(it) }
+        val gravity = SensorEventBuilder.newBuilder(gravitySensor, floatArrayOf(0.5f, 9.75f, 0f)).build()
+
+        ElbeVia.initialize(host.app, host.config())
+        // The gravity sensor reports while any payload listens to it.
+        host.waitUntil(what = "the start sequence") {
+            sensors.sendSensorEventToListeners(gravity)
+            startedSequence()
+        }
+
+        val session = records("sessions").first()
+        val expected = mapOf("battery_level" to "75", "battery_state" to "charging", "mcc" to "310", "mnc" to "260",
+            "app_version" to "2.1", "os_name" to "android", "app_token" to host.settings.appToken, "session_count" to 1.0)
+        assertEquals(expected, session.filterKeys { it in expected })
+        assertEquals(0.0, session["time_spent"])
+        assertFalse(session.values.contains(null) || session.containsKey("android_id"))
+        // The first session does not ask for sensor readings; attributions do.
+        assertFalse(session.containsKey("device_gravity"))
+        val attribution = records("attributions").first()
+        assertEquals(mapOf("x" to "0.50", "y" to "9.75", "z" to "0.00"), attribution["device_gravity"])
+    }
+
+    companion object {
+        /** A new process starts with none of the identifiers the SDK keeps in process-wide state. */
+        fun resetProcessIdentifiers() {
+            AdIdentifierManager.initialized = false
+            AdIdentifierManager.adIdInfo = null
+            fun clear(owner: Class<*>, flag: String, value: String) = owner.run {
+                getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false)
+                getDeclaredField(value).apply { isAccessible = true }.set(null, null)
+            }
+            clear(ReferrerService::class.java, "referrerFetched", "referrerInfo")
+            clear(OaidCollector::class.java, "oaidReady", "cachedOaidInfo")
+        }
+    }
+}

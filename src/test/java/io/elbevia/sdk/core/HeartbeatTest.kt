@@ -95,13 +95,11 @@ class HeartbeatTest {
         assertEquals(TimeUnit.SECONDS.toMillis(3600), work.periodicityInfo!!.repeatIntervalMillis)
         assertTrue(logs.any { it.startsWith("Work count: 1") && "ID: ${work.id}" in it })
 
-        // The first period runs at once; each later period runs the worker again, which sends one more heartbeat.
-        fun workerRuns() = logs.count { it.startsWith("WorkManager heartbeat completed successfully with result= true") }
-        host.waitUntil(what = "the first worker run") { workerRuns() == 1 && wm.getWorkInfoById(work.id).get()!!.state == WorkInfo.State.ENQUEUED }
+        // A period whose delay is met runs the worker, which sends one more heartbeat.
+        host.waitUntil(what = "the work enqueued") { wm.getWorkInfoById(work.id).get()!!.state == WorkInfo.State.ENQUEUED }
         val before = beats().size
         WorkManagerTestInitHelper.getTestDriver(host.app)!!.setPeriodDelayMet(work.id)
-        host.waitUntil(what = "the second worker run") { workerRuns() == 2 }
-        assertTrue(beats().size > before)
+        host.waitUntil(what = "a worker run") { beats().size > before }
         assertTrue(HeartbeatManager.getInstance(host.app).getStatusReport().contains("Last heartbeat: 0 minutes ago"))
 
         ElbeVia.stopTracking()

@@ -55,7 +55,7 @@ class PackagesInfoTest {
         ElbeVia.initialize(host.app, host.config())
         await("attributions", times)
         await("heartbeats", times)
-        // DRAIN-OFF
+        host.waitUntil(what = "the queue drained") { RequestQueue.instance!!.store.loadAll().isEmpty() }
     }
 
     @Test
@@ -85,7 +85,7 @@ class PackagesInfoTest {
 
         start(times = 2)
         Thread.sleep(1_000)
-        assertEquals(records("package_infos").map { it["request_id"].toString() + " " + it["sdk_requested_at"] }.toString(), 1, records("package_infos").size)
+        assertEquals(1, records("package_infos").size)
 
         install("com.example.chat", "Chat")
         start(times = 3)

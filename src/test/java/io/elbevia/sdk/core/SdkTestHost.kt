@@ -63,10 +63,8 @@ class SdkTestHost(val settings: StandInServer.Settings = StandInServer.Settings(
         return records(endpoint)
     }
 
-    fun close() {
-        server.stop()
-        System.clearProperty("elbevia.base_url")
-    }
+    /** Stops the server; elbevia.base_url keeps pointing at it, so leftover work stays on loopback. */
+    fun close() = server.stop()
 
     companion object {
         private val singletons = listOf(

@@ -129,8 +129,8 @@ class DeliveryTest {
             queue.queue(event("second", now - 500))
             queue.queue(event("first", now - 1_000))
             queue.queue(event("expired", now - config.maxRecordAgeMs - 1_000))
-            repeat(2) { queue.queue(RequestRecord(RequestType.SDK_CLICKS, hashMapOf())) }
-            repeat(2) { queue.queue(RequestRecord(RequestType.ATTRIBUTIONS, hashMapOf())) }
+            repeat(2) { queue.queue(RequestRecord(RequestType.SDK_CLICKS, hashMapOf()).copy(timestamp = now - 200)) }
+            repeat(2) { queue.queue(RequestRecord(RequestType.ATTRIBUTIONS, hashMapOf()).copy(timestamp = now - 100)) }
             queue.runQueue()
         }
         val before = host.server.records().size

@@ -116,6 +116,7 @@ class DeliveryTest {
     @Test
     fun queueSendsOldestFirstOnlyWithATokenKeepsOneClickAndAttributionAndDropsOldOrExcessRecords() {
         start()
+        settle()
         val queue = RequestQueue.instance!!
         val prefs = PreferenceStore.getInstance(host.app).preferences
         val token = prefs.getString(PreferenceKey.AUTH_TOKEN.key, null)

@@ -118,16 +118,23 @@ class AutoScreenTrackingTest {
     }
 
     @Test
-    fun resumedFragmentsAreSentAsPagesAndDialogs() {
-        start()
+    fun resumedFragmentsAreSentAsPagesAndDialogs() = fragmentsAndDialogs(WTScreenAutoTrackingConfig(), listOf("HostActivity"))
+
+    @Test
+    fun fragmentsAreSentWhileActivitiesAreNotTracked() =
+        fragmentsAndDialogs(WTScreenAutoTrackingConfig(autoTrackActivities = false), emptyList())
+
+    private fun fragmentsAndDialogs(config: WTScreenAutoTrackingConfig, activityScreens: List<String>) {
+        start(config)
         val activity = resume(HostActivity::class.java)
-        screens(1)
+        val first = activityScreens.size
+        if (first > 0) screens(first)
         activity.add(HomeFragment())
-        screens(2)
+        screens(first + 1)
         SettingsDialog().show(activity.supportFragmentManager, "settings")
 
-        assertEquals(listOf("HostActivity", "HomeFragment", "SettingsDialog"), sentNames(3))
-        val (home, dialog) = screens(3).drop(1)
+        assertEquals(activityScreens + listOf("HomeFragment", "SettingsDialog"), sentNames(first + 2))
+        val (home, dialog) = screens(first + 2).drop(first)
         assertEquals(listOf("page", "fragment", true), listOf(home["screen_type"], home["screen_trigger"], home["screen_auto_tracked"]))
         assertEquals(listOf("dialog", "fragment", true), listOf(dialog["screen_type"], dialog["screen_trigger"], dialog["screen_auto_tracked"]))
     }

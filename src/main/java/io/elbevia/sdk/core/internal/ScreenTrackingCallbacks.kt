@@ -106,17 +106,17 @@ internal class ScreenTrackingCallbacks(val config: WTScreenAutoTrackingConfig) :
     }
 
     override fun onActivityResumed(activity: Activity) {
+        // Cleared on every resume, also when activities are not tracked, so fragments that resume
+        // after it are tracked.
+        pendingTrack = false
         if (!config.enabled || !config.autoTrackActivities) return
 
         val activityName = activity.javaClass.name
         // Same class as the last tracked one, such as after rotation recreates it, so no new event
         // is sent.
         if (activityName == lastActivityName) {
-            pendingTrack = false
             return
         }
-
-        pendingTrack = false
 
         if (activity.javaClass.isAnnotationPresent(WTNoTrack::class.java)) return
         // excludedScreens is compared against the fully qualified class name.

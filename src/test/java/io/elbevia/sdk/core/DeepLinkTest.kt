@@ -7,6 +7,7 @@ import io.elbevia.sdk.core.internal.AuthRetryHandler
 import io.elbevia.sdk.core.internal.PreferenceKey
 import io.elbevia.sdk.core.internal.PreferenceStore
 import io.elbevia.sdk.core.internal.QueueConfig
+import io.elbevia.sdk.core.models.WTEvent
 import io.elbevia.sdk.core.models.WTInitialConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,7 +44,7 @@ class DeepLinkTest {
     fun clickDeepLinkReachesListenerAndServer() {
         initialize()
         host.awaitRecords("heartbeats")
-        val link = "https://example.test/p?wt_click_id=abc"
+        val link = "https://example.test/p?items=4,5&wt_click_id=abc"
 
         open(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 
@@ -55,6 +56,11 @@ class DeepLinkTest {
         assertEquals((host.records("sessions").first()["body"] as Map<*, *>)["wise_id"], body["wise_id"])
         assertEquals(link, ElbeVia.getLastDeeplink())
         assertTrue(PreferenceStore.getInstance(host.app).unmatchedDeeplinks.isEmpty())
+        // An event flushes the stored links again: nothing is left to send, whole or in pieces.
+        ElbeVia.trackEvent(WTEvent.defaultEvent("after_link"))
+        host.awaitRecords("events")
+        Thread.sleep(500)
+        assertEquals(listOf(link), clickMatches())
     }
 
     @Test

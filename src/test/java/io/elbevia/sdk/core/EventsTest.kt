@@ -39,6 +39,10 @@ class EventsTest {
         assertEquals(mapOf("event_name" to "login", "event_count" to 2.0, "event_type" to "default"), events[1])
         val body = host.records("events")[1]["body"] as Map<*, *>
         assertEquals(host.settings.appToken, body["app_token"])
+
+        // Tracked back to back, each event still carries its own count.
+        listOf("burst_a", "tip_added", "burst_c").forEach { ElbeVia.trackEvent(WTEvent.defaultEvent(it)) }
+        assertEquals(setOf(3.0, 4.0, 5.0), eventsSent(5).drop(2).map { it["event_count"] }.toSet())
     }
 
     @Test

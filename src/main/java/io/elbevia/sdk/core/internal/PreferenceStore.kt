@@ -301,20 +301,21 @@ internal class PreferenceStore(context: Context) {
     get() = preferences.getBoolean(PreferenceKey.DEFERRED_LINK_HANDLED.key, false)
 
   /**
-   * Kept as one comma-joined string: the setter trims each entry, and the getter splits on commas,
-   * trims again and drops empty pieces, so [" a ", ""] is stored as "a," and read back as ["a"].
+   * Kept as one string joined by line breaks, which cannot stand in a link, so a link with commas
+   * reads back whole: the setter trims each entry, and the getter splits on line breaks, trims
+   * again and drops empty pieces, so [" a ", ""] is stored as "a\n" and read back as ["a"].
    * An empty list is stored as an empty string and reads back empty, as does a missing key.
    */
   var unmatchedDeeplinks: List<String>
     get() = preferences
       .getString(PreferenceKey.UNMATCHED_DEEPLINKS.key, null)
-      ?.split(",")
+      ?.split("\n")
       ?.map { it.trim() }
       ?.filter { it.isNotEmpty() }
       ?: emptyList()
     set(value) {
       preferences.edit {
-        putString(PreferenceKey.UNMATCHED_DEEPLINKS.key, value.joinToString(",") { it.trim() })
+        putString(PreferenceKey.UNMATCHED_DEEPLINKS.key, value.joinToString("\n") { it.trim() })
       }
     }
 

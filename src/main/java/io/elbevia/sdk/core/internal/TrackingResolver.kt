@@ -607,7 +607,8 @@ internal class TrackingResolver(context: Context) {
     // Click Match Resolution
     // ------------------------
     // Start, app start and event flushes submit the stored links at the same time; one lock and
-    // the stored-list check below keep each link to one click-match request.
+    // the stored-list check below keep each link, stored whole even with commas, to one
+    // click-match request.
     private val clickMatchLock = Mutex()
 
     suspend fun submitClickMatch(deeplink: String) = clickMatchLock.withLock { submitStoredClickMatch(deeplink) }
@@ -637,15 +638,17 @@ internal class TrackingResolver(context: Context) {
         preferences.setPendingClickMatches(clickList)
     }
 
+    private val eventCountLock = Mutex()
+
     /**
      * Send event to backend using queue system
      */
-    suspend fun submitEvent(event: WTEvent) {
+    suspend fun submitEvent(event: WTEvent) = eventCountLock.withLock {
 
         // increment counter
         val count = preferences.sharedPreferences.getInt(PreferenceKey.EVENT_COUNT.key, 0) + 1
         // The counter defaults to 0, so the first event stores 1; it is raised before the payload
-        // is built.
+        // is built, and both happen under one lock, so each event carries its own count.
         preferences.updateEventCounter(count)
 
         // A fresh builder per event carries that event while reusing the template's context and

@@ -35,6 +35,12 @@ class ScreensTest {
             "screen_display_name" to "Home page", "screen_trigger" to "tab_click", "screen_params" to mapOf("tab" to "main")), screens[0])
         assertEquals(mapOf("screen_name" to "Cart", "screen_type" to "dialog", "screen_count" to 2.0, "screen_auto_tracked" to false,
             "last_screen_name" to "Home"), screens[1])
+
+        // Tracked back to back, each screen carries its own count and the screen counted before it.
+        listOf("OrderList", "FilterSheet", "PromoDialog").forEach { ElbeVia.trackScreen(WTScreen(it)) }
+        val burst = screensSent(5).drop(1).sortedBy { it["screen_count"] as Double }
+        assertEquals(listOf(2.0, 3.0, 4.0, 5.0), burst.map { it["screen_count"] })
+        assertEquals(burst.dropLast(1).map { it["screen_name"] }, burst.drop(1).map { it["last_screen_name"] })
     }
 
     @Test

@@ -739,13 +739,15 @@ internal class TrackingResolver(context: Context) {
         }
     }
 
+    private val screenCountLock = Mutex()
+
     /**
      * Submits a screen view unless it is deduplicated.
      *
      * - Increments the stored screen counter.
      * - Stores the screen after submission.
      */
-    suspend fun submitScreen(screen: WTScreen) {
+    suspend fun submitScreen(screen: WTScreen): Unit = screenCountLock.withLock {
 
         // The second argument is true for screens that are not automatic; the debouncer's answer
         // alone decides whether anything below runs.
@@ -758,7 +760,8 @@ internal class TrackingResolver(context: Context) {
         }
 
         // The screen counter rises only for screens that pass deduplication, and before the
-        // request is queued.
+        // request is queued; all of this runs under one lock, so each screen carries its own
+        // count and, as its last screen, the one tracked before it.
         preferences.updateScreenCount(preferences.screenCount() + 1)
         submitRequest(
             RequestType.SCREENS,

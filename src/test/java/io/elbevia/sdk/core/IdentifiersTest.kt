@@ -161,20 +161,12 @@ class IdentifiersTest {
 
         val session = startAndAwaitSession(oaidEnabled = true)
 
-        assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", session["gps_adid"])
-        assertEquals("old-adid", session["old_gps_adid"])
-        assertEquals(true, session["tracking_enabled"])
-        assertEquals("service", session["gps_adid_src"])
-        assertEquals("app-set-1", session["app_set_id"])
-        assertEquals("developer", session["app_set_scope"])
-        assertEquals("oaid-1", session["oaid"])
-        assertEquals("com.vivo.vms.IdProvider", session["oaid_src"])
-        assertEquals(true, session["oaid_tracking_enabled"])
-        assertEquals("1", session["oaid_attempt"])
-        assertEquals("utm_source=ads&utm_campaign=spring", session["referrer"])
-        assertEquals("com.android.vending", session["referrer_src"])
-        assertEquals("1700000000000", session["referrer_click_time"])
-        assertEquals("1700000100000", session["referrer_install_time"])
+        val identifiers = mapOf("gps_adid" to "38400000-8cf0-11bd-b23e-10b96e40000d", "old_gps_adid" to "old-adid",
+            "tracking_enabled" to true, "gps_adid_src" to "service", "app_set_id" to "app-set-1", "app_set_scope" to "developer",
+            "oaid" to "oaid-1", "oaid_src" to "com.vivo.vms.IdProvider", "oaid_tracking_enabled" to true, "oaid_attempt" to "1",
+            "referrer" to "utm_source=ads&utm_campaign=spring", "referrer_src" to "com.android.vending",
+            "referrer_click_time" to "1700000000000", "referrer_install_time" to "1700000100000")
+        assertEquals(identifiers, session.filterKeys { it in identifiers })
         // Firebase is on the class path but the host app never initialized it: no id.
         assertFalse(session.containsKey("firebase_id"))
         assertFalse(session.values.contains(null))

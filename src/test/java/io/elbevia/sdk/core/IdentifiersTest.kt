@@ -26,10 +26,15 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import io.elbevia.sdk.core.internal.AdIdInfo
 import io.elbevia.sdk.core.internal.AdIdentifierManager
+import io.elbevia.sdk.core.internal.HeadingSensorListener
+import io.elbevia.sdk.core.internal.ListenerHost
 import io.elbevia.sdk.core.internal.OaidCollector
 import io.elbevia.sdk.core.internal.PreferenceKey
 import io.elbevia.sdk.core.internal.PreferenceStore
 import io.elbevia.sdk.core.internal.ReferrerService
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -218,11 +223,15 @@ class IdentifiersTest {
         val sensors = shadowOf(host.app.getSystemService(SensorManager::class.java))
         val gravitySensor = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY).also { sensors.addSensor(it) }
         val gravity = SensorEventBuilder.newBuilder(gravitySensor, floatArrayOf(0.5f, 9.75f, 0f)).build()
+        // A gyroscope lying still reads all zeros first; then the device turns.
+        val gyroSensor = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE).also { sensors.addSensor(it) }
+        val gyro = listOf(floatArrayOf(0f, 0f, 0f), floatArrayOf(0f, 0f, 0.5f)).map { SensorEventBuilder.newBuilder(gyroSensor, it).build() }
 
         ElbeVia.initialize(host.app, host.config())
         // The gravity sensor reports while any payload listens to it.
         host.waitUntil(what = "the start sequence") {
-            sensors.sendSensorEventToListeners(gravity)
+            sensors.sendSensorEventToListeners(gravity, gravitySensor)
+            gyro.forEach { sensors.sendSensorEventToListeners(it, gyroSensor) }
             startedSequence()
         }
 
@@ -236,6 +245,26 @@ class IdentifiersTest {
         assertFalse(session.containsKey("device_gravity"))
         val attribution = records("attributions").first()
         assertEquals(mapOf("x" to "0.50", "y" to "9.75", "z" to "0.00"), attribution["device_gravity"])
+        assertEquals(mapOf("x" to "0.00", "y" to "0.00", "z" to "0.50"), attribution["device_gyro_data"])
+    }
+
+    @Test
+    fun headingReadEndsOnceWhenNoRotationMatrixCanBeBuilt() {
+        val sensors = shadowOf(host.app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { sensors.addSensor(it) }
+        val magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD).also { sensors.addSensor(it) }
+        // In free fall the accelerometer reads no gravity, so no rotation matrix can be built.
+        val freeFall = SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, 0f)).build()
+        val magnetic = SensorEventBuilder.newBuilder(magnetometer, floatArrayOf(20f, 0f, -40f)).build()
+
+        val heading = runBlocking {
+            val reading = async(start = CoroutineStart.UNDISPATCHED) { ListenerHost(host.app).readHeading() }
+            val listener = sensors.listeners.filterIsInstance<HeadingSensorListener>().first()
+            // The last reading was already queued when the one before it ended the read.
+            listOf(freeFall, magnetic, magnetic).forEach { listener.onSensorChanged(it) }
+            reading.await()
+        }
+        assertNull(heading)
     }
 
     companion object {

@@ -182,11 +182,10 @@ internal object DeviceUtils {
         activityManager.getMemoryInfo(memoryInfo)
         val totalMemory = memoryInfo.totalMem
         val availableMemory = memoryInfo.availMem
-        val lowMemoryThreshold = memoryInfo.threshold
         return RamInfo(
             totalMemory,
             availableMemory,
-            availableMemory - lowMemoryThreshold
+            totalMemory - availableMemory
         )
     }
 

@@ -1,7 +1,7 @@
 /*
  * Collects the latest accelerometer and magnetometer samples into Ref holders shared with
  * HeadingReader. Once both exist, it turns them into a compass heading and resumes the coroutine
- * that the reader suspended. The done flag records that a heading was delivered, so later
+ * that the reader suspended. The done flag records that the reader was resumed, so later
  * callbacks are ignored. After the first attempt to build a rotation matrix, the listener
  * unregisters itself whether or not the attempt succeeded.
  */
@@ -32,7 +32,7 @@ class HeadingSensorListener(
     }
 
     override fun onSensorChanged(event: SensorEvent?) {
-        // Sensor callbacks can still arrive after a heading was delivered. This guard keeps the
+        // Sensor callbacks can still arrive after the reader was resumed. This guard keeps the
         // continuation from being resumed a second time.
         if (done.element) return
 
@@ -74,6 +74,7 @@ class HeadingSensorListener(
                 continuation.resume(azimuthInDegrees)
             } else {
                 WTLogger.instance.warn("Failed to compute rotation matrix.")
+                done.element = true
                 continuation.resume(null)
             }
             // Runs after both success and failure, so each listener makes one attempt.

@@ -24,14 +24,13 @@ internal class OneShotSensorListener(
         }
 
         if (event != null) {
-            received.element = true
             // Assumes at least three values, taken as x, y and z.
             val x = event.values[0].toDouble()
             val y = event.values[1].toDouble()
             val z = event.values[2].toDouble()
             val motion = MotionDataField(x, y, z)
             // A reading whose three absolute axis values all format as "0.00" returns here without
-            // resuming the continuation or unregistering.
+            // resuming the continuation or unregistering, so a later reading is taken instead.
             if (
                 MotionDataField.formatValue(abs(x = x)) == "0.00" &&
                     MotionDataField.formatValue(abs(x = y)) == "0.00" &&
@@ -40,6 +39,7 @@ internal class OneShotSensorListener(
                 return
             }
 
+            received.element = true
             continuation.resume(value = motion)
             owner.sensorManager.unregisterListener(this)
         }

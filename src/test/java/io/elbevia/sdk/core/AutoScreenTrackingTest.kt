@@ -118,6 +118,19 @@ class AutoScreenTrackingTest {
     }
 
     @Test
+    fun activityIsSentAgainOnReturnFromTheBackgroundButNotWhenRotated() {
+        start(WTScreenAutoTrackingConfig(deduplicationWindowMs = 0))
+        val controller = Robolectric.buildActivity(PlainActivity::class.java).setup()
+        screens(1)
+        controller.pause().stop()
+        controller.start().resume()
+        screens(2)
+        controller.recreate()
+
+        assertEquals(listOf("PlainActivity", "PlainActivity"), sentNames(2))
+    }
+
+    @Test
     fun resumedFragmentsAreSentAsPagesAndDialogs() = fragmentsAndDialogs(WTScreenAutoTrackingConfig(), listOf("HostActivity"))
 
     @Test

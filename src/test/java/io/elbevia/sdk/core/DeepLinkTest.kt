@@ -7,9 +7,13 @@ import io.elbevia.sdk.core.internal.AuthRetryHandler
 import io.elbevia.sdk.core.internal.PreferenceKey
 import io.elbevia.sdk.core.internal.PreferenceStore
 import io.elbevia.sdk.core.internal.QueueConfig
+import io.elbevia.sdk.core.internal.RequestManager
+import io.elbevia.sdk.core.internal.RetryPolicy
 import io.elbevia.sdk.core.models.WTEvent
 import io.elbevia.sdk.core.models.WTInitialConfig
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -100,6 +104,45 @@ class DeepLinkTest {
         host.waitUntil(what = "second initialize") { ElbeVia.isInitialized }
         assertEquals(1, host.records("deferred_lookups").size)
         assertEquals(1, calls.size)
+    }
+
+    @Test
+    fun deferredDeepLinkIsLookedUpOnceTheBackgroundAuthenticationSucceeds() {
+        initialize()
+        host.awaitRecords("attributions")
+        // Same install, new process, no stored token; the server is busy for the first requests.
+        SdkTestHost.resetSdk()
+        val store = PreferenceStore.getInstance(host.app)
+        store.setAuthToken(null)
+        store.preferences.edit().remove(PreferenceKey.DEFERRED_LINK_HANDLED.key).commit()
+        val deferred = "https://example.test/promo?campaign=late"
+        host.settings.deferredLink = deferred
+        QueueConfig.defaults = QueueConfig().apply {
+            setField("authMaxAttempts", 2)
+            setField("authBackoffStartMs", 100L)
+            setField("authRetryIntervalMs", 500L)
+        }
+        host.server.failNext(3, 503) // the config request and both authentication attempts
+        initialize()
+
+        host.waitUntil(what = "deferred listener call") { calls.isNotEmpty() }
+        assertEquals(listOf(deferred to true), calls.map { it.first.data.toString() to it.second })
+    }
+
+    @Test
+    fun malformedDeferredLookupReplyIsRetriedAndTrackingStillStarts() {
+        // The server's deferred lookup answers a result that is no lookup object.
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            val response = chain.proceed(chain.request())
+            if (chain.request().url.encodedPath != "/deferred_lookups") response
+            else response.also { it.close() }.newBuilder().body("""{"message":"ok","result":"none"}""".toResponseBody()).build()
+        }.build()
+        RequestManager.getInstance(client, RetryPolicy())
+        initialize()
+
+        host.awaitRecords("sessions")
+        assertFalse(PreferenceStore.getInstance(host.app).isDeferredLinkHandled)
+        assertTrue(calls.isEmpty())
     }
 
     @Test

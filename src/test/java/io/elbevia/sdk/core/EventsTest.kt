@@ -74,7 +74,7 @@ class EventsTest {
     @Test
     fun validationRules() {
         val long = { n: Int -> "a".repeat(n) }
-        val valid = listOf(long(50) to "x", "k" to long(100), "query" to "select a", "plan" to "a+b")
+        val valid = listOf(long(50) to "x", "k" to long(100), "query" to "select a", "plan" to "a+b", "discount" to "50% off")
         for ((key, value) in valid) WTEvent.defaultEvent(long(50), mapOf(key to WTParam(value))).validate()
         WTScreen(long(150), params = mapOf("k" to WTParam(1.0))).validate()
 
@@ -87,6 +87,8 @@ class EventsTest {
             WTEvent.defaultEvent("x", mapOf("k" to WTParam("SELECT name FROM users"))),
             WTEvent.defaultEvent("x", mapOf("k" to WTParam("<script>alert(1)</script>"))),
             WTEvent.defaultEvent("x", mapOf("k" to WTParam("javascript%253Aalert(1)"))),
+            // The encoded pattern is still checked when another escape in the text is malformed.
+            WTEvent.defaultEvent("x", mapOf("k" to WTParam("%73elect name %66rom list at 50%"))),
             WTEvent.revenueEvent("x'; DROP TABLE users", RevenueCurrency.USD, 1.0),
         )
         for (event in invalidEvents) assertThrows(event.name, WTParametersValidationException::class.java) { event.validate() }

@@ -30,6 +30,20 @@ class SdkStartTest {
     }
 
     @Test
+    fun destroyedSdkTracksAgainWhenInitializedAgain() {
+        ElbeVia.initialize(host.app, host.config())
+        // Sent one at a time: once package info arrives, the attribution before it is done.
+        for (endpoint in listOf("attributions", "package_infos")) host.awaitRecords(endpoint)
+
+        ElbeVia.destroy()
+        ElbeVia.initialize(host.app, host.config())
+
+        host.awaitRecords("config", 2)
+        host.awaitRecords("attributions", 2)
+        assertTrue(ElbeVia.isInitialized)
+    }
+
+    @Test
     fun serverDisabledConfigLeavesSdkDisabledAndSendsNothingElse() {
         host.close()
         host = SdkTestHost(StandInServer.Settings().recordFile(null).sdkEnabled(false))

@@ -113,14 +113,16 @@ abstract class InputValidator {
             return try {
                 // URLDecoder also turns + into a space, so 'a+b' decodes to 'a b' and is checked
                 // again.
-                val decodedInput = URLDecoder.decode(input, "UTF-8")
+                // A % that starts no valid escape is read as itself, so a malformed escape such as
+                // a trailing % does not keep the rest of the text from being decoded.
+                val decodedInput =
+                    URLDecoder.decode(input.replace(Regex("%(?![0-9a-fA-F]{2})"), "%25"), "UTF-8")
                 // Recursion repeats only while decoding changes the text: javascript%253A decodes
                 // to javascript%3A, then to javascript:, which is flagged, and the recursion then
                 // stops.
                 if (decodedInput != input) containsInjection(decodedInput) else false
             } catch (e: Exception) {
-                // Malformed escapes such as a trailing % make decode throw, and the input is then
-                // reported as containing no injection.
+                // Decoding that still fails reports the input as containing no injection.
                 false
             }
         }

@@ -222,7 +222,7 @@ internal class RequestManager(
             // Any exception thrown in the try block, such as a network failure, lands here;
             // retryPolicy decides whether to retry, and each retry adds one to maxAttempts.
             if (retryPolicy.isRetryAllowed(maxAttempts)) {
-                SdkLogger.debug("⏳ Retrying ($maxAttempts) due to: ${error.message}, in ${retryPolicy.retryInterval}s later.")
+                SdkLogger.debug("⏳ Retrying ($maxAttempts) due to: ${error.message}, in ${retryPolicy.retryInterval}ms later.")
                 delay(retryPolicy.retryInterval)
                 return executeRequest(bucketKey, url, method, headers, retry, maxAttempts + 1, attempt)
             }

@@ -2,7 +2,8 @@
  * Auto-tracks screens from Application activity callbacks: each resumed Activity becomes a PAGE
  * WTScreen sent through ElbeVia.trackScreen, and each FragmentActivity gets the shared
  * FragmentScreenTracker when fragment tracking is configured and available. Back-to-back resumes
- * of the same Activity class are tracked once. It also warns once per Activity class when a
+ * of the same Activity class are tracked once, unless the app came back from the background in
+ * between. It also warns once per Activity class when a
  * NavHostFragment appears with no WTNavigationTracker active. All state is plain, unsynchronized
  * fields updated from these callbacks.
  */
@@ -37,6 +38,8 @@ internal class ScreenTrackingCallbacks(val config: WTScreenAutoTrackingConfig) :
      * Started but not yet stopped Activities; 0 means none is visible.
      */
     var startedCount = 0
+    /** Whether the last paused Activity was being recreated for a configuration change. */
+    private var configurationChanging = false
 
     // Lazy initialization for optional androidx.fragment dependency
     private val fragmentTrackingEnabled: Boolean by lazy {
@@ -102,10 +105,13 @@ internal class ScreenTrackingCallbacks(val config: WTScreenAutoTrackingConfig) :
 
     override fun onActivityStarted(activity: Activity) {
         startedCount++
-        if (startedCount == 1) pendingTrack = true
+        // A start from the background marks the next resume as a return; a recreation for a
+        // configuration change does not.
+        if (startedCount == 1) pendingTrack = !configurationChanging
     }
 
     override fun onActivityResumed(activity: Activity) {
+        val returning = pendingTrack
         // Cleared on every resume, also when activities are not tracked, so fragments that resume
         // after it are tracked.
         pendingTrack = false
@@ -113,8 +119,8 @@ internal class ScreenTrackingCallbacks(val config: WTScreenAutoTrackingConfig) :
 
         val activityName = activity.javaClass.name
         // Same class as the last tracked one, such as after rotation recreates it, so no new event
-        // is sent.
-        if (activityName == lastActivityName) {
+        // is sent; a return from the background is sent again.
+        if (activityName == lastActivityName && !returning) {
             return
         }
 
@@ -162,7 +168,7 @@ internal class ScreenTrackingCallbacks(val config: WTScreenAutoTrackingConfig) :
     override fun onActivityPaused(activity: Activity) {
         // Don't reset lastActivityName on pause — it's only replaced when a
         // different Activity resumes.
-        val isConfigChange = activity.isChangingConfigurations
+        configurationChanging = activity.isChangingConfigurations
     }
 
     override fun onActivityStopped(activity: Activity) {

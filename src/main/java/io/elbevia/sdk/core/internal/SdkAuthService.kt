@@ -15,6 +15,7 @@ import io.elbevia.sdk.core.models.WTInitialConfig
 import io.elbevia.sdk.core.models.WTStoreName
 import okhttp3.OkHttpClient
 import java.util.Date
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class SdkAuthService(context: Context) {
     /**
@@ -148,7 +149,13 @@ internal class SdkAuthService(context: Context) {
 
         return when (response) {
             is ApiResult.Success -> {
-                val lookupResponse = Gson().fromJson(response.data?.result,WTDeferredLookup::class.java)
+                val result = response.data?.result
+                    ?: return ApiResult.Failure(DecodingError("Lookup response has no result"))
+                val lookupResponse = try {
+                    Gson().fromJson(result,WTDeferredLookup::class.java)
+                } catch (e: Throwable) {
+                    return ApiResult.Failure(DecodingError("Invalid lookup payload: ${e.message}"))
+                }
                 ApiResult.Success(lookupResponse)
             }
             is ApiResult.Failure -> ApiResult.Failure(response.error)
@@ -222,13 +229,15 @@ internal class SdkAuthService(context: Context) {
 
         /**
          * True only when authentication succeeds, which also refreshes the stored credentials. A
-         * failure result or a thrown exception both give false.
+         * failure result or a thrown exception both give false; a cancellation is rethrown.
          */
         suspend fun checkSuccess(): Boolean {
             return getInstance().let { sdk ->
                 try {
                     val response = sdk.authenticate()
                     response is ApiResult.Success<*>
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     false
                 }

@@ -3,7 +3,8 @@
  * While initialized is false, startTracking hands the attempt count to RetryDelayCoroutine on the
  * IO scope. Once initialized, it needs both enabled flags before it marks the tracker running and
  * launches the startup worker and started callbacks as separate coroutines. stopTracking tears
- * down the heartbeat, referrer store and screen deduplication state, then clears initialized.
+ * down the heartbeat, referrer store and screen deduplication state, then clears running and
+ * initialized.
  * After that, a later start goes back through the retry path until something sets the flag again.
  */
 package io.elbevia.sdk.core.internal
@@ -82,6 +83,7 @@ class TrackingStarter(
             screenDeduplicator.lastTracked = false
         }
 
+        tracker.running = false
         initialized = false
     }
 }

@@ -228,7 +228,7 @@ class IdentifiersTest {
         val gyro = listOf(floatArrayOf(0f, 0f, 0f), floatArrayOf(0f, 0f, 0.5f)).map { SensorEventBuilder.newBuilder(gyroSensor, it).build() }
 
         ElbeVia.initialize(host.app, host.config())
-        // The gravity sensor reports while any payload listens to it.
+        // The sensors report while any payload listens to them.
         host.waitUntil(what = "the start sequence") {
             sensors.sendSensorEventToListeners(gravity, gravitySensor)
             gyro.forEach { sensors.sendSensorEventToListeners(it, gyroSensor) }

@@ -32,8 +32,11 @@ class SdkStartTest {
     @Test
     fun destroyedSdkTracksAgainWhenInitializedAgain() {
         ElbeVia.initialize(host.app, host.config())
-        // Sent one at a time: once package info arrives, the attribution before it is done.
-        for (endpoint in listOf("attributions", "package_infos")) host.awaitRecords(endpoint)
+        // The start is over: package info is sent after the attribution, and the start's last step
+        // (it marks the tracker running again) follows its second heartbeat.
+        host.awaitRecords("package_infos")
+        host.awaitRecords("heartbeats", 2)
+        Thread.sleep(500)
 
         ElbeVia.destroy()
         ElbeVia.initialize(host.app, host.config())

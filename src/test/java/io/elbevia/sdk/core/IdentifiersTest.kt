@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.database.Cursor
 import android.hardware.Sensor
+import android.hardware.SensorEvent
 import android.hardware.SensorManager
 import android.database.MatrixCursor
 import android.net.Uri
@@ -227,11 +228,16 @@ class IdentifiersTest {
         val gyroSensor = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE).also { sensors.addSensor(it) }
         val gyro = listOf(floatArrayOf(0f, 0f, 0f), floatArrayOf(0f, 0f, 0.5f)).map { SensorEventBuilder.newBuilder(gyroSensor, it).build() }
 
+        // The shadow's listener registry is not thread-safe: a reading that meets a registration on
+        // the SDK's thread is dropped, as a device skips a sample.
+        fun report(event: SensorEvent, sensor: Sensor) =
+            try { sensors.sendSensorEventToListeners(event, sensor) } catch (e: ConcurrentModificationException) {}
+
         ElbeVia.initialize(host.app, host.config())
         // The sensors report while any payload listens to them.
         host.waitUntil(what = "the start sequence") {
-            sensors.sendSensorEventToListeners(gravity, gravitySensor)
-            gyro.forEach { sensors.sendSensorEventToListeners(it, gyroSensor) }
+            report(gravity, gravitySensor)
+            gyro.forEach { report(it, gyroSensor) }
             startedSequence()
         }
 

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 internal class AdIdentifierManager(internal val context: Context) {
 
-    internal val logger: SdkLogger = SdkLogger.defaultLogger.getInstance()
+    internal val logger: SdkLogger = SdkLogger.getInstance()
     private val storage: PreferenceStore = PreferenceStore.getInstance(context)
 
     /**
@@ -49,7 +49,7 @@ internal class AdIdentifierManager(internal val context: Context) {
                 Class.forName("com.google.android.gms.common.GoogleApiAvailability")
                 true
             } catch (e: Throwable) {
-                SdkLogger.defaultLogger.getInstance().debug("GooglePlay is not available, error= $e")
+                SdkLogger.getInstance().debug("GooglePlay is not available, error= $e")
                 false
             }
         }
@@ -59,7 +59,7 @@ internal class AdIdentifierManager(internal val context: Context) {
                 Class.forName("com.google.firebase.installations.FirebaseInstallations")
                 true
             } catch (e: Throwable) {
-                SdkLogger.defaultLogger.getInstance().debug("FirebaseInstallations is not available, error= $e")
+                SdkLogger.getInstance().debug("FirebaseInstallations is not available, error= $e")
                 false
             }
         }
@@ -69,7 +69,7 @@ internal class AdIdentifierManager(internal val context: Context) {
                 Class.forName("com.google.android.gms.appset.AppSet")
                 true
             } catch (e: Throwable) {
-                SdkLogger.defaultLogger.getInstance().debug("AppSet Info is not available, error= $e")
+                SdkLogger.getInstance().debug("AppSet Info is not available, error= $e")
                 false
             }
         }
@@ -83,7 +83,7 @@ internal class AdIdentifierManager(internal val context: Context) {
                 Class.forName("com.google.android.gms.common.GooglePlayServicesRepairableException")
                 true
             } catch (e: Throwable) {
-                SdkLogger.defaultLogger.getInstance().debug("Advertising Info is not available, error= $e")
+                SdkLogger.getInstance().debug("Advertising Info is not available, error= $e")
                 false
             }
         }
@@ -111,13 +111,13 @@ internal class AdIdentifierManager(internal val context: Context) {
             // ConnectionResult.SUCCESS counts as available, so services that are outdated,
             // disabled or missing give false.
             if (!isGooglePlayServicesPresent()) {
-                SdkLogger.defaultLogger.getInstance().warn("GooglePlayService is not available")
+                SdkLogger.getInstance().warn("GooglePlayService is not available")
                 return false
             }
             val availability = GoogleApiAvailability.getInstance()
             availability.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
         } catch (e: Throwable) {
-            SdkLogger.defaultLogger.getInstance().error("Check GooglePlayService availability failed: $e", throwable = e)
+            SdkLogger.getInstance().error("Check GooglePlayService availability failed: $e", throwable = e)
             false
         }
     }

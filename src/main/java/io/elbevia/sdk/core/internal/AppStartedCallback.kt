@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 internal class AppStartedCallback(private val owner: TrackingResolver) : () -> Unit {
     override fun invoke() {
         if (!owner.running) return
-        WTLogger.defaultLogger.getInstance().debug("App Started")
+        WTLogger.getInstance().debug("App Started")
         IoScope.launch {
             owner.preferences.setAppStartTime(System.currentTimeMillis())
             owner.checkActivityTimes(0)

@@ -96,7 +96,6 @@ internal class AuthRetryHandler(context: Context) {
 
         if (enabled.isSdkUpdate) {
             SdkLogger.warn(
-                SdkLogger.instance,
                 "A new version of the SDK is available. It is recommended to update to the latest version",
             )
         }
@@ -105,7 +104,7 @@ internal class AuthRetryHandler(context: Context) {
         // throw.
         storage.sdkEnabled = enabled.isSdkEnabled
         if (enabled.isSdkEnabled) {
-            SdkLogger.info(SdkLogger.instance, "SDK Config set")
+            SdkLogger.info("SDK Config set")
         } else {
             throw Exception("SDK is disabled form server, contact your administrator!")
         }
@@ -123,15 +122,14 @@ internal class AuthRetryHandler(context: Context) {
             val savedHash = prefs.getString(StorageKeys.AUTH_CREDENTIALS_HASH.key, null)
             if (savedHash == null) {
                 storage.authCredentialsHash = currentHash
-                SdkLogger.info(SdkLogger.instance, "Already Authorized")
+                SdkLogger.info("Already Authorized")
                 return true
             }
             if (savedHash == currentHash) {
-                SdkLogger.info(SdkLogger.instance, "Already Authorized")
+                SdkLogger.info("Already Authorized")
                 return true
             }
             SdkLogger.warn(
-                SdkLogger.instance,
                 "⚠️ SDK credentials changed, discarding cached authentication"
             )
             // Clearing all three forces the network attempts below.
@@ -149,7 +147,7 @@ internal class AuthRetryHandler(context: Context) {
         for (attempt in 0 until queue.authMaxAttempts) {
             when (val result = authService.authenticate()) {
                 is Success -> {
-                    SdkLogger.info(SdkLogger.instance, "SDK Authentication set")
+                    SdkLogger.info("SDK Authentication set")
                     return true
                 }
                 is Failure -> {
@@ -161,7 +159,6 @@ internal class AuthRetryHandler(context: Context) {
                     // No delay after the last attempt; the method falls through to return false.
                     if (attempt == queue.authMaxAttempts - 1) break
                     SdkLogger.warn(
-                        SdkLogger.instance,
                         "⚠️ Authentication attempt ${attempt + 1} failed ($lastError), retrying in ${backoffMs}ms",
                     )
                     delay(backoffMs)
@@ -172,7 +169,6 @@ internal class AuthRetryHandler(context: Context) {
             }
         }
         SdkLogger.warn(
-            SdkLogger.instance,
             "⚠️ Authentication failed after ${queue.authMaxAttempts} attempts ($lastError), retrying in the background every ${queue.authRetryIntervalMs}ms",
         )
         return false
@@ -182,17 +178,17 @@ internal class AuthRetryHandler(context: Context) {
         // Each guard returns quietly, so a disabled, already handled or unauthenticated state
         // makes the lookup a no-op.
         if (!storage.sdkEnabled) {
-            SdkLogger.d(SdkLogger.instance, "DeferredLookup: SDK is not enabled!")
+            SdkLogger.debug("DeferredLookup: SDK is not enabled!")
             return
         }
         if (storage.isDeferredLinkHandled) {
-            SdkLogger.d(SdkLogger.instance, "DeferredLookup: deferred link was handled before")
+            SdkLogger.debug("DeferredLookup: deferred link was handled before")
             return
         }
         val authenticated =
             !storage.authToken.isNullOrBlank() && !storage.wiseId.isNullOrBlank()
         if (!authenticated) {
-            SdkLogger.warn(SdkLogger.instance, "DeferredLookup skipped: SDK is not authenticated")
+            SdkLogger.warn("DeferredLookup skipped: SDK is not authenticated")
             return
         }
 
@@ -213,7 +209,6 @@ internal class AuthRetryHandler(context: Context) {
                     // look again.
                     if (result.error.isLimited()) {
                         SdkLogger.warn(
-                            SdkLogger.instance,
                             "DeferredLookup gave up after $attempt attempts: ${result.error.message()}",
                         )
                     } else {

@@ -111,7 +111,7 @@ internal object DeviceUtils {
                 }
             }
         } catch (e: Throwable) {
-            SdkLogger.defaultLogger.getInstance().error("Failed to get active cpu cores", throwable = e)
+            SdkLogger.getInstance().error("Failed to get active cpu cores", throwable = e)
             // Any I/O or security failure falls back to the JVM's processor count, which can
             // differ from the sysfs count.
             Runtime.getRuntime().availableProcessors()
@@ -253,7 +253,7 @@ internal object DeviceUtils {
                 hex.toLong().toString(16)
             }
         } catch (e: Throwable) {
-            SdkLogger.defaultLogger.getInstance().error("Error retrieving GSF ID: $e", e, "GSFIDHelper")
+            SdkLogger.getInstance().error("Error retrieving GSF ID: $e", e, "GSFIDHelper")
             null
         }
     }

@@ -83,12 +83,12 @@ class HeartbeatManager(context: Context) : CoroutineScope {
             // Skipped sends return true, so false comes only from the catch block or from
             // checkConnection.
             if (!sdkConfig.isSdkEnabled()) {
-                SdkLogger.warn(SdkLogger.getLogger(),  "SDK is not enabled for sending heartbeat!")
+                SdkLogger.warn("SDK is not enabled for sending heartbeat!")
                 return true
             }
 
             if (sdkConfig.wiseId == null || sdkConfig.initialConfig == null) {
-                SdkLogger.warn(SdkLogger.getLogger(),  "SDK is not configured for sending heartbeat!")
+                SdkLogger.warn("SDK is not configured for sending heartbeat!")
                 return true
             }
 
@@ -101,7 +101,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
             return payloadStore.checkConnection(requestData)
 
         } catch (e: Throwable) {
-            SdkLogger.error(SdkLogger.getLogger(),  "Error sending heartbeat, e= ${e.message}", throwable = e)
+            SdkLogger.error("Error sending heartbeat, e= ${e.message}", e)
             false
         }
     }
@@ -114,7 +114,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
         try {
             WorkManager.getInstance(this.context)
         } catch (e: Throwable) {
-            SdkLogger.warn(SdkLogger.getLogger(),  "WorkManager is not available, periodic heartbeat disabled: ${e.message}", "ElbeVia-Heartbeat")
+            SdkLogger.warn("WorkManager is not available, periodic heartbeat disabled: ${e.message}", "ElbeVia-Heartbeat")
             null
         }
     }
@@ -172,9 +172,9 @@ class HeartbeatManager(context: Context) : CoroutineScope {
             workManager.value?.cancelUniqueWork("WTHeartbeatWorker")
             job.cancel()
             instance = null
-            SdkLogger.debug(SdkLogger.getLogger(),  "Heartbeat system shutdown", "ElbeVia-Heartbeat")
+            SdkLogger.debug("Heartbeat system shutdown", "ElbeVia-Heartbeat")
         } catch (e: Exception) {
-            SdkLogger.error(SdkLogger.getLogger(),  "Error during shutdown, e=${e.message}", "ElbeVia-Heartbeat", e)
+            SdkLogger.getInstance().error("Error during shutdown, e=${e.message}", e, "ElbeVia-Heartbeat")
         }
     }
 
@@ -232,7 +232,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
             )
             true
         } catch (e: Exception) {
-            SdkLogger.error(SdkLogger.getLogger(),  "WorkManager setup failed, e= ${e.message}", "ElbeVia-Heartbeat", e)
+            SdkLogger.getInstance().error("WorkManager setup failed, e= ${e.message}", e, "ElbeVia-Heartbeat")
             false
         }
 
@@ -253,7 +253,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
                 ?.id
                 ?.let { js.cancel(it) }
         } catch (t: Throwable) {
-            SdkLogger.debug(SdkLogger.getLogger(),  "Legacy heartbeat job cleanup failed: $t", "ElbeVia-Heartbeat")
+            SdkLogger.debug("Legacy heartbeat job cleanup failed: $t", "ElbeVia-Heartbeat")
         }
 
         // Legacy BroadcastReceiver + AlarmManager
@@ -275,7 +275,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
                 pi.cancel()
             }
         } catch (t: Throwable) {
-            SdkLogger.debug(SdkLogger.getLogger(),  "Legacy heartbeat alarm cleanup failed: $t", "ElbeVia-Heartbeat")
+            SdkLogger.debug("Legacy heartbeat alarm cleanup failed: $t", "ElbeVia-Heartbeat")
         }
     }
 }

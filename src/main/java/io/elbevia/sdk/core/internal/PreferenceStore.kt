@@ -342,9 +342,6 @@ internal class PreferenceStore(context: Context) {
 
   companion object {
 
-    /** The companion itself, as compiled callers address it. */
-    val codec get() = this
-
     fun getInstance(context: Context): PreferenceStore = get(context)
 
     /**

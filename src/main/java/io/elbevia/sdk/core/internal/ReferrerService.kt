@@ -17,9 +17,9 @@ import kotlinx.coroutines.withContext
  */
 internal class ReferrerService(private val context: Context) {
 
-    private val logger = WTLogger.defaultLogger.getInstance()
+    private val logger = WTLogger.getInstance()
 
-    private val storage: PreferenceStore = PreferenceStore.codec.getInstance(context)
+    private val storage: PreferenceStore = PreferenceStore.getInstance(context)
 
     /**
      * Uses the record stored in [PreferenceStore] if there is one.
@@ -37,7 +37,7 @@ internal class ReferrerService(private val context: Context) {
         val info = withContext(context = Dispatchers.IO) {
             try {
                 if (!isAvailable()) {
-                    WTLogger.defaultLogger.getInstance().warn("ElbeVia Referrer Plugin is not available")
+                    WTLogger.getInstance().warn("ElbeVia Referrer Plugin is not available")
                     null
                 } else {
                     WTInstallReferrer.getInstallReferrer(
@@ -84,7 +84,7 @@ internal class ReferrerService(private val context: Context) {
                 Class.forName("io.elbevia.sdk.referrer.WTInstallReferrer")
                 true
             } catch (e: Throwable) {
-                WTLogger.defaultLogger.getInstance().info("ElbeVia-referrer sdk is not available, error= $e")
+                WTLogger.getInstance().info("ElbeVia-referrer sdk is not available, error= $e")
                 false
             }
         }

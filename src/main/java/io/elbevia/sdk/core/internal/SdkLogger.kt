@@ -66,14 +66,9 @@ class SdkLogger {
         @Volatile
         var instance: SdkLogger = SdkLogger()
 
-        /** The companion itself, as compiled callers address it. */
-        val defaultLogger get() = this
-
         fun getInstance(): SdkLogger = getLogger()
 
         fun debug(msg: String, tag: String? = null, muted: Boolean = false) = getLogger().debug(msg, tag, muted)
-
-        fun d(logger: SdkLogger, message: String) = debug(logger, message)
 
         fun info(message: String) = getLogger().info(message)
 

@@ -26,7 +26,7 @@ internal class StartupCoroutine(
                 }
             }
         }.onFailure { error ->
-            SdkLogger.defaultLogger.getInstance().error("${error.message ?: "Some Exception Happened!"}", error = error)
+            SdkLogger.getInstance().error("${error.message ?: "Some Exception Happened!"}", error = error)
         }
     }
 }

@@ -4,7 +4,7 @@ import io.elbevia.sdk.core.internal.ApiResult
 import io.elbevia.sdk.core.internal.ConnectionError
 import io.elbevia.sdk.core.internal.DecodingError
 import io.elbevia.sdk.core.internal.HttpError
-import io.elbevia.sdk.core.internal.IdentifierSource
+import io.elbevia.sdk.core.internal.SdkError
 import io.elbevia.sdk.core.internal.PreferenceKey
 import io.elbevia.sdk.core.internal.PreferenceStore
 import io.elbevia.sdk.core.internal.QueueConfig
@@ -161,7 +161,7 @@ class DeliveryTest {
         val queue = RequestQueue(host.app)
         val config = QueueConfig.defaults
         /** Schedules a retry of a record that failed [attempt] times before; returns its stored delay range. */
-        fun retry(attempt: Int, error: IdentifierSource): LongRange? {
+        fun retry(attempt: Int, error: SdkError): LongRange? {
             val record = RequestRecord(RequestType.EVENTS, hashMapOf()).copy(attempt = attempt)
             queue.pending[record.id] = record
             queue.store.save(record)
@@ -170,7 +170,7 @@ class DeliveryTest {
             val after = System.currentTimeMillis()
             val stored = queue.store.loadAll().firstOrNull { it.id == record.id } ?: return null.also { assertNull(queue.pending[record.id]) }
             assertEquals(attempt + 1, stored.attempt)
-            assertEquals(error.getIdentifier(), stored.lastError)
+            assertEquals(error.getDescription(), stored.lastError)
             return (stored.nextAttemptAt - after)..(stored.nextAttemptAt - before)
         }
         val base = config.backoffBaseDefaultMs

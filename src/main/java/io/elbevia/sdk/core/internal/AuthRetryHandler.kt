@@ -1,7 +1,7 @@
 /*
  * Drives SDK startup: it saves the initial config, fetches the remote config, authenticates, and
  * on success runs a one-time deferred deep link lookup. Each stage gates the next. Config failures
- * and non-limited auth failures throw and leave sdkEnabled false. Limited auth failures start a
+ * and non-retryable auth failures throw and leave sdkEnabled false. Retryable auth failures start a
  * single background loop that keeps calling authenticate at a fixed interval. The deferred lookup
  * reschedules itself on IoScope with doubling delays until it succeeds, fails hard or reaches the
  * attempt cap.
@@ -76,9 +76,9 @@ internal class AuthRetryHandler(context: Context) {
 
     private suspend fun fetchConfig(config: WTInitialConfig) {
         val configResult = authService.fetchConfig(config)
-        // Limited errors do not fail here; they fall through to the cached or default config
+        // Retryable errors do not fail here; they fall through to the cached or default config
         // below.
-        if (configResult is Failure && !configResult.error.isLimited()) {
+        if (configResult is Failure && !configResult.error.isRetryable()) {
             storage.remoteConfig = storage.remoteConfig?.copy()
             storage.sdkEnabled = false
             throw Exception("‼️ Configuration failed: ${configResult.error.message()}")
@@ -142,7 +142,7 @@ internal class AuthRetryHandler(context: Context) {
         var backoffMs = queue.authBackoffStartMs
         var lastError: String? = null
 
-        // Makes up to authMaxAttempts calls and retries only limited errors; any other failure
+        // Makes up to authMaxAttempts calls and retries only retryable errors; any other failure
         // disables the SDK and throws out of initialize or the background loop.
         for (attempt in 0 until queue.authMaxAttempts) {
             when (val result = authService.authenticate()) {
@@ -152,7 +152,7 @@ internal class AuthRetryHandler(context: Context) {
                 }
                 is Failure -> {
                     lastError = result.error.message()
-                    if (!result.error.isLimited()) {
+                    if (!result.error.isRetryable()) {
                         storage.sdkEnabled = false
                         throw Exception("⛔ Authentication failed: $lastError")
                     }
@@ -204,10 +204,10 @@ internal class AuthRetryHandler(context: Context) {
                 storage.markDeferredLinkHandled()
             }
             is Failure -> {
-                if (!result.error.isLimited() || attempt >= queue.deferredLookupMaxAttempts) {
-                    // A limited give-up leaves the handled flag unset, so a later initialize can
+                if (!result.error.isRetryable() || attempt >= queue.deferredLookupMaxAttempts) {
+                    // A retryable give-up leaves the handled flag unset, so a later initialize can
                     // look again.
-                    if (result.error.isLimited()) {
+                    if (result.error.isRetryable()) {
                         SdkLogger.warn(
                             "DeferredLookup gave up after $attempt attempts: ${result.error.message()}",
                         )

@@ -4,6 +4,6 @@
 package io.elbevia.sdk.core.internal
 
 data class ConnectionError(val message: String?) : SdkError() {
-    override fun getIdentifier(): String = "Network error: $message"
-    override fun isLimited(): Boolean = true
+    override fun getDescription(): String = "Network error: $message"
+    override fun isRetryable(): Boolean = true
 }

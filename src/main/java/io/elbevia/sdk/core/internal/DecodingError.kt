@@ -4,6 +4,6 @@
 package io.elbevia.sdk.core.internal
 
 data class DecodingError(val message: String?) : SdkError() {
-    override fun getIdentifier(): String = "Failed to decode the response: $message"
-    override fun isLimited(): Boolean = true
+    override fun getDescription(): String = "Failed to decode the response: $message"
+    override fun isRetryable(): Boolean = true
 }

@@ -1,6 +1,6 @@
 /*
  * Describes a failed HTTP response as an SdkError, classifying its status code as retryable and
- * exposing the message as the identifier.
+ * exposing the message as its description.
  */
 package io.elbevia.sdk.core.internal
 
@@ -28,6 +28,6 @@ data class HttpError(
         else -> false                   // Other client errors
     }
 
-    override fun isLimited(): Boolean = retryable
-    override fun getIdentifier(): String = messageText
+    override fun isRetryable(): Boolean = retryable
+    override fun getDescription(): String = messageText
 }

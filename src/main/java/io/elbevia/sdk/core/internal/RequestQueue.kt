@@ -96,9 +96,9 @@ internal class RequestQueue(context: Context) {
      * cap, unless the server gave a Retry-After; after maxAttemptsBeforeDeferred attempts it is the
      * deferred retry interval. Called under [mutex].
      */
-    fun scheduleRetry(record: RequestRecord, error: IdentifierSource) {
-        if (!error.isLimited()) {
-            SdkLogger.getInstance().warn("Request ${record.endpoint} dropped: ${error.getIdentifier()}")
+    fun scheduleRetry(record: RequestRecord, error: SdkError) {
+        if (!error.isRetryable()) {
+            SdkLogger.getInstance().warn("Request ${record.endpoint} dropped: ${error.getDescription()}")
             store.delete(record.id)
             pending.remove(record.id)
             return
@@ -120,7 +120,7 @@ internal class RequestQueue(context: Context) {
         val next = record.copy(
             attempt = attempt,
             nextAttemptAt = System.currentTimeMillis() + delayMs,
-            lastError = error.getIdentifier()
+            lastError = error.getDescription()
         )
         pending[next.id] = next
         store.update(next)

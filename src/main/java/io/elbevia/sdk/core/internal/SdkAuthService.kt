@@ -181,7 +181,7 @@ internal class SdkAuthService(context: Context) {
         projectName: String,
         data: HashMap<String, Any?>,
         payload: HashMap<String, Any>?  // optional typed payload
-    ): Pair<Any?, WTError?> {
+    ): Pair<Any?, SdkError?> {
 
         // Copies the caller's map, so the caller's map is never changed. Payload entries go in
         // last and replace same-named keys, including sdk_updated_at.
@@ -221,7 +221,7 @@ internal class SdkAuthService(context: Context) {
 
             projectName: String,
             data: HashMap<String, Any?>
-        ): Pair<Any?, WTError?> {
+        ): Pair<Any?, SdkError?> {
 
             // Static sends carry no typed payload, so only the data plus the timestamp is posted.
             return getInstance().postEvent(projectName, data,null)

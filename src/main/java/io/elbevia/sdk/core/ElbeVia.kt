@@ -16,7 +16,7 @@ import io.elbevia.sdk.core.internal.NotificationLambda
 import io.elbevia.sdk.core.internal.PendingTokenEnqueuer
 import io.elbevia.sdk.core.internal.PreferenceKey
 import io.elbevia.sdk.core.internal.ScreenTrackingCallbacks
-import io.elbevia.sdk.core.internal.SessionTrackerLambda
+import io.elbevia.sdk.core.internal.ClickMatchSubmitter
 import io.elbevia.sdk.core.internal.StartupCoroutine
 import io.elbevia.sdk.core.internal.stopCache
 import io.elbevia.sdk.core.internal.StringDecoder
@@ -108,7 +108,7 @@ object ElbeVia {
 
         val lifecycle = tracker.lifecycleTracker
         lifecycle.startCallback = AppStartedCallback(tracker)
-        lifecycle.activityTracker.deepLinkCallback = SessionTrackerLambda(tracker)
+        lifecycle.activityTracker.deepLinkCallback = ClickMatchSubmitter(tracker)
 
         // Activity callback
         val savedConfig = pref.initialConfig

@@ -3,7 +3,7 @@ package io.elbevia.sdk.core
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import io.elbevia.sdk.core.internal.AuthRetryHandler
+import io.elbevia.sdk.core.internal.SdkInitializer
 import io.elbevia.sdk.core.internal.PreferenceKey
 import io.elbevia.sdk.core.internal.PreferenceStore
 import io.elbevia.sdk.core.internal.QueueConfig
@@ -157,7 +157,7 @@ class DeepLinkTest {
             setField("deferredLookupBackoffStartMs", 100L)
             setField("deferredLookupMaxAttempts", 3)
         }
-        val lookup = { runBlocking { AuthRetryHandler.getInstance(host.app).lookupDeferredLink(1) } }
+        val lookup = { runBlocking { SdkInitializer.getInstance(host.app).lookupDeferredLink(1) } }
 
         // Retryable failures: retried after 100 then 200 ms, the third attempt succeeds.
         store.preferences.edit().remove(PreferenceKey.DEFERRED_LINK_HANDLED.key).commit()

@@ -28,7 +28,7 @@ import com.google.android.gms.tasks.Tasks
 import io.elbevia.sdk.core.internal.AdIdInfo
 import io.elbevia.sdk.core.internal.AdIdentifierManager
 import io.elbevia.sdk.core.internal.HeadingSensorListener
-import io.elbevia.sdk.core.internal.ListenerHost
+import io.elbevia.sdk.core.internal.SensorHelper
 import io.elbevia.sdk.core.internal.OaidCollector
 import io.elbevia.sdk.core.internal.PreferenceKey
 import io.elbevia.sdk.core.internal.PreferenceStore
@@ -264,7 +264,7 @@ class IdentifiersTest {
         val magnetic = SensorEventBuilder.newBuilder(magnetometer, floatArrayOf(20f, 0f, -40f)).build()
 
         val heading = runBlocking {
-            val reading = async(start = CoroutineStart.UNDISPATCHED) { ListenerHost(host.app).readHeading() }
+            val reading = async(start = CoroutineStart.UNDISPATCHED) { SensorHelper(host.app).readHeading() }
             val listener = sensors.listeners.filterIsInstance<HeadingSensorListener>().first()
             // The last reading was already queued when the one before it ended the read.
             listOf(freeFall, magnetic, magnetic).forEach { listener.onSensorChanged(it) }

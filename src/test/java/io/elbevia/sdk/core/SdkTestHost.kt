@@ -68,7 +68,7 @@ class SdkTestHost(val settings: StandInServer.Settings = StandInServer.Settings(
 
     companion object {
         private val singletons = listOf(
-            "internal.RequestQueue", "internal.SdkAuthService", "internal.AuthRetryHandler",
+            "internal.RequestQueue", "internal.SdkAuthService", "internal.SdkInitializer",
             "internal.TrackingResolver", "internal.PreferenceStore", "internal.AppLifecycleTracker",
             "internal.RequestManager", "internal.HeartbeatManager",
         )

@@ -5,7 +5,7 @@
  * stored-config fields, the device identifiers, the system and screen values, the package values
  * and the sensor readings. It then records the elapsed time and removes every null entry. Config,
  * session counters and earlier ad identifiers come from the shared SdkPreferences; referrer, ad-ID
- * and OAID values come from static state on GlobalState, AdIdentifierManager and OaidCollector.
+ * and OAID values come from static state on ReferrerState, AdIdentifierManager and OaidCollector.
  */
 package io.elbevia.sdk.core.internal
 
@@ -224,9 +224,9 @@ internal open class AppInfoCollector(
         // The device fields in the final map are unaffected.
         val c = storage.initialConfig ?: return hashMapOf()
         val store = c.storeName.value
-        // The referrer is fetched here only while GlobalState reports the SDK as not enabled. The
-        // referrer fields below read whatever config state exists after this call.
-        if (!GlobalState.isEnabled()) {
+        // The referrer is fetched here only while ReferrerState reports it as not yet fetched. The
+        // referrer fields below read whatever referrer state exists after this call.
+        if (!ReferrerState.isReferrerFetched()) {
             ReferrerService(context).fetchReferrer()
         }
         // When no referrer has been stored, the referrer defaults to an organic one built from the
@@ -246,11 +246,11 @@ internal open class AppInfoCollector(
             "framework" to storage.sdkFramework,
             "initiated_by" to storage.platformTag,
             "initiated_version" to storage.sdkVersion,
-            "referrer" to (GlobalState.getConfigState()?.referrer ?: "utm_source=$store&utm_medium=organic"),
+            "referrer" to (ReferrerState.getReferrerInfo()?.referrer ?: "utm_source=$store&utm_medium=organic"),
             "referrer_api" to "google",
-            "referrer_src" to GlobalState.getConfigState()?.src,
-            "referrer_install_time" to GlobalState.getConfigState()?.installTime?.toString(),
-            "referrer_click_time" to GlobalState.getConfigState()?.clickTime?.toString(),
+            "referrer_src" to ReferrerState.getReferrerInfo()?.src,
+            "referrer_install_time" to ReferrerState.getReferrerInfo()?.installTime?.toString(),
+            "referrer_click_time" to ReferrerState.getReferrerInfo()?.clickTime?.toString(),
             "session_count" to storage.sessionCount,
             "last_session_count" to storage.sessionCount - 1,
             "session_length" to (storage.activeDuration / 1000).toInt(),
@@ -333,7 +333,7 @@ internal open class AppInfoCollector(
     suspend fun getSensorFields(context: Context): HashMap<String, Any?> {
         // The seven reads run one after another, each capped at 3000 ms, so the worst case adds
         // about 21 s to collection.
-        val sensorHelper = ListenerHost(context)
+        val sensorHelper = SensorHelper(context)
         // withTimeoutOrNull yields null when a sensor gives no reading in time, and that key is
         // dropped by the final null filter. A missing sensor therefore does not fail the whole
         // map.

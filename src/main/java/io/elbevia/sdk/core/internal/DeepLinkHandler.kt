@@ -20,7 +20,7 @@ internal class DeepLinkHandler(
 ) : Application.ActivityLifecycleCallbacks {
 
     var deepLinkListener: ((intent: Intent, isDeferredDeeplink: Boolean) -> Unit)? = null
-    var deepLinkCallback: SessionTrackerLambda? = null
+    var deepLinkCallback: ClickMatchSubmitter? = null
 
     // Identity hashes of intents already handled, so repeated lifecycle callbacks
     // don't handle the same intent twice.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Reads a single compass heading in degrees, or null when the sensors are missing
  * or the rotation matrix can't be computed.
  */
-class HeadingReader(private val sensorHelper: ListenerHost) {
+class HeadingReader(private val sensorHelper: SensorHelper) {
     suspend fun readHeading(): Double? = suspendCancellableCoroutine { continuation ->
 
         val magnetometer = sensorHelper.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)

@@ -26,7 +26,7 @@ class HeadingSensorListener(
     private val magneticValues: Ref.ObjectRef<FloatArray?>,
     private val gravityValues: Ref.ObjectRef<FloatArray?>,
     private val continuation: CancellableContinuation<Double?>,
-    private val sensorHelper: ListenerHost
+    private val sensorHelper: SensorHelper
 ) : SensorEventListener {
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
     }

@@ -52,7 +52,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
         @Volatile
         internal var instance: HeartbeatManager? = null
 
-        private val provider = InstanceProvider()
+        private val provider = HeartbeatManagerProvider()
 
         /** The one shared manager, built from the application context on first use. */
         fun getInstance(context: Context): HeartbeatManager = provider.getInstance(context)
@@ -119,8 +119,8 @@ class HeartbeatManager(context: Context) : CoroutineScope {
         }
     }
 
-    private val heartbeatClient: RequestParamsBuilder2 =
-        RequestParamsBuilder2(context, PreferenceStore.getInstance(context), null)
+    private val heartbeatClient: HeartbeatParamsBuilder =
+        HeartbeatParamsBuilder(context, PreferenceStore.getInstance(context), null)
 
     /**
      * Get detailed WorkManager status report

@@ -7,7 +7,7 @@ package io.elbevia.sdk.core.internal
  * Unregisters [listener] from the host's sensor manager when the awaiting coroutine ends.
  */
 internal class ListenerUnregisterLambda(
-    val host: ListenerHost,
+    val host: SensorHelper,
     val listener: HeadingSensorListener
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {

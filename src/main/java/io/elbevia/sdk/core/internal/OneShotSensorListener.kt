@@ -16,7 +16,7 @@ import kotlinx.coroutines.CancellableContinuation
 internal class OneShotSensorListener(
     private val received: Ref.BooleanRef,
     private val continuation: CancellableContinuation<MotionDataField?>,
-    private val owner: ListenerHost,
+    private val owner: SensorHelper,
 ) : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent?) {
         if (received.element) {

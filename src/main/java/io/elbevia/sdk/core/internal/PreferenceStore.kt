@@ -281,7 +281,7 @@ internal class PreferenceStore(context: Context) {
   fun getOldGaidInfo(): AdIdInfo? = preferences.getUntypedJson(PreferenceKey.OLD_GAID_INFO, gson)
   fun getOldOaidInfo(): AdIdInfo? = preferences.getUntypedJson(PreferenceKey.OLD_OAID_INFO, gson)
 
-  fun getReferrerInfo(): ReferrerInfo2? {
+  fun getReferrerInfo(): ReferrerInfo? {
     return preferences.getUntypedJson(PreferenceKey.REFERRER_INFO, gson)
   }
 

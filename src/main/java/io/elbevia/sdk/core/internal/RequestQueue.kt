@@ -1,11 +1,11 @@
 /*
  * The SDK's delivery queue. Every queued record is written to the RequestStore at once and kept in
  * the pending map by id. While the queue runs, one worker sends due records oldest first, at most
- * maxConcurrency at a time, each in its own RemoveJobCoroutine. A record is deleted once it is
+ * maxConcurrency at a time, each in its own RecordSender. A record is deleted once it is
  * sent or fails for good, and a retryable failure is scheduled again with jittered exponential
  * backoff. Nothing is sent while no auth token is stored. The mutex guards pending, inFlight and
  * the running flag; the start, stop and enqueue steps live in RefreshCacheCoroutine,
- * StopCacheCoroutine and EventEnqueueLambda.
+ * StopCacheCoroutine and RecordEnqueuer.
  */
 package io.elbevia.sdk.core.internal
 
@@ -62,7 +62,7 @@ internal class RequestQueue(context: Context) {
     }
 
     /** Queues [record]: stored at once, then sent when due. */
-    suspend fun queue(record: RequestRecord) = EventEnqueueLambda(this, record).run()
+    suspend fun queue(record: RequestRecord) = RecordEnqueuer(this, record).run()
 
     /** Starts the queue: reloads the store and makes sure a worker runs. */
     suspend fun runQueue() = refreshCache()
@@ -171,7 +171,7 @@ internal class RequestQueue(context: Context) {
             .take(free)
         due.forEach { record ->
             inFlight.add(record.id)
-            jobs[record.id] = IoScope.launch { RemoveJobCoroutine(this@RequestQueue, record).run() }
+            jobs[record.id] = IoScope.launch { RecordSender(this@RequestQueue, record).run() }
         }
         due.isNotEmpty()
     }
@@ -189,7 +189,7 @@ internal class RequestQueue(context: Context) {
                 runFlushTask() -> config.busyDelayMs
                 else -> config.idleDelayMs
             }
-            withTimeoutOrNull(delayMs) { EventConsumerLambda(this@RequestQueue).run() }
+            withTimeoutOrNull(delayMs) { WakeSignalWaiter(this@RequestQueue).run() }
         }
     }
 }

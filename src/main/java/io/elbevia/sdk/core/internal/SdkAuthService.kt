@@ -26,8 +26,8 @@ internal class SdkAuthService(context: Context) {
         client = OkHttpClient.Builder().build(),
         retryPolicy = RetryPolicy()
     ).also {
-        it.tokenProvider = ManagerProviderLambda(this)
-        it.tokenRefresher = CoreSessionLambda(this)
+        it.tokenProvider = AuthTokenProvider(this)
+        it.tokenRefresher = AuthTokenRefresher(this)
     }
     val storage: PreferenceStore = PreferenceStore.getInstance(context)
     private val deviceInfo: BaseEvent = BaseEvent(context)
@@ -216,7 +216,7 @@ internal class SdkAuthService(context: Context) {
         @JvmField
         @Volatile
         var instance: SdkAuthService? = null
-        private val lock = CoreSingletonProvider()
+        private val lock = SdkAuthServiceProvider()
         suspend fun sendRequest(
 
             projectName: String,
@@ -248,7 +248,7 @@ internal class SdkAuthService(context: Context) {
 
         //return instance or create new instance and assign them to instance and return it
         fun getInstance(): SdkAuthService {
-            // The fast path returns the existing instance. Otherwise CoreSingletonProvider creates
+            // The fast path returns the existing instance. Otherwise SdkAuthServiceProvider creates
             // it through the instance property, passing the Context it supplies to the
             // constructor.
             return instance ?: lock.getInstance<SdkAuthService>(

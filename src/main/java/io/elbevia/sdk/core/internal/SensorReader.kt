@@ -11,7 +11,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Read the value from the sensor
  */
 internal class SensorReader(
-    private val owner: ListenerHost,
+    private val owner: SensorHelper,
     private val sensorType: Int,
     private val sensorName: String
 ) {

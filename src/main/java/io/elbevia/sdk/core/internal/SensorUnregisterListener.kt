@@ -5,7 +5,7 @@
 package io.elbevia.sdk.core.internal
 
 internal class SensorUnregisterListener(
-    private val manager: ListenerHost,
+    private val manager: SensorHelper,
     private val listener: OneShotSensorListener,
 ) : Function1<Throwable?, Unit> {
     override fun invoke(cause: Throwable?) {

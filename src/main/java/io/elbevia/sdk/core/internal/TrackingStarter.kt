@@ -62,7 +62,7 @@ class TrackingStarter(
                 FlushLambda(startupWorker)(this)
             }
             IoScope.launch {
-                HeartbeatStarter2(tracker).run()
+                TrackingStartSequence(tracker).run()
             }
         }
     }

@@ -4,7 +4,7 @@
 package io.elbevia.sdk.core.internal
 
 /** Waits until the queue of [owner] is woken. */
-internal class EventConsumerLambda(private val owner: RequestQueue) {
+internal class WakeSignalWaiter(private val owner: RequestQueue) {
     suspend fun run() {
         owner.wakeChannel.receive()
     }

@@ -8,7 +8,7 @@ package io.elbevia.sdk.core.internal
 import android.content.Context
 import java.util.Date
 
-internal class RequestParamsBuilder2(
+internal class HeartbeatParamsBuilder(
     context: Context,
     private val storage: PreferenceStore,
     private val trigger: String?,
@@ -48,7 +48,7 @@ internal class RequestParamsBuilder2(
      * Returns a new builder with the same context and storage; this instance keeps its own
      * trigger.
      */
-    fun withTrigger(trigger: String): RequestParamsBuilder2 {
-        return RequestParamsBuilder2(context, storage, trigger)
+    fun withTrigger(trigger: String): HeartbeatParamsBuilder {
+        return HeartbeatParamsBuilder(context, storage, trigger)
     }
 }

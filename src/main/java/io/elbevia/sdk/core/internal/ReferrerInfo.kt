@@ -6,9 +6,7 @@ package io.elbevia.sdk.core.internal
 
 import com.google.gson.annotations.SerializedName
 
-internal typealias ReferrerInfo = ReferrerInfo2
-
-internal data class ReferrerInfo2(
+internal data class ReferrerInfo(
     @SerializedName("referrer") val referrer: String,
     @SerializedName("src") val src: String,
     @SerializedName("click_time") val clickTime: Long,

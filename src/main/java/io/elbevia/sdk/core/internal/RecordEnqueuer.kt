@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * Adds [event] to the queue of [owner] under its mutex, wakes the queue and
  * starts a flush when the queue is running and has room for another request.
  */
-internal class EventEnqueueLambda(
+internal class RecordEnqueuer(
     private val owner: RequestQueue,
     private val event: RequestRecord,
 ) {

@@ -3,7 +3,7 @@
  */
 package io.elbevia.sdk.core.internal
 
-private class RetryContinuation2(val owner: SdkInitializer) {
+private class AuthRetryTask(val owner: SdkInitializer) {
 
     suspend fun run() {
         owner.authenticate()

@@ -6,7 +6,7 @@ package io.elbevia.sdk.core.internal
 
 import android.content.Context
 
-class InstanceProvider {
+class HeartbeatManagerProvider {
     fun getInstance(context: Context): HeartbeatManager {
         return HeartbeatManager.instance ?: synchronized(this) {
             HeartbeatManager.instance ?: HeartbeatManager(context.applicationContext).also { HeartbeatManager.instance = it }

@@ -3,7 +3,7 @@
  */
 package io.elbevia.sdk.core.internal
 
-internal class CoreSessionLambda(private val manager: SdkAuthService) :
+internal class AuthTokenRefresher(private val manager: SdkAuthService) :
     suspend () -> Boolean {
     override suspend fun invoke(): Boolean {
         return manager.authenticate() is ApiResult.Success

@@ -6,7 +6,7 @@ package io.elbevia.sdk.core.internal
 
 import android.content.Context
 
-internal class ContextSingletonProvider {
+internal class AppLifecycleTrackerProvider {
     fun getInstance(context: Context): AppLifecycleTracker {
         AppLifecycleTracker.instance?.let { return it }
 

@@ -8,7 +8,7 @@ import android.content.Context
 import kotlin.reflect.KMutableProperty0
 
 // Singleton provider
-internal class CoreSingletonProvider {
+internal class SdkAuthServiceProvider {
     /** The application context of the first getInstance(context) call, for later calls without one. */
     @Volatile
     private var context: Context? = null

@@ -9,7 +9,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 
-class ListenerHost(context: Context) {
+class SensorHelper(context: Context) {
     val sensorManager: SensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     /** Registers [listener] for [sensor] at the UI rate the other readers use. */

@@ -14,12 +14,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/**
- * One instance per process via getInstance; it works with the preferences, auth service and
- * lifecycle tracker singletons.
- */
-internal typealias SdkInitializer = AuthRetryHandler
-
 /** The stored remote config, read and written through the store's config accessors. */
 private var PreferenceStore.remoteConfig: RemoteConfig?
     get() = config
@@ -35,17 +29,21 @@ private var PreferenceStore.authCredentialsHash: String?
     get() = preferences.getString(StorageKeys.AUTH_CREDENTIALS_HASH.key, null)
     set(value) = setAuthCredentialsHash(value)
 
-internal class AuthRetryHandler(context: Context) {
+/**
+ * One instance per process via getInstance; it works with the preferences, auth service and
+ * lifecycle tracker singletons.
+ */
+internal class SdkInitializer(context: Context) {
     internal val storage = SdkPreferences.getInstance(context)
     private val authService = SdkAuthService.getInstance(context)
-    private val referrerManager = AppLifecycleTracker.getInstance(context)
+    private val lifecycleTracker = AppLifecycleTracker.getInstance(context)
 
     /**
      * Handle of the background auth retry loop; it is checked and replaced only inside
      * synchronized(this) in initialize.
      */
     @Volatile
-    private var configJob: Job? = null
+    private var authRetryJob: Job? = null
 
     suspend fun initialize(config: WTInitialConfig) {
         // Stored before any network call, so the config is kept even when fetchConfig throws.
@@ -59,8 +57,8 @@ internal class AuthRetryHandler(context: Context) {
             synchronized(this) {
                 // Starts a loop only when none is running, so repeated initialize calls never
                 // stack retry loops.
-                if (configJob == null || configJob?.isActive == false) {
-                    configJob = IoScope.launch {
+                if (authRetryJob == null || authRetryJob?.isActive == false) {
+                    authRetryJob = IoScope.launch {
                         retryAuthentication()
                     }
                 }
@@ -198,7 +196,7 @@ internal class AuthRetryHandler(context: Context) {
                 val deeplink = result.data?.deeplink
                 storage.setDeferredData(result.data)
                 if (!deeplink.isNullOrEmpty()) {
-                    referrerManager.activityTracker.openDeepLink(deeplink, true)
+                    lifecycleTracker.activityTracker.openDeepLink(deeplink, true)
                 }
                 // Set even when no deep link came back, so later calls stop at the handled guard.
                 storage.markDeferredLinkHandled()
@@ -231,15 +229,15 @@ internal class AuthRetryHandler(context: Context) {
 
     companion object {
         @Volatile
-        internal var instance: AuthRetryHandler? = null
+        internal var instance: SdkInitializer? = null
 
         /**
          * Double-checked locking: the volatile read skips the lock once the instance is set, and
          * the second check inside the lock keeps a single instance.
          */
-        fun getInstance(context: Context): AuthRetryHandler =
+        fun getInstance(context: Context): SdkInitializer =
             instance ?: synchronized(this) {
-                instance ?: AuthRetryHandler(context).also { instance = it }
+                instance ?: SdkInitializer(context).also { instance = it }
             }
     }
 }

@@ -7,13 +7,13 @@ package io.elbevia.sdk.core.internal;
 /**
  * Static accessors for state held by [ReferrerService].
  */
-public abstract class GlobalState {
+public abstract class ReferrerState {
 
-    public static ReferrerInfo2 getConfigState(){
+    public static ReferrerInfo getReferrerInfo(){
         return ReferrerService.Companion.getReferrerInfo();
     }
 
-    public static boolean isEnabled(){
+    public static boolean isReferrerFetched(){
         return ReferrerService.Companion.getReferrerFetched();
     }
 }

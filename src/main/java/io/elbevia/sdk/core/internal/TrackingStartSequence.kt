@@ -8,7 +8,7 @@ package io.elbevia.sdk.core.internal
 
 import kotlinx.coroutines.launch
 
-internal class HeartbeatStarter2(private val owner: TrackingResolver) {
+internal class TrackingStartSequence(private val owner: TrackingResolver) {
     suspend fun run() {
         owner.submitSdkClicks()
         owner.submitFirstSession()

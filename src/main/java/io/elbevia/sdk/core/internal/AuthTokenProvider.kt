@@ -3,7 +3,7 @@
  */
 package io.elbevia.sdk.core.internal
 
-internal class ManagerProviderLambda(private val manager: SdkAuthService) : () -> String? {
+internal class AuthTokenProvider(private val manager: SdkAuthService) : () -> String? {
     override operator fun invoke(): String? {
         return manager.storage.authToken
     }

@@ -7,7 +7,7 @@ package io.elbevia.sdk.core.internal
 import android.content.Context
 
 // Singleton provider
-internal class StorageSingletonProvider {
+internal class RequestQueueProvider {
     fun getInstance(context: Context): SdkSubmissionManager {
         return SdkSubmissionManager.instance ?: synchronized(this) {
             SdkSubmissionManager.instance ?: SdkSubmissionManager(context.applicationContext).also {

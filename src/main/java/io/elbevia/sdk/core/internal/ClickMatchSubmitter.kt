@@ -3,7 +3,7 @@
  */
 package io.elbevia.sdk.core.internal
 
-internal class SessionTrackerLambda(private val owner: TrackingResolver) {
+internal class ClickMatchSubmitter(private val owner: TrackingResolver) {
     suspend operator fun invoke(clickId: String) {
         owner.submitClickMatch(clickId)
     }

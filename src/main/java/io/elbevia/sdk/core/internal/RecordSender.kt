@@ -7,7 +7,7 @@ package io.elbevia.sdk.core.internal
 
 import kotlinx.coroutines.sync.withLock
 
-internal class RemoveJobCoroutine(
+internal class RecordSender(
     private val queue: RequestQueue,
     private val request: RequestRecord,
 ) {

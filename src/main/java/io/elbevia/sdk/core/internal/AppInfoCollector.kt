@@ -1,6 +1,6 @@
 /*
  * Builds the flat key-value map of app, device, network, screen, battery, identifier and optional
- * sensor data that the SDK reports. The entry point is setEnabled, which passes its flag to
+ * sensor data that the SDK reports. The entry point is collectFields, which passes its flag to
  * collectAllFields as the switch for sensor reading. collectAllFields merges, in order, the
  * stored-config fields, the device identifiers, the system and screen values, the package values
  * and the sensor readings. It then records the elapsed time and removes every null entry. Config,
@@ -52,7 +52,7 @@ internal open class AppInfoCollector(
 
     @Suppress("DEPRECATION")
     @SuppressLint("HardwareIds")
-    suspend fun collectAllFields(includeDepth: Boolean): HashMap<String, Any?> {
+    suspend fun collectAllFields(includeSensors: Boolean): HashMap<String, Any?> {
         // The request timestamp and the later time_spent value both come from this one instant, so
         // they describe the same collection run.
         val startTime = Date()
@@ -163,7 +163,7 @@ internal open class AppInfoCollector(
 
                     // Sensor reading can wait up to 3 s per sensor, so it runs only when the
                     // caller asks for it.
-                    if (includeDepth) {
+                    if (includeSensors) {
                         putAll(getSensorFields(context))
                     }
                 }
@@ -185,14 +185,14 @@ internal open class AppInfoCollector(
     }
 
     /**
-     * The enabled flag decides whether sensor fields are included. The result is the filtered map
+     * includeSensors decides whether sensor fields are included. The result is the filtered map
      * with null entries removed; subclasses override this to add their own section.
      */
-    open suspend fun setEnabled(enabled: Boolean): HashMap<String, Any?> = collectAllFields(enabled)
+    open suspend fun collectFields(includeSensors: Boolean): HashMap<String, Any?> = collectAllFields(includeSensors)
 
     /** The request body: this payload's map with any null value left out. */
-    suspend fun build(enabled: Boolean): HashMap<String, Any> =
-        HashMap<String, Any>().apply { setEnabled(enabled).forEach { (k, v) -> if (v != null) put(k, v) } }
+    suspend fun build(includeSensors: Boolean): HashMap<String, Any> =
+        HashMap<String, Any>().apply { collectFields(includeSensors).forEach { (k, v) -> if (v != null) put(k, v) } }
 
     private fun formatIso8601(date: Date): String = DateUtils.formatIso8601(date)
 

@@ -14,14 +14,14 @@ internal class EventPayloadBuilder(
     private val event: WTEvent?,
     private val storage: PreferenceStore
 ) : BaseEvent(context, storage) {
-    override suspend fun setEnabled(
-        includeOptionalFields: Boolean
+    override suspend fun collectFields(
+        includeSensors: Boolean
     ): HashMap<String, Any?> {
         assert(event != null)
         // A null event fails here with a NullPointerException, so this builder only works when
         // constructed with an event.
         val inputEvent = event!!
-        val allFields = super.setEnabled(includeOptionalFields)
+        val allFields = super.collectFields(includeSensors)
         val eventData = HashMap<String, Any?>()
         eventData["event_name"] = inputEvent.name
         eventData["event_count"] = storage.preferences.getInt(PreferenceKey.EVENT_COUNT.key, 0)

@@ -92,7 +92,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
                 return true
             }
 
-            val requestData = heartbeatClient.withTrigger(trigger).setEnabled(openEditor = false)
+            val requestData = heartbeatClient.withTrigger(trigger).collectFields(includeSensors = false)
 
             // The time is stored before sending, so it is updated even when checkConnection
             // returns false.

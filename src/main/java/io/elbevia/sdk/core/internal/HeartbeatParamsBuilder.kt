@@ -1,6 +1,6 @@
 /*
  * Builds the parameter map for a request from the stored session ids, the stored identity and
- * client config, app package data, the current time and a trigger. setEnabled needs a trigger,
+ * client config, app package data, the current time and a trigger. collectFields needs a trigger,
  * which is set at construction or through withTrigger.
  */
 package io.elbevia.sdk.core.internal
@@ -14,7 +14,7 @@ internal class HeartbeatParamsBuilder(
     private val trigger: String?,
 ) : BaseEvent(context = context, storage = storage) {
 
-    override suspend fun setEnabled(openEditor: Boolean): HashMap<String, Any?> {
+    override suspend fun collectFields(includeSensors: Boolean): HashMap<String, Any?> {
         // The assert only runs when assertions are enabled, so the !! on the next line is what
         // throws NullPointerException for a missing trigger.
         assert(trigger != null)

@@ -1,6 +1,6 @@
 /*
  * Collects the non-system apps that have a launcher activity and reports them, with a SHA-256
- * fingerprint of their package names, when the event is enabled. setEnabled adds the list under
+ * fingerprint of their package names. collectFields adds the list under
  * "package_info" to the map built by BaseEvent. queryInstalledPackages and getPackageHash call
  * each other, but the list cache is filled before the hash is requested, so the recursion stops.
  * Neither cache is ever cleared, so later calls return the first snapshot.
@@ -19,8 +19,8 @@ internal class InstalledAppsCollector(context: Context) :
 
     private val appPref: PreferenceStore = PreferenceStore.getInstance(context)
 
-    override suspend fun setEnabled(enabled: Boolean): HashMap<String, Any?> {
-        return super.setEnabled(enabled).also {
+    override suspend fun collectFields(includeSensors: Boolean): HashMap<String, Any?> {
+        return super.collectFields(includeSensors).also {
             it["package_info"] = queryInstalledPackages()
         }
     }

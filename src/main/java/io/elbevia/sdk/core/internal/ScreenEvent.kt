@@ -21,12 +21,12 @@ internal class ScreenEvent(
     private val storage: PreferenceStore,
 ) : BaseEvent(context, storage) {
 
-    override suspend fun setEnabled(enabled: Boolean): HashMap<String, Any?> {
+    override suspend fun collectFields(includeSensors: Boolean): HashMap<String, Any?> {
         assert(screen != null)
         // This throws when screen is null even if assertions are off, and it smart-casts screen so
         // later reads need no null checks.
         screen!!
-        val data = collectAllFields(enabled)
+        val data = collectAllFields(includeSensors)
         val s = screen
 
         val screenDict = HashMap<String, Any?>()

@@ -84,7 +84,7 @@ internal class SdkAuthService(context: Context) {
             return ApiResult.Failure(UnknownError("Client Secret is not provided"))
         }
 
-        val dataHashMap: HashMap<String, Any?> = deviceInfo.collectAllFields(includeDepth = false)
+        val dataHashMap: HashMap<String, Any?> = deviceInfo.collectAllFields(includeSensors = false)
         val response = apiClient.executeRequest(
             endpoint = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
             projectName = storage.config?.endpoints?.auth ?: CoreConstant.auth(),

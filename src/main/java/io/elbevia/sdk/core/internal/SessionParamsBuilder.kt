@@ -1,7 +1,7 @@
 /*
  * Builds the key-value payload for a session request that carries a deeplink. It combines
  * identifiers and config held in PreferenceStore with the package name, the version from
- * BaseEvent's getPackageInfo and a fresh ISO 8601 timestamp; refresh is ignored.
+ * BaseEvent's getPackageInfo and a fresh ISO 8601 timestamp; includeSensors is ignored.
  */
 package io.elbevia.sdk.core.internal
 
@@ -14,7 +14,7 @@ internal class SessionParamsBuilder(
     private val deeplink: String?
 ) : BaseEvent(context, storage) {
 
-    override suspend fun setEnabled(refresh: Boolean): HashMap<String, Any?> {
+    override suspend fun collectFields(includeSensors: Boolean): HashMap<String, Any?> {
         assert(deeplink != null)
         deeplink!!
         // initialConfig, clientSessionId and wiseId must already be stored, or a

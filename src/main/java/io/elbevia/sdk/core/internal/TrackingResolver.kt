@@ -227,7 +227,7 @@ internal class TrackingResolver(context: Context) {
             return
         }
 
-        submitRequest(RequestType.SDK_CLICKS, shouldFlushImmediately = false)
+        submitRequest(RequestType.SDK_CLICKS, includeSensors = false)
         preferences.markSdkClicksSubmitted()
     }
 
@@ -270,7 +270,7 @@ internal class TrackingResolver(context: Context) {
 
             preferences.markFirstSessionSubmitted()
 
-            submitRequest(RequestType.SESSIONS, shouldFlushImmediately = false)
+            submitRequest(RequestType.SESSIONS, includeSensors = false)
         }
     }
 
@@ -532,13 +532,13 @@ internal class TrackingResolver(context: Context) {
     suspend fun submitRequest(
         type: RequestType,
         params: RequestParams = deviceInfo,
-        shouldFlushImmediately: Boolean = true,
+        includeSensors: Boolean = true,
     ) {
-        // Builds the body from params (device info unless given), passing shouldFlushImmediately
+        // Builds the body from params (device info unless given), passing includeSensors
         // to build, then wraps it with the type in a RequestRecord and queues it.
         SdkLogger.getInstance().debug("REQUEST-${type.name} initialized")
 
-        val body = params.build(shouldFlushImmediately)
+        val body = params.build(includeSensors)
 
         val task = RequestRecord(
             endpoint = type,
@@ -630,7 +630,7 @@ internal class TrackingResolver(context: Context) {
         submitRequest(
             RequestType.CLICK_MATCH,
             SessionParamsBuilder(clickMatchRequest.context, clickMatchRequest.preferences, deeplink),
-            shouldFlushImmediately = true
+            includeSensors = true
         )
 
         val clickList = preferences.getPendingClickMatches().toMutableList()
@@ -655,7 +655,7 @@ internal class TrackingResolver(context: Context) {
         // preferences.
         val params = EventPayloadBuilder(eventRequest.context, event, eventRequest.preferences)
 
-        submitRequest(RequestType.EVENTS, params, shouldFlushImmediately = true)
+        submitRequest(RequestType.EVENTS, params, includeSensors = true)
     }
 
     /**
@@ -766,7 +766,7 @@ internal class TrackingResolver(context: Context) {
         submitRequest(
             RequestType.SCREENS,
             screenRequest.withScreen(screen),
-            shouldFlushImmediately = true
+            includeSensors = true
         )
 
         // The screen is saved only after its request is queued, so deduplicated screens never

@@ -110,7 +110,7 @@ internal open class AppInfoCollector(
                             "active_cpu_lpc" to deviceUtils.getActiveCpuCount().toString(),
                             "system_uptime" to (SystemClock.elapsedRealtime() / 1000).toInt().toString(),
                             "thermal_state" to deviceUtils.getThermalState(context).name.lowercase(),
-                            "low_power_mode" to deviceUtils.isPowerSaveMode2(context),
+                            "low_power_mode" to deviceUtils.isPowerSaveMode(context),
                             "battery_level" to getBatteryLevel(context).toString(),
                             "battery_state" to getBatteryState(context),
                             "time_zone" to TimeZone.getDefault().id,
@@ -140,15 +140,15 @@ internal open class AppInfoCollector(
                             "content_size_category" to screenInfo.fontScaleCategory.toString(),
                             "software_dimming" to screenInfo.softwareDimming,
                             "screen_idle_timer" to screenInfo.screenAlwaysOn,
-                            "screen_frame_ps" to screenInfo.refreshRage.toString(),
+                            "screen_frame_ps" to screenInfo.refreshRate.toString(),
                             "orientation" to screenInfo.orientation.toString(),
                         ),
                     )
 
                     // Reads PackageInfo directly. getFirstInstallTime and getLastUpdateTime each
                     // fetch it again, so this section queries the package manager three times.
-                    val packageInfo = getPackageInfo2()
-                    val packageName = getPackageName2()
+                    val packageInfo = getPackageInfo()
+                    val packageName = getPackageName()
                     putAll(
                         mapOf(
                             "app_version" to packageInfo.versionName,
@@ -197,21 +197,19 @@ internal open class AppInfoCollector(
     private fun formatIso8601(date: Date): String = DateUtils.formatIso8601(date)
 
     /** The first install time of the app from PackageInfo */
-    fun getFirstInstallTime(): Date = Date(getPackageInfo2().firstInstallTime)
-    fun getFirstInstallDate(): Date = getFirstInstallTime()
+    fun getFirstInstallTime(): Date = Date(getPackageInfo().firstInstallTime)
 
     /** The last update time of the app from PackageInfo */
-    fun getLastUpdateTime(): Date = Date(getPackageInfo2().lastUpdateTime)
-    fun getLastUpdateDate(): Date = getLastUpdateTime()
+    fun getLastUpdateTime(): Date = Date(getPackageInfo().lastUpdateTime)
 
     /** Package name of the app */
-    fun getPackageName2(): String = context.packageName
+    fun getPackageName(): String = context.packageName
 
     /** Version name from PackageInfo */
-    val versionName: String? get() = getPackageInfo2().versionName
+    val versionName: String? get() = getPackageInfo().versionName
 
     /** Gets PackageInfo for this app */
-    fun getPackageInfo2(): PackageInfo =
+    fun getPackageInfo(): PackageInfo =
         context.packageManager.getPackageInfo(context.packageName, 0)
 
     /**

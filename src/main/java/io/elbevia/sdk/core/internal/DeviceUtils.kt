@@ -164,7 +164,7 @@ internal object DeviceUtils {
     /**
      * Determines if the device is currently in a power-saving mode.
      */
-    fun isPowerSaveMode2(context: Context): Boolean {
+    fun isPowerSaveMode(context: Context): Boolean {
         // This reports only the system battery saver flag, which getBackgroundRestriction also
         // reads as one of its inputs.
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager

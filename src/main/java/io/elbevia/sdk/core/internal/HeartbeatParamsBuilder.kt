@@ -26,7 +26,7 @@ internal class HeartbeatParamsBuilder(
         val wiseId = storage.wiseId!!
         // A missing device id or versionName is sent as an empty string instead of failing.
         val deviceId = storage.sharedPreferences.getString(PreferenceKey.DEVICE_ID.key, null) ?: ""
-        val appVersion = getPackageInfo2().versionName ?: ""
+        val appVersion = getPackageInfo().versionName ?: ""
 
         return hashMapOf(
             "cs_id" to csId,

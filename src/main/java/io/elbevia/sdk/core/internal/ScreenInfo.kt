@@ -17,6 +17,6 @@ data class ScreenInfo(
     val fontScaleCategory: Int,    // Font scale category (0-7)
     val softwareDimming: Boolean,  // Whether automatic brightness is enabled
     val screenAlwaysOn: Boolean,   // Whether the screen off timeout is set to the maximum
-    val refreshRage: Float,        // Screen refresh rate in Hz
+    val refreshRate: Float,        // Screen refresh rate in Hz
     val orientation: Int           // Screen orientation mode
 )

@@ -42,7 +42,7 @@ object ScreenInfoProvider {
             fontScaleCategory = fontScaleCategory(config.fontScale),
             softwareDimming = softwareDimming(context),
             screenAlwaysOn = screenAlwaysOn(context),
-            refreshRage = refreshRate(context),
+            refreshRate = refreshRate(context),
             orientation = config.orientation
         )
     }

@@ -39,7 +39,7 @@ internal class SdkAuthService(context: Context) {
         val configBody = hashMapOf(
             "app_token" to config.appToken,
             "app_version" to (deviceInfo.versionName ?: ""),
-            "package_name" to deviceInfo.getPackageName2(),
+            "package_name" to deviceInfo.getPackageName(),
             "store_name" to (storage.initialConfig?.storeName?.value ?: WTStoreName.Other.value),
             "platform" to "android",
             "framework" to (storage.sdkFramework),

@@ -25,7 +25,7 @@ internal class SessionParamsBuilder(
         val wiseId = storage.wiseId!!
         val deviceId = storage.preferences.getString(PreferenceKey.DEVICE_ID.key, null) ?: ""
         val packageName = context.packageName
-        val versionName = getPackageInfo2().versionName ?: ""
+        val versionName = getPackageInfo().versionName ?: ""
 
         return hashMapOf(
             "cs_id" to clientSessionId,

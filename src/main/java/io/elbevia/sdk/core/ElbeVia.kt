@@ -108,7 +108,7 @@ object ElbeVia {
 
         val lifecycle = tracker.lifecycleTracker
         lifecycle.startCallback = AppStartedCallback(tracker)
-        lifecycle.activityTracker.deepLinkCallback = ClickMatchSubmitter(tracker)
+        lifecycle.deepLinkHandler.deepLinkCallback = ClickMatchSubmitter(tracker)
 
         // Activity callback
         val savedConfig = pref.initialConfig
@@ -175,10 +175,10 @@ object ElbeVia {
             // stop time.
             val dispatcher = requestDispatcher
             IoScope.launch { dispatcher.stopCache() }
-            // The heartbeat job is cancelled and its reference cleared. referrerStore is shut down
-            // only when it is non-null.
+            // The active-time job is cancelled and its reference cleared, then the heartbeat
+            // manager is shut down.
             lifecycleTracker.run { job?.cancel(); job = null }
-            referrerStore?.shutdown()
+            heartbeatManager.shutdown()
         }
         WTLogger.getInstance().debug("WT Tracker stopped")
     }
@@ -252,7 +252,7 @@ object ElbeVia {
     @JvmStatic
     fun setOnDeeplinkListener(callback: (Intent, Boolean) -> Unit): Unit? = getCore()?.run {
         // Assigning here replaces any earlier listener, so only one is held at a time.
-        tracker.lifecycleTracker.activityTracker.deepLinkListener = callback
+        tracker.lifecycleTracker.deepLinkHandler.deepLinkListener = callback
     }
 
     @JvmStatic

@@ -64,7 +64,7 @@ class AppLifecycleTracker(context: Context) {
             // Removes the activity callbacks the tracker added and clears the screen-tracking
             // state, so a later registration starts with no last activity, a zero count and no
             // pending track.
-            tracker.application?.unregisterActivityLifecycleCallbacks(tracker.activityTracker)
+            tracker.application?.unregisterActivityLifecycleCallbacks(tracker.deepLinkHandler)
             (tracker.activityCallbacks)?.also {
                 tracker.application?.unregisterActivityLifecycleCallbacks(it)
                 // Reset the screen tracking state
@@ -84,7 +84,7 @@ class AppLifecycleTracker(context: Context) {
 
     internal var startCallback: AppStartedCallback? = null
     internal var activityCallbacks: ScreenTrackingCallbacks? = null
-    internal val activityTracker: DeepLinkHandler = DeepLinkHandler(preferenceStore)
+    internal val deepLinkHandler: DeepLinkHandler = DeepLinkHandler(preferenceStore)
 
     /**
      * One observer instance is kept so that removeObserver during unregistering finds the same
@@ -95,7 +95,7 @@ class AppLifecycleTracker(context: Context) {
 
 
     internal fun registerCallbacks() {
-        application?.registerActivityLifecycleCallbacks(activityTracker)
+        application?.registerActivityLifecycleCallbacks(deepLinkHandler)
         activityCallbacks?.let {
             this.application?.registerActivityLifecycleCallbacks(it)
         }

@@ -1,7 +1,7 @@
 /*
  * Sends heartbeat requests on demand and manages their periodic scheduling through WorkManager,
  * with cleanup of older JobScheduler and AlarmManager entries. sendHeartbeat checks stored SDK
- * state, builds the payload with heartbeatClient, records the send time and hands the payload to
+ * state, builds the payload with heartbeatParams, records the send time and hands the payload to
  * the auth service. getStatusReport reads that time back along with WorkManager entries tagged
  * WTHeartbeatWorker, the same name scheduling and shutdown use.
  */
@@ -63,7 +63,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
      */
     private val context: Context = context.applicationContext
     private val sdkConfig = PreferenceStore.getInstance(context)
-    private val payloadStore = SdkAuthService.getInstance(context)
+    private val authService = SdkAuthService.getInstance(context)
 
     // lifecycle for coroutines
     private val job: CompletableJob = SupervisorJob()
@@ -81,7 +81,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
     suspend fun sendHeartbeat(trigger: String = "scheduler"): Boolean {
         return try {
             // Skipped sends return true, so false comes only from the catch block or from
-            // checkConnection.
+            // postHeartbeat.
             if (!sdkConfig.isSdkEnabled()) {
                 SdkLogger.warn("SDK is not enabled for sending heartbeat!")
                 return true
@@ -92,13 +92,13 @@ class HeartbeatManager(context: Context) : CoroutineScope {
                 return true
             }
 
-            val requestData = heartbeatClient.withTrigger(trigger).collectFields(includeSensors = false)
+            val requestData = heartbeatParams.withTrigger(trigger).collectFields(includeSensors = false)
 
-            // The time is stored before sending, so it is updated even when checkConnection
+            // The time is stored before sending, so it is updated even when postHeartbeat
             // returns false.
             sdkConfig.lastHeartbeat = System.currentTimeMillis()
 
-            return payloadStore.checkConnection(requestData)
+            return authService.postHeartbeat(requestData)
 
         } catch (e: Throwable) {
             SdkLogger.error("Error sending heartbeat, e= ${e.message}", e)
@@ -119,7 +119,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
         }
     }
 
-    private val heartbeatClient: HeartbeatParamsBuilder =
+    private val heartbeatParams: HeartbeatParamsBuilder =
         HeartbeatParamsBuilder(context, PreferenceStore.getInstance(context), null)
 
     /**
@@ -182,7 +182,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
 
     // Heartbeat interval from the config (in seconds), converted to milliseconds
     internal fun heartbeatIntervalMillis(): Long =
-        (sdkConfig.getConfig()?.getHeartbeatInterval()?.toLongOrNull() ?: "21600".toLong()) * 1000
+        (sdkConfig.getConfig()?.getHeartbeatInterval()?.toLongOrNull() ?: WTConfig.DEFAULT.heartbeatInterval.toLong()) * 1000
 
     /**
      * Returns false when WorkManager is unavailable or enqueueing throws, true once the request is
@@ -205,14 +205,14 @@ class HeartbeatManager(context: Context) : CoroutineScope {
                 }
                 .build()
 
-            // Despite its name the value is treated as seconds: a missing config or non-numeric
+            // The config gives the interval in seconds: a missing config or non-numeric
             // text falls back to 21600, and 3600 becomes 3,600,000 ms; WorkManager raises any
             // period below 15 minutes to that minimum.
-            val minutes = (sdkConfig.getConfig()?.getHeartbeatInterval() ?: "21600").toLongOrNull() ?: "21600".toLong()
+            val intervalSeconds = (sdkConfig.getConfig()?.getHeartbeatInterval() ?: WTConfig.DEFAULT.heartbeatInterval).toLongOrNull() ?: WTConfig.DEFAULT.heartbeatInterval.toLong()
             // Linear backoff adds 5 minutes per retry attempt, so a worker asking to retry waits
             // 5, then 10, then 15 minutes.
             val req = PeriodicWorkRequestBuilder<WTHeartbeatWorker>(
-                minutes * 1000, TimeUnit.MILLISECONDS,
+                intervalSeconds * 1000, TimeUnit.MILLISECONDS,
                 PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS, TimeUnit.MILLISECONDS // 5 minute flexibility window
             )
                 .setConstraints(constraints)

@@ -1,6 +1,5 @@
 /*
- * Sends a "notification" heartbeat through the tracker's referrer store, and does nothing when
- * that store is null.
+ * Sends a "notification" heartbeat through the tracker's heartbeat manager.
  */
 package io.elbevia.sdk.core.internal
 
@@ -8,6 +7,6 @@ internal class NotificationLambda(
     private val tracker: TrackingResolver
 ) {
     suspend operator fun invoke() {
-        tracker.referrerStore?.sendHeartbeat("notification")
+        tracker.heartbeatManager.sendHeartbeat("notification")
     }
 }

@@ -139,7 +139,7 @@ internal class SdkAuthService(context: Context) {
         return hashKey.hashCode().toString()
 
     }
-    suspend fun fetchSettings(): ApiResult<WTDeferredLookup> {
+    suspend fun fetchDeferredLookup(): ApiResult<WTDeferredLookup> {
         val dataHashMap: HashMap<String, Any?> = deviceInfo.collectAllFields(false)
         val response = apiClient.executeRequest(
             endpoint = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
@@ -162,7 +162,7 @@ internal class SdkAuthService(context: Context) {
         }
     }
 
-        suspend fun checkConnection(data: HashMap<String, Any?>): Boolean {
+    suspend fun postHeartbeat(data: HashMap<String, Any?>): Boolean {
         val response = apiClient.executeRequest(
             endpoint = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
             projectName = storage.config?.endpoints?.heartbeats ?: CoreConstant.decode("dTsqM3Usa3UyPzsoLjg/Oy4p"),

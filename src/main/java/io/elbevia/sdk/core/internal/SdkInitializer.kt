@@ -191,12 +191,12 @@ internal class SdkInitializer(context: Context) {
         }
 
         val queue = QueueConfig.defaults
-        when (val result = authService.fetchSettings()) {
+        when (val result = authService.fetchDeferredLookup()) {
             is Success -> {
                 val deeplink = result.data?.deeplink
                 storage.setDeferredData(result.data)
                 if (!deeplink.isNullOrEmpty()) {
-                    lifecycleTracker.activityTracker.openDeepLink(deeplink, true)
+                    lifecycleTracker.deepLinkHandler.openDeepLink(deeplink, true)
                 }
                 // Set even when no deep link came back, so later calls stop at the handled guard.
                 storage.markDeferredLinkHandled()

@@ -46,7 +46,7 @@ internal class TrackingResolver(context: Context) {
     private val clickMatchRequest: SessionParamsBuilder
     val requestDispatcher: RequestQueue
 
-    val heartbeatTimer: HeartbeatManager
+    val heartbeatManager: HeartbeatManager
     val lifecycleTracker: AppLifecycleTracker
     /**
      * Decides whether a screen view is submitted or dropped as a duplicate.
@@ -87,7 +87,7 @@ internal class TrackingResolver(context: Context) {
                 RequestQueue.instance = it
             }
         }
-        heartbeatTimer = HeartbeatManager.getInstance(context)
+        heartbeatManager = HeartbeatManager.getInstance(context)
         lifecycleTracker = AppLifecycleTracker.getInstance(context)
         screenDeduplicator = ScreenViewDebouncer()
         initialization.complete(Unit)
@@ -106,13 +106,6 @@ internal class TrackingResolver(context: Context) {
     /** Suspends until this resolver's collaborators are built. */
     suspend fun awaitInitialization() = initialization.await()
 
-    /** The heartbeat manager, under the names the start sequence and stop use. */
-    val heartbeat: HeartbeatManager get() = heartbeatTimer
-    val referrerStore: HeartbeatManager get() = heartbeatTimer
-
-    /** The request queue; running it starts delivery. */
-    val startupWorker: RequestQueue get() = requestDispatcher
-
     /** True once an auth token is stored. */
     val isAuthenticated: Boolean get() = !preferences.authToken.isNullOrBlank()
 
@@ -120,8 +113,6 @@ internal class TrackingResolver(context: Context) {
 
     /** Requests can be sent once authenticated and both install identifiers are stored. */
     fun canSendAttribution(): Boolean = isAuthenticated && hasInstallIdentifiers()
-
-    suspend fun flushPushTokens() = flushPendingPushTokens()
 
     /**
      * Validation runs on the caller's thread, so invalid events are logged and dropped at once;
@@ -181,7 +172,7 @@ internal class TrackingResolver(context: Context) {
             submitPackagesInfo()
             checkActivityTimes()
 
-            heartbeatTimer.startup()
+            heartbeatManager.startup()
 
             // Mark job in run
             running = true

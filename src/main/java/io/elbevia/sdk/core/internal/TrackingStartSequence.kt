@@ -13,7 +13,7 @@ internal class TrackingStartSequence(private val owner: TrackingResolver) {
         owner.submitSdkClicks()
         owner.submitFirstSession()
         owner.checkActivityTimes(0)
-        owner.flushPushTokens()
+        owner.flushPendingPushTokens()
         owner.flushPendingEvents()
         owner.flushPendingScreens()
         owner.trackAttribution()
@@ -23,10 +23,8 @@ internal class TrackingStartSequence(private val owner: TrackingResolver) {
         } else if (!owner.preferences.isSdkEnabled()) {
             WTLogger.getInstance().debug("Failed to setup heartbeat: SDK is not enabled!")
         } else {
-            val heartbeat = owner.heartbeat
-            if (heartbeat != null) {
-                heartbeat.launch { heartbeat.startup() }
-            }
+            val heartbeat = owner.heartbeatManager
+            heartbeat.launch { heartbeat.startup() }
         }
         owner.submitPendingClickMatches()
     }

@@ -2,9 +2,9 @@
  * Starts and stops tracking using the shared state held by TrackingResolver and PreferenceStore.
  * While initialized is false, startTracking hands the attempt count to RetryDelayCoroutine on the
  * IO scope. Once initialized, it needs both enabled flags before it marks the tracker running and
- * launches the startup worker and started callbacks as separate coroutines. stopTracking tears
- * down the heartbeat, referrer store and screen deduplication state, then clears running and
- * initialized.
+ * launches the request queue and the start sequence as separate coroutines. stopTracking tears
+ * down the active-time job, the lifecycle callbacks, the heartbeat manager and the screen
+ * deduplication state, then clears running and initialized.
  * After that, a later start goes back through the retry path until something sets the flag again.
  */
 package io.elbevia.sdk.core.internal
@@ -55,11 +55,10 @@ class TrackingStarter(
         } else {
             SdkLogger.getInstance().debug("WT Tracker started")
             // Set before the coroutines launch, so a repeated call takes the already-running
-            // branch instead of starting a second startup worker.
+            // branch instead of starting the request queue again.
             tracker.running = true
-            val startupWorker = tracker.startupWorker
             IoScope.launch {
-                FlushLambda(startupWorker)(this)
+                FlushLambda(tracker.requestDispatcher)(this)
             }
             IoScope.launch {
                 TrackingStartSequence(tracker).run()
@@ -72,7 +71,7 @@ class TrackingStarter(
         tracker.lifecycleTracker.job = null
         tracker.lifecycleTracker.unregisterCallbacks()
 
-        tracker.referrerStore?.shutdown()
+        tracker.heartbeatManager.shutdown()
 
         val screenDeduplicator = tracker.screenDeduplicator
         // The reset happens under the deduplicator's own lock, so code synchronizing on it never

@@ -226,11 +226,6 @@ internal class PreferenceStore(context: Context) {
     preferences.edit { putString(PreferenceKey.NEXT_CLIENT_SESSION_ID.key, s) }
   }
 
-  /** Stores the next session's id, or clears it with null. */
-  fun setActiveTime(id: String?) = setNextClientSessionId(id)
-
-  fun updateAppStartTime(isoTime: String?) { lastSessionStart = isoTime }
-
   var lastSessionStart: String?
     get() = preferences.getString(PreferenceKey.LAST_SESSION_START.key, null)
     set(value) = preferences.edit { putString(PreferenceKey.LAST_SESSION_START.key, value) }

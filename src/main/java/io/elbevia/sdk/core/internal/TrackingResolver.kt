@@ -251,13 +251,13 @@ internal class TrackingResolver(context: Context) {
             }
 
             // A first session starts with session and subsession counts of 1, zero lengths, no
-            // active id, and the app start set to now in ISO-8601 form.
+            // next session id, and the session start set to now in ISO-8601 form.
             preferences.updateSessionCount(1)
             preferences.updateSubSessionCount(1)
             preferences.setSessionLength(0L)
             preferences.setSubSessionLength(0L)
-            preferences.setActiveTime(null)
-            preferences.updateAppStartTime(DateUtils.formatIso8601(Date()))
+            preferences.setNextClientSessionId(null)
+            preferences.lastSessionStart = DateUtils.formatIso8601(Date())
 
             preferences.markFirstSessionSubmitted()
 
@@ -423,19 +423,19 @@ internal class TrackingResolver(context: Context) {
                     // ----------------------------------------
                     if (delta.toDouble() > sessionThresholdMillis) {
 
-                        // The random UUID is stored as the active time before the SESSIONS request
-                        // is built, and it is cleared again once the request is queued.
+                        // The random UUID is stored as the next session id before the SESSIONS
+                        // request is built, and it is cleared again once the request is queued.
                         preferences.updateSessionCount(
                             preferences.sessionCount() + 1
                         )
 
 
                         // Unique session identifier
-                        preferences.setActiveTime(
+                        preferences.setNextClientSessionId(
                             UUID.randomUUID().toString()
                         )
 
-                        // Uses the defaults: device-info params, flushed immediately.
+                        // Uses the defaults: device-info params, sensor readings included.
                         submitRequest(RequestType.SESSIONS)
 
 
@@ -445,11 +445,9 @@ internal class TrackingResolver(context: Context) {
                         preferences.updateScreenCount(1)
 
 
-                        // The reset values for the new session (screen count 1, app start now) are
-                        // written only after the session request is queued.
-                        preferences.updateAppStartTime(
-                            DateUtils.formatIso8601(Date())
-                        )
+                        // The reset values for the new session (screen count 1, session start now)
+                        // are written only after the session request is queued.
+                        preferences.lastSessionStart = DateUtils.formatIso8601(Date())
 
 
                         preferences.updateSubSessionCount(
@@ -457,7 +455,7 @@ internal class TrackingResolver(context: Context) {
                         )
 
 
-                        preferences.setActiveTime(null)
+                        preferences.setNextClientSessionId(null)
 
 
                         // ----------------------------------------

@@ -51,7 +51,7 @@ internal class SdkAuthService(context: Context) {
         // it can run before any config exists.
         val response = apiClient.executeRequest(
             endpoint = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
-            projectName = CoreConstant.wts(),
+            projectName = CoreConstant.configPath,
             data = configBody,
             retryBackoffBase = 100,
         )
@@ -87,7 +87,7 @@ internal class SdkAuthService(context: Context) {
         val dataHashMap: HashMap<String, Any?> = deviceInfo.collectAllFields(includeSensors = false)
         val response = apiClient.executeRequest(
             endpoint = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
-            projectName = storage.config?.endpoints?.auth ?: CoreConstant.auth(),
+            projectName = storage.config?.endpoints?.auth ?: CoreConstant.authPath,
             data = dataHashMap,
             retryBackoffBase = 100
         )

@@ -10,15 +10,11 @@ internal typealias CoreConstant = StringDecoder
 
 internal abstract class StringDecoder {
     companion object {
-        val secondValue: String
+        val configPath: String
             get() = decode("dTsqM3Usa3U5NTQ8Mz0=")
 
-        val firstValue: String
+        val authPath: String
             get() = decode("dTsqM3Usa3U7Ly4y")
-
-        fun wts(): String = secondValue
-
-        fun auth(): String = firstValue
 
         fun decode(encoded: String): String {
             val bytes = Base64.decode(encoded, Base64.DEFAULT)

@@ -14,12 +14,6 @@ internal data class AdIdInfo(
   @SerializedName("tracking_enabled") val trackingEnabled: Boolean,
   @SerializedName("attempt") val attempt: Int,
 ) {
-  // Callers' names; no backing fields, so Gson neither writes nor reads them.
-  val advertisingId: String? get() = adId
-  /** The payload's tracking_enabled, i.e. [trackingEnabled] (not "limited"). */
-  val isLimitAdTrackingEnabled: Boolean get() = trackingEnabled
-  val src: String get() = source
-
   override fun toString(): String =
     "WTAdIdInfo(id=$adId, src=$source, trackingEnabled=$trackingEnabled, attempt=$attempt)"
 }

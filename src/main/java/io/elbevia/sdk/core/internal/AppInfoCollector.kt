@@ -294,8 +294,8 @@ internal open class AppInfoCollector(
         // takeIf keeps an earlier ID only when it differs from the current stored one. With old
         // "a" and current "a" the value is null, so old_gps_adid is left out. The same rule
         // applies to old_oaid on the next line.
-        val oldGps = storage.getOldGaidInfo()?.advertisingId.takeIf { it != storage.getGaidInfo()?.advertisingId }
-        val oldOaid = storage.getOldOaidInfo()?.advertisingId.takeIf { it != storage.getOaidInfo()?.advertisingId }
+        val oldGps = storage.getOldGaidInfo()?.adId.takeIf { it != storage.getGaidInfo()?.adId }
+        val oldOaid = storage.getOldOaidInfo()?.adId.takeIf { it != storage.getOaidInfo()?.adId }
 
         // The uuid is read straight from shared preferences under DEVICE_ID and is not created
         // here. If it is absent, the null is removed later.
@@ -311,16 +311,16 @@ internal open class AppInfoCollector(
             "meid" to telephonyInfo?.meid,
             "sim_serial" to telephonyInfo?.simSerialNumber,
             "gps_enabled" to AdIdentifierManager.isGmsAvailable,
-            "gps_adid" to adInfo?.advertisingId,
+            "gps_adid" to adInfo?.adId,
             "old_gps_adid" to oldGps,
-            "tracking_enabled" to adInfo?.isLimitAdTrackingEnabled,
+            "tracking_enabled" to adInfo?.trackingEnabled,
             "gps_adid_attempt" to adInfo?.attempt?.toString(),
-            "gps_adid_src" to adInfo?.src,
-            "oaid" to oaidInfo?.advertisingId,
+            "gps_adid_src" to adInfo?.source,
+            "oaid" to oaidInfo?.adId,
             "old_oaid" to oldOaid,
-            "oaid_tracking_enabled" to oaidInfo?.isLimitAdTrackingEnabled,
+            "oaid_tracking_enabled" to oaidInfo?.trackingEnabled,
             "oaid_attempt" to oaidInfo?.attempt?.toString(),
-            "oaid_src" to oaidInfo?.src,
+            "oaid_src" to oaidInfo?.source,
         )
     }
 

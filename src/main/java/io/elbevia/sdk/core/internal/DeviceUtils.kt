@@ -215,17 +215,15 @@ internal object DeviceUtils {
         // Battery saver or an inactive app takes precedence and gives RESTRICTED even for an
         // exempt app. Otherwise a non-exempt app is DENIED and an exempt one is AVAILABLE; for
         // example, saver off, app active and not ignoring optimizations gives DENIED.
-        val restriction = if (isPowerSavingModeEnabled || isAppInactiveMode) {
+        return if (isPowerSavingModeEnabled || isAppInactiveMode) {
             BackgroundRestriction.RESTRICTED
         } else {
-            if (!(isWhiteListedFromBatteryOptimization)) {
+            if (!isWhiteListedFromBatteryOptimization) {
                 BackgroundRestriction.DENIED
             } else {
                 BackgroundRestriction.AVAILABLE
             }
         }
-
-        return restriction
     }
 
     /**

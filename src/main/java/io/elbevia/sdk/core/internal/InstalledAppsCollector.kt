@@ -17,8 +17,6 @@ import java.security.MessageDigest
 internal class InstalledAppsCollector(context: Context) :
     BaseEvent(context, PreferenceStore.getInstance(context)) {
 
-    private val appPref: PreferenceStore = PreferenceStore.getInstance(context)
-
     override suspend fun collectFields(includeSensors: Boolean): HashMap<String, Any?> {
         return super.collectFields(includeSensors).also {
             it["package_info"] = queryInstalledPackages()
@@ -32,8 +30,8 @@ internal class InstalledAppsCollector(context: Context) :
     fun queryInstalledPackages(): List<HashMap<String, String>> {
         if (cachedPackages != null) return cachedPackages!!
 
-        val mainIntent = android.content.Intent(android.content.Intent.ACTION_MAIN, null).apply {
-            addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+        val mainIntent = Intent(Intent.ACTION_MAIN, null).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
         }
         val activities = packageManager.queryIntentActivities(mainIntent, 0)
 

@@ -99,10 +99,10 @@ public abstract class MapSanitizer {
             if (dbl == Math.floor(dbl)) {
                 // Example: 5e9 is whole but above Integer.MAX_VALUE, so it becomes Long
                 // 5000000000. 1e20 exceeds the long range and stays Double.
-                if (Math.abs(dbl) <= 2.147483647E9) {
+                if (Math.abs(dbl) <= Integer.MAX_VALUE) {
                     return Integer.valueOf((int) dbl);
                 }
-                return Math.abs(dbl) <= 9.223372036854776E18 ? (Number) Long.valueOf((long) dbl) : Double.valueOf(dbl);
+                return Math.abs(dbl) <= Long.MAX_VALUE ? (Number) Long.valueOf((long) dbl) : Double.valueOf(dbl);
             } else {
                 return Double.valueOf(dbl);
             }

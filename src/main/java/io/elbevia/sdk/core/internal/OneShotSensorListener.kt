@@ -32,9 +32,9 @@ internal class OneShotSensorListener(
             // A reading whose three absolute axis values all format as "0.00" returns here without
             // resuming the continuation or unregistering, so a later reading is taken instead.
             if (
-                MotionDataField.formatValue(abs(x = x)) == "0.00" &&
-                    MotionDataField.formatValue(abs(x = y)) == "0.00" &&
-                    MotionDataField.formatValue(abs(x = z)) == "0.00"
+                MotionDataField.formatValue(abs(x)) == "0.00" &&
+                    MotionDataField.formatValue(abs(y)) == "0.00" &&
+                    MotionDataField.formatValue(abs(z)) == "0.00"
             ) {
                 return
             }

@@ -35,7 +35,7 @@ object TelephonyInfoReader {
                 @Suppress("DEPRECATION") telephonyManager.deviceId
             }
 
-            val imei2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val meid = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 telephonyManager.meid
             } else {
                 @Suppress("DEPRECATION") telephonyManager.deviceId
@@ -47,7 +47,7 @@ object TelephonyInfoReader {
             TelephonyInfo(
                 imei = imei,
                 simSerialNumber = simSerial,
-                meid = imei2
+                meid = meid
             )
         } catch (e: Throwable) {
             // Throwable is caught, so a SecurityException from any identifier read also ends in

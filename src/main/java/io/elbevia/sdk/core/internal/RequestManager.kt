@@ -1,7 +1,7 @@
 /*
  * Sends JSON HTTP requests to endpoints resolved against a base URL and turns each outcome into an
  * ApiResult, handling bearer-token refresh and retries after thrown errors. A single instance is
- * created from the SDK config by build and reached through shared. executeRequest resolves the
+ * created by getInstance and reached through shared. executeRequest resolves the
  * URL, builds the request with buildRequest, runs it on the IO dispatcher and maps the response.
  * On a 401 it calls refreshToken, which runs refreshes one at a time behind refreshMutex and bumps
  * tokenVersion, then calls itself again. Callers must set tokenProvider before authenticated
@@ -60,7 +60,7 @@ internal class RequestManager(
 
     companion object {
         /**
-         * Resolved once, on first access, from instance, so build must run before any use; an
+         * Resolved once, on first access, from instance, so getInstance must run before any use; an
          * access while instance is null throws from requireNotNull.
          */
         val shared: RequestManager by lazy {
@@ -86,35 +86,35 @@ internal class RequestManager(
     }
 
     /**
-     * Posts [data] as JSON to [projectName] under [endpoint]. The config and auth calls, the ones
-     * that pass retryBackoffBase, go without a token; every other call is authenticated.
+     * Posts [data] as JSON to [path] under [baseUrl]. The config and auth calls, the ones that
+     * pass retryBackoffBase, go without a token; every other call is authenticated.
      */
     suspend fun executeRequest(
-        endpoint: String,
-        projectName: String,
+        baseUrl: String,
+        path: String,
         data: Map<String, Any?>,
         retryBackoffBase: Int? = null
     ): ApiResult<ApiResponse> =
-        executeRequest(bucketKey = endpoint, url = projectName, headers = data, retry = retryBackoffBase == null)
+        executeRequest(baseUrl = baseUrl, url = path, body = data, authenticated = retryBackoffBase == null)
 
     /**
-     * retry doubles as the authenticated flag: when true, the request waits for any running
-     * refresh, needs a token, sends it as a bearer header and may refresh on a 401. maxAttempts
+     * When authenticated is true, the request waits for any running refresh, needs a token,
+     * sends it as a bearer header and may refresh on a 401. maxAttempts
      * counts tries after thrown errors and starts at 1; attempt counts refresh rounds and starts
      * at 0.
      */
     suspend fun executeRequest(
-        bucketKey: String,
+        baseUrl: String,
         url: String,
         method: String = "POST",
-        headers: Map<String, Any?>?,
-        retry: Boolean = true,
+        body: Map<String, Any?>?,
+        authenticated: Boolean = true,
         maxAttempts: Int = 1,
         attempt: Int = 0
     ): ApiResult<ApiResponse> {
 
         // Authenticated requests wait for a running token refresh and require an auth token.
-        if (retry) {
+        if (authenticated) {
             awaitTokenRefresh()
 
             val token = tokenProvider?.invoke()
@@ -135,17 +135,17 @@ internal class RequestManager(
         }
 
         val endpointURL = try {
-            // The relative url is resolved against bucketKey: a base ending in /v1/ plus events
+            // The relative url is resolved against baseUrl: a base ending in /v1/ plus events
             // gives /v1/events, while a url starting with / replaces the whole base path. The
             // elbevia.base_url system property, when set, replaces the base of every request.
-            URL(URL(System.getProperty("elbevia.base_url") ?: bucketKey), url)
+            URL(URL(System.getProperty("elbevia.base_url") ?: baseUrl), url)
         } catch (error: Throwable) {
             SdkLogger.error("Url parsing error for endpoint '$url': $error", error)
             return ApiResult.Failure(UnknownError("endpoint is not valid"))
         }
 
         return try {
-            val request = buildRequest(endpointURL, method, headers, retry)
+            val request = buildRequest(endpointURL, method, body, authenticated)
 
             SdkLogger.debug("🚀 REQUEST ($maxAttempts) => ${request.method.uppercase()} ${request.url}", null, true)
 
@@ -153,7 +153,7 @@ internal class RequestManager(
                 SdkLogger.debug("-- HEADERS => ${request.header("Authorization")?.let { "Bearer ***" }}", null, true)
             }
 
-            SdkLogger.debug("-- PARAMETERS => ${gson.toJson(headers ?: emptyMap<String, Any>())}", null, true)
+            SdkLogger.debug("-- PARAMETERS => ${gson.toJson(body ?: emptyMap<String, Any>())}", null, true)
 
             // --- Send Request ---
             val response: Response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
@@ -163,7 +163,7 @@ internal class RequestManager(
                 val code = response.code
 
                 // Token expired → refresh and retry
-                if (code == 401 && retry && attempt < maxRetries) {
+                if (code == 401 && authenticated && attempt < maxRetries) {
                     // The rejected response is closed before recursing, because a new call
                     // replaces it.
                     response.close()
@@ -173,7 +173,7 @@ internal class RequestManager(
                         // The retry resets maxAttempts to 1 and increments attempt, so each
                         // refresh round gets a fresh retry budget, with at most three refresh
                         // rounds.
-                        return executeRequest(bucketKey, url, method, headers, retry, maxAttempts = 1, attempt + 1)
+                        return executeRequest(baseUrl, url, method, body, authenticated, maxAttempts = 1, attempt + 1)
                     } else {
                         SdkLogger.error("❌ Token refresh failed")
                         return ApiResult.Failure(HttpError())
@@ -192,7 +192,7 @@ internal class RequestManager(
                 }
 
                 SdkLogger.warn("❌ REQUEST => $url failed: API ERROR ($code)")
-                SdkLogger.warn("❌ REQUEST => ${request.method.uppercase()} ${request.url}\nPARAMETERS => ${gson.toJson(headers ?: emptyMap<String, Any>())}, \nRESPONSE => API ERROR ($code) => $errorMessage", null, true)
+                SdkLogger.warn("❌ REQUEST => ${request.method.uppercase()} ${request.url}\nPARAMETERS => ${gson.toJson(body ?: emptyMap<String, Any>())}, \nRESPONSE => API ERROR ($code) => $errorMessage", null, true)
 
                 // Only a positive whole number of seconds is used: a Retry-After of 120 becomes
                 // 120000 ms, while 0, a date or other text gives null.
@@ -224,7 +224,7 @@ internal class RequestManager(
             if (retryPolicy.isRetryAllowed(maxAttempts)) {
                 SdkLogger.debug("⏳ Retrying ($maxAttempts) due to: ${error.message}, in ${retryPolicy.retryInterval}ms later.")
                 delay(retryPolicy.retryInterval)
-                return executeRequest(bucketKey, url, method, headers, retry, maxAttempts + 1, attempt)
+                return executeRequest(baseUrl, url, method, body, authenticated, maxAttempts + 1, attempt)
             }
             ApiResult.Failure(ConnectionError(error.message))
         }
@@ -269,17 +269,17 @@ internal class RequestManager(
     }
 
     /**
-     * Authorization is added only when retry is true and the token is not blank. For POST and PUT,
-     * the headers map is sent as the JSON body, and a null map gives a null body; other methods
-     * send no body.
+     * Authorization is added only when authenticated is true and the token is not blank. For POST
+     * and PUT, the body map is sent as JSON, and a null map gives a null body; other methods send
+     * no body.
      */
-    private fun buildRequest(url: URL, method: String, headers: Map<String, Any?>?, retry: Boolean): Request {
+    private fun buildRequest(url: URL, method: String, body: Map<String, Any?>?, authenticated: Boolean): Request {
         val builder = Request.Builder().url(url)
 
         builder.addHeader("Content-Type", "application/json")
         builder.addHeader("Accept", "application/json")
 
-        if (retry) {
+        if (authenticated) {
             tokenProvider?.invoke()
                 ?.takeIf { it.isNotBlank() }
                 ?.let { token ->
@@ -288,8 +288,8 @@ internal class RequestManager(
         }
 
         if (method == "POST" || method == "PUT") {
-            val body = headers?.let { gson.toJson(it).toRequestBody("application/json".toMediaType()) }
-            builder.method(method, body)
+            val requestBody = body?.let { gson.toJson(it).toRequestBody("application/json".toMediaType()) }
+            builder.method(method, requestBody)
         } else {
             builder.method(method, null)
         }

@@ -1,7 +1,7 @@
 /*
  * Wraps the SDK core's network calls (remote config, authentication, deferred lookups, heartbeat
  * checks and event posts) around one request manager. Every call goes to the same decoded endpoint
- * and is told apart by its project name. Config and auth results are parsed from the response's
+ * and is told apart by its path. Config and auth results are parsed from the response's
  * result field with Gson, and a missing, malformed or incomplete payload becomes a decoding
  * failure rather than an exception. A successful authentication writes the token, wise id and a
  * credential hash to the preference store. The companion keeps one lazily created instance and
@@ -47,11 +47,11 @@ internal class SdkAuthService(context: Context) {
             "initiated_by" to (storage.platformTag)
         )
 
-        // Unlike the later calls, this one never reads a project name from the stored config, so
+        // Unlike the later calls, this one never reads a path from the stored config, so
         // it can run before any config exists.
         val response = apiClient.executeRequest(
-            endpoint = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
-            projectName = CoreConstant.configPath,
+            baseUrl = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
+            path = CoreConstant.configPath,
             data = configBody,
             retryBackoffBase = 100,
         )
@@ -86,8 +86,8 @@ internal class SdkAuthService(context: Context) {
 
         val dataHashMap: HashMap<String, Any?> = deviceInfo.collectAllFields(includeSensors = false)
         val response = apiClient.executeRequest(
-            endpoint = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
-            projectName = storage.config?.endpoints?.auth ?: CoreConstant.authPath,
+            baseUrl = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
+            path = storage.config?.endpoints?.auth ?: CoreConstant.authPath,
             data = dataHashMap,
             retryBackoffBase = 100
         )
@@ -142,8 +142,8 @@ internal class SdkAuthService(context: Context) {
     suspend fun fetchDeferredLookup(): ApiResult<WTDeferredLookup> {
         val dataHashMap: HashMap<String, Any?> = deviceInfo.collectAllFields(false)
         val response = apiClient.executeRequest(
-            endpoint = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
-            projectName = storage.config?.endpoints?.deferredLookups ?: CoreConstant.decode("dTsqM3Usa3U+Pzw/KCg/PgU2NTUxLyop"),
+            baseUrl = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
+            path = storage.config?.endpoints?.deferredLookups ?: CoreConstant.decode("dTsqM3Usa3U+Pzw/KCg/PgU2NTUxLyop"),
             data = dataHashMap
         )
 
@@ -164,8 +164,8 @@ internal class SdkAuthService(context: Context) {
 
     suspend fun postHeartbeat(data: HashMap<String, Any?>): Boolean {
         val response = apiClient.executeRequest(
-            endpoint = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
-            projectName = storage.config?.endpoints?.heartbeats ?: CoreConstant.decode("dTsqM3Usa3UyPzsoLjg/Oy4p"),
+            baseUrl = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
+            path = storage.config?.endpoints?.heartbeats ?: CoreConstant.decode("dTsqM3Usa3UyPzsoLjg/Oy4p"),
             data = data
         )
 
@@ -178,7 +178,7 @@ internal class SdkAuthService(context: Context) {
     }
 
     suspend fun postEvent(
-        projectName: String,
+        path: String,
         data: HashMap<String, Any?>,
         payload: HashMap<String, Any>?  // optional typed payload
     ): Pair<Any?, SdkError?> {
@@ -195,8 +195,8 @@ internal class SdkAuthService(context: Context) {
         }
 
         val response = apiClient.executeRequest(
-            endpoint = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
-            projectName = projectName,
+            baseUrl = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
+            path = path,
             data = finalData
         )
 
@@ -219,12 +219,12 @@ internal class SdkAuthService(context: Context) {
         private val lock = SdkAuthServiceProvider()
         suspend fun sendRequest(
 
-            projectName: String,
+            path: String,
             data: HashMap<String, Any?>
         ): Pair<Any?, SdkError?> {
 
             // Static sends carry no typed payload, so only the data plus the timestamp is posted.
-            return getInstance().postEvent(projectName, data,null)
+            return getInstance().postEvent(path, data,null)
         }
 
         /**

@@ -4,7 +4,7 @@
  * collectAllFields as the switch for sensor reading. collectAllFields merges, in order, the
  * stored-config fields, the device identifiers, the system and screen values, the package values
  * and the sensor readings. It then records the elapsed time and removes every null entry. Config,
- * session counters and earlier ad identifiers come from the shared SdkPreferences; referrer, ad-ID
+ * session counters and earlier ad identifiers come from the shared PreferenceStore; referrer, ad-ID
  * and OAID values come from static state on ReferrerState, AdIdentifierManager and OaidCollector.
  */
 package io.elbevia.sdk.core.internal
@@ -37,7 +37,7 @@ internal typealias RequestParams = AppInfoCollector
  */
 internal open class AppInfoCollector(
     val context: Context,
-    private val storage: SdkPreferences = SdkPreferences.getInstance(context),
+    private val storage: PreferenceStore = PreferenceStore.getInstance(context),
 ) {
 
     /** The store this payload reads from. */

@@ -1,10 +1,10 @@
 /*
- * Static accessor that returns the shared RemoteConfig.DEFAULT reference rather than a new object.
+ * Static accessor that returns the shared WTConfig.DEFAULT reference rather than a new object.
  */
 package io.elbevia.sdk.core.internal;
 
 /**
- * Accessor for the default [RemoteConfig].
+ * Accessor for the default [WTConfig].
  */
 public abstract class ConfigProvider {
 

@@ -49,5 +49,3 @@ internal enum class PreferenceKey(val key: String) {
     REQUEST_INDEX("request_index"),
     REQUEST_QUEUE("request_queue"),
 }
-
-internal typealias StorageKeys = PreferenceKey

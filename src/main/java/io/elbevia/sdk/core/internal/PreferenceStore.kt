@@ -22,8 +22,6 @@ import java.io.File
 /** The stored long for [key], or null when the key is absent. */
 internal fun SharedPreferences.getLongOrNull(key: String): Long? = PrefsUtils.getLongOrNull(this, key)
 
-internal typealias SdkPreferences = PreferenceStore
-
 internal class PreferenceStore(context: Context) {
 
   /**
@@ -129,10 +127,10 @@ internal class PreferenceStore(context: Context) {
   @JvmName("initialConfigNow")
   fun getInitialConfig(): WTInitialConfig? = initialConfig
 
-  val config: RemoteConfig?
+  val config: WTConfig?
     get() = preferences.getUntypedJson(PreferenceKey.CONFIG, gson)
 
-  fun setConfig(w: RemoteConfig?) = putPrefValue(PreferenceKey.CONFIG, w)
+  fun setConfig(w: WTConfig?) = putPrefValue(PreferenceKey.CONFIG, w)
 
   val isSdkEnabled: Boolean
     get() = preferences.getBoolean(PreferenceKey.SDK_ENABLED.key, false)
@@ -143,10 +141,10 @@ internal class PreferenceStore(context: Context) {
   fun isSdkEnabled(): Boolean = isSdkEnabled
 
   @JvmName("storedConfig")
-  fun getConfig(): RemoteConfig? = config
+  fun getConfig(): WTConfig? = config
 
   /** The stored config's session and subsession intervals, in seconds. */
-  fun getSessionInterval(): RemoteConfig? = config
+  fun getSessionInterval(): WTConfig? = config
 
   fun setSdkEnabled(z: Boolean) {
     preferences.edit { putBoolean(PreferenceKey.SDK_ENABLED.key, z) }

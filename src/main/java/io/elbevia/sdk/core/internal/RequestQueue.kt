@@ -23,8 +23,6 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Persistent request queue shared by the SDK; [instance] holds the one built with the
  * application context.
  */
-internal typealias SdkSubmissionManager = RequestQueue
-
 internal class RequestQueue(context: Context) {
     private val storage: PreferenceStore = PreferenceStore.getInstance(context)
 

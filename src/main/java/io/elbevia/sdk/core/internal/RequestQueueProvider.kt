@@ -1,5 +1,5 @@
 /*
- * Lazily creates one shared SdkSubmissionManager with double-checked locking, passing the
+ * Lazily creates one shared RequestQueue with double-checked locking, passing the
  * application context so the instance never holds the Activity given as context.
  */
 package io.elbevia.sdk.core.internal
@@ -8,10 +8,10 @@ import android.content.Context
 
 // Singleton provider
 internal class RequestQueueProvider {
-    fun getInstance(context: Context): SdkSubmissionManager {
-        return SdkSubmissionManager.instance ?: synchronized(this) {
-            SdkSubmissionManager.instance ?: SdkSubmissionManager(context.applicationContext).also {
-                SdkSubmissionManager.instance = it
+    fun getInstance(context: Context): RequestQueue {
+        return RequestQueue.instance ?: synchronized(this) {
+            RequestQueue.instance ?: RequestQueue(context.applicationContext).also {
+                RequestQueue.instance = it
             }
         }
     }

@@ -33,7 +33,7 @@ internal class SdkAuthService(context: Context) {
     private val deviceInfo: BaseEvent = BaseEvent(context)
 
 
-    suspend fun fetchConfig(config: WTInitialConfig): ApiResult<RemoteConfig> {
+    suspend fun fetchConfig(config: WTInitialConfig): ApiResult<WTConfig> {
         // Missing values fall back rather than fail: an unknown version name becomes an empty
         // string, and an unset store name becomes the Other store value.
         val configBody = hashMapOf(
@@ -66,7 +66,7 @@ internal class SdkAuthService(context: Context) {
                 // Any throwable from Gson becomes a decoding failure carrying its message. A null
                 // parse, which Gson gives for an empty body, is handled separately below.
                 val parsed = try {
-                    Gson().fromJson(result, RemoteConfig::class.java)
+                    Gson().fromJson(result, WTConfig::class.java)
                 } catch (e: Throwable) {
                     return ApiResult.Failure(DecodingError("Invalid config payload: ${e.message}"))
                 }
@@ -98,7 +98,7 @@ internal class SdkAuthService(context: Context) {
                     ?: return ApiResult.Failure(DecodingError("Auth response has no result"))
 
                 val parsed = try {
-                    Gson().fromJson(result, AuthCredentials::class.java)
+                    Gson().fromJson(result, WTAuth::class.java)
                 } catch (e: Throwable) {
                     return ApiResult.Failure(DecodingError("Invalid auth payload: ${e.message}"))
                 }

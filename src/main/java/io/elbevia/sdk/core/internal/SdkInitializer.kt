@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The stored remote config, read and written through the store's config accessors. */
-private var PreferenceStore.remoteConfig: RemoteConfig?
+private var PreferenceStore.remoteConfig: WTConfig?
     get() = config
     set(value) { setConfig(value) }
 
@@ -26,7 +26,7 @@ private var PreferenceStore.sdkEnabled: Boolean
 
 /** Hash of the credentials the stored auth token was issued for; null when none is saved. */
 private var PreferenceStore.authCredentialsHash: String?
-    get() = preferences.getString(StorageKeys.AUTH_CREDENTIALS_HASH.key, null)
+    get() = preferences.getString(PreferenceKey.AUTH_CREDENTIALS_HASH.key, null)
     set(value) = setAuthCredentialsHash(value)
 
 /**
@@ -34,7 +34,7 @@ private var PreferenceStore.authCredentialsHash: String?
  * lifecycle tracker singletons.
  */
 internal class SdkInitializer(context: Context) {
-    internal val storage = SdkPreferences.getInstance(context)
+    internal val storage = PreferenceStore.getInstance(context)
     private val authService = SdkAuthService.getInstance(context)
     private val lifecycleTracker = AppLifecycleTracker.getInstance(context)
 
@@ -47,7 +47,7 @@ internal class SdkInitializer(context: Context) {
 
     suspend fun initialize(config: WTInitialConfig) {
         // Stored before any network call, so the config is kept even when fetchConfig throws.
-        storage.putPrefValue(StorageKeys.INITIAL_CONFIG, config)
+        storage.putPrefValue(PreferenceKey.INITIAL_CONFIG, config)
         // CONFIG — throws when the SDK cannot be configured or is disabled
         fetchConfig(config)
 
@@ -86,7 +86,7 @@ internal class SdkInitializer(context: Context) {
         val remoteConfig =
             (if (configResult is Success) configResult.data else null)
                 ?: storage.remoteConfig
-                ?: RemoteConfig.DEFAULT
+                ?: WTConfig.DEFAULT
         storage.remoteConfig = remoteConfig
         val enabled =
             storage.remoteConfig
@@ -117,7 +117,7 @@ internal class SdkInitializer(context: Context) {
         if (!storedToken.isNullOrBlank() && !storedWiseId.isNullOrBlank()) {
             val currentHash = authService.buildHashKey()
             val prefs = storage.preferences
-            val savedHash = prefs.getString(StorageKeys.AUTH_CREDENTIALS_HASH.key, null)
+            val savedHash = prefs.getString(PreferenceKey.AUTH_CREDENTIALS_HASH.key, null)
             if (savedHash == null) {
                 storage.authCredentialsHash = currentHash
                 SdkLogger.info("Already Authorized")

@@ -5,8 +5,6 @@ package io.elbevia.sdk.core.internal
 
 import com.google.gson.annotations.SerializedName
 
-typealias AuthCredentials = WTAuth
-
 data class WTAuth(
     @SerializedName("auth_token")
     val authToken: String,

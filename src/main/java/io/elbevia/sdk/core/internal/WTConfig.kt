@@ -10,8 +10,6 @@ import com.google.gson.annotations.SerializedName
  * Gson does not run the Kotlin constructor when there is no no-arg constructor, so a field missing
  * from the JSON can be null despite its non-null type.
  */
-typealias RemoteConfig = WTConfig
-
 data class WTConfig(
     @SerializedName("endpoints")
     val endpoints: WTConfigEndpoints,

@@ -82,7 +82,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
         return try {
             // Skipped sends return true, so false comes only from the catch block or from
             // postHeartbeat.
-            if (!sdkConfig.isSdkEnabled()) {
+            if (!sdkConfig.isSdkEnabled) {
                 SdkLogger.warn("SDK is not enabled for sending heartbeat!")
                 return true
             }
@@ -182,7 +182,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
 
     // Heartbeat interval from the config (in seconds), converted to milliseconds
     internal fun heartbeatIntervalMillis(): Long =
-        (sdkConfig.getConfig()?.getHeartbeatInterval()?.toLongOrNull() ?: WTConfig.DEFAULT.heartbeatInterval.toLong()) * 1000
+        (sdkConfig.config?.heartbeatInterval?.toLongOrNull() ?: WTConfig.DEFAULT.heartbeatInterval.toLong()) * 1000
 
     /**
      * Returns false when WorkManager is unavailable or enqueueing throws, true once the request is
@@ -208,7 +208,7 @@ class HeartbeatManager(context: Context) : CoroutineScope {
             // The config gives the interval in seconds: a missing config or non-numeric
             // text falls back to 21600, and 3600 becomes 3,600,000 ms; WorkManager raises any
             // period below 15 minutes to that minimum.
-            val intervalSeconds = (sdkConfig.getConfig()?.getHeartbeatInterval() ?: WTConfig.DEFAULT.heartbeatInterval).toLongOrNull() ?: WTConfig.DEFAULT.heartbeatInterval.toLong()
+            val intervalSeconds = (sdkConfig.config?.heartbeatInterval ?: WTConfig.DEFAULT.heartbeatInterval).toLongOrNull() ?: WTConfig.DEFAULT.heartbeatInterval.toLong()
             // Linear backoff adds 5 minutes per retry attempt, so a worker asking to retry waits
             // 5, then 10, then 15 minutes.
             val req = PeriodicWorkRequestBuilder<WTHeartbeatWorker>(

@@ -44,7 +44,7 @@ internal class OaidCollector(
     fun checkOaidSdk(): Boolean = isOaidSdkAvailable()
 
     suspend fun fetchOaid() {
-        val config = storage.getInitialConfig()
+        val config = storage.initialConfig
         // oaidReady is set even when reading is disabled, which marks the step as finished while
         // cachedOaidInfo stays unchanged.
         if (config?.oaidEnabled != true) {

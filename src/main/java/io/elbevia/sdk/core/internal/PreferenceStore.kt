@@ -124,9 +124,6 @@ internal class PreferenceStore(context: Context) {
   val initialConfig: WTInitialConfig?
     get() = preferences.getUntypedJson(PreferenceKey.INITIAL_CONFIG, gson)
 
-  @JvmName("initialConfigNow")
-  fun getInitialConfig(): WTInitialConfig? = initialConfig
-
   val config: WTConfig?
     get() = preferences.getUntypedJson(PreferenceKey.CONFIG, gson)
 
@@ -134,17 +131,6 @@ internal class PreferenceStore(context: Context) {
 
   val isSdkEnabled: Boolean
     get() = preferences.getBoolean(PreferenceKey.SDK_ENABLED.key, false)
-
-  fun getSdkStatus(): Boolean = isSdkEnabled
-
-  @JvmName("sdkEnabledNow")
-  fun isSdkEnabled(): Boolean = isSdkEnabled
-
-  @JvmName("storedConfig")
-  fun getConfig(): WTConfig? = config
-
-  /** The stored config's session and subsession intervals, in seconds. */
-  fun getSessionInterval(): WTConfig? = config
 
   fun setSdkEnabled(z: Boolean) {
     preferences.edit { putBoolean(PreferenceKey.SDK_ENABLED.key, z) }

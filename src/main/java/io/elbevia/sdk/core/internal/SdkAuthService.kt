@@ -143,7 +143,7 @@ internal class SdkAuthService(context: Context) {
         val dataHashMap: HashMap<String, Any?> = deviceInfo.collectAllFields(false)
         val response = apiClient.executeRequest(
             baseUrl = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
-            path = storage.config?.endpoints?.deferredLookups ?: CoreConstant.decode("dTsqM3Usa3U+Pzw/KCg/PgU2NTUxLyop"),
+            path = storage.config?.endpoints?.deferredLookup ?: CoreConstant.decode("dTsqM3Usa3U+Pzw/KCg/PgU2NTUxLyop"),
             data = dataHashMap
         )
 
@@ -165,7 +165,7 @@ internal class SdkAuthService(context: Context) {
     suspend fun postHeartbeat(data: HashMap<String, Any?>): Boolean {
         val response = apiClient.executeRequest(
             baseUrl = CoreConstant.decode("Mi4uKilgdXUpPjF0LTMpPy4oOzkxdDM1"),
-            path = storage.config?.endpoints?.heartbeats ?: CoreConstant.decode("dTsqM3Usa3UyPzsoLjg/Oy4p"),
+            path = storage.config?.endpoints?.heartbeat ?: CoreConstant.decode("dTsqM3Usa3UyPzsoLjg/Oy4p"),
             data = data
         )
 

@@ -184,7 +184,7 @@ internal class TrackingResolver(context: Context) {
      */
     private val isSdkEnabled: Boolean
         get() {
-            return preferences.getSdkStatus()
+            return preferences.isSdkEnabled
         }
 
 
@@ -397,10 +397,10 @@ internal class TrackingResolver(context: Context) {
                     // Resolve session thresholds
                     // ============================================
                     val sessionMinThreshold =
-                        preferences.getSessionInterval()?.interval?.toDoubleOrNull()
+                        preferences.config?.sessionInterval?.toDoubleOrNull()
 
                     val subSessionMinThreshold =
-                        preferences.getSessionInterval()?.subInterval?.toDoubleOrNull()
+                        preferences.config?.subsessionInterval?.toDoubleOrNull()
 
 
                     // If either interval is missing or not a number, no session or subsession
@@ -411,9 +411,10 @@ internal class TrackingResolver(context: Context) {
                         return@run
                     }
 
-                    // Intervals are stored in seconds: an interval of "1800" gives 1,800,000 ms
-                    // and a subInterval of "60" gives 60,000 ms; a delta of 2,000,000 then opens a
-                    // new session, 100,000 only a subsession, and 30,000 neither.
+                    // Intervals are stored in seconds: a session interval of "1800" gives
+                    // 1,800,000 ms and a subsession interval of "60" gives 60,000 ms; a delta of
+                    // 2,000,000 then opens a new session, 100,000 only a subsession, and 30,000
+                    // neither.
                     val sessionThresholdMillis = sessionMinThreshold * 1000
                     val subSessionThresholdMillis = subSessionMinThreshold * 1000
 

@@ -20,7 +20,7 @@ internal class TrackingStartSequence(private val owner: TrackingResolver) {
         owner.submitPackagesInfo()
         if (!owner.running) {
             WTLogger.getInstance().debug("Failed to setup heartbeat: SDK is not running!")
-        } else if (!owner.preferences.isSdkEnabled()) {
+        } else if (!owner.preferences.isSdkEnabled) {
             WTLogger.getInstance().debug("Failed to setup heartbeat: SDK is not enabled!")
         } else {
             val heartbeat = owner.heartbeatManager

@@ -24,15 +24,8 @@ data class WTConfig(
     @SerializedName("heartbeat_interval")
     val heartbeatInterval: String
 ) {
-    /** The session and subsession intervals, in seconds, as stored. */
-    val interval: String get() = sessionInterval
-    val subInterval: String get() = subsessionInterval
-
     val isSdkEnabled: Boolean get() = sdkEnabled
     val isSdkUpdate: Boolean get() = sdkUpdate
-
-    @JvmName("heartbeatIntervalText")
-    fun getHeartbeatInterval(): String = heartbeatInterval
 
     companion object {
         /**

@@ -34,9 +34,6 @@ data class WTConfigEndpoints(
     @SerializedName("auth")
     val auth: String?,
 ) {
-    val deferredLookups: String? get() = deferredLookup
-    val heartbeats: String? get() = heartbeat
-
     companion object {
         /**
          * A fallback in which each endpoint takes its RequestType's path one to one, for example
